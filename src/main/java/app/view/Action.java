@@ -1,0 +1,8 @@
+package app.view;
+
+/**
+ * Single-method callback run by its holder with no arguments.
+ */
+public interface Action {
+  void execute();
+}
