@@ -244,31 +244,31 @@ public final class Actor {
         // 核心精灵
         switch (type) {
             case 0:
-                GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getFrame(34), s0offy, s1y, 36);
+                GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(34), s0offy, s1y, 36);
                 break;
             case 1:
                 switch (mode) {
                     case 0:
-                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getFrame(35), s0offy, s1y, 36);
+                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(35), s0offy, s1y, 36);
                         break;
                     case 1:
-                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getFrame(39), s0offy, s1y, 36);
+                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(39), s0offy, s1y, 36);
                         break;
                     case 2:
-                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getFrame(36), s0offy, s1y, 36);
+                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(36), s0offy, s1y, 36);
                         break;
                 } break;
             case 2:
                 switch (mode) {
                     case 0:
-                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getFrame(37), s0offy, s1y, 36);
+                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(37), s0offy, s1y, 36);
                         break;
                     case 1:
-                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getFrame(40), s0offy, s1y, 36);
+                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(40), s0offy, s1y, 36);
                         break;
                 } break;
             case 3:
-                GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getFrame(30 + phase), s0offy, s1y, 36);
+                GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(30 + phase), s0offy, s1y, 36);
                 break;
             case 4:
                 drawFace(s0offy, s1y, true);
@@ -282,12 +282,12 @@ public final class Actor {
         if ( bubbleVisible ) {
             // The same bubble frame is drawn twice, moving out to the right and to the left as it
             // rises 4 pixels per frame.
-            GameCanvas.graphics.drawImage( PlayerActor.spriteSheet.getFrame(110 + bubbleFrame),
+            GameCanvas.graphics.drawImage( PlayerActor.tileSheet.getImage(110 + bubbleFrame),
                     bubbleX + 5 + bubbleFrame*5,
-                    ty - getSlotHeight(type==1?1:0) - bubbleFrame*4 - PlayerActor.spriteSheet.getFrame(110).getHeight(), 20 );
-            GameCanvas.drawSpriteAligned(PlayerActor.spriteSheet.getFrame(110 + bubbleFrame),
+                    ty - getSlotHeight(type==1?1:0) - bubbleFrame*4 - PlayerActor.tileSheet.getImage(110).getHeight(), 20 );
+            GameCanvas.drawSpriteAligned(PlayerActor.tileSheet.getImage(110 + bubbleFrame),
                     bubbleX - 5 - bubbleFrame * 5,
-                    ty - getSlotHeight(type==1?1:0) - bubbleFrame*4 - PlayerActor.spriteSheet.getFrame(110).getHeight(), 24);
+                    ty - getSlotHeight(type==1?1:0) - bubbleFrame*4 - PlayerActor.tileSheet.getImage(110).getHeight(), 24);
         }
     }
 
@@ -413,13 +413,13 @@ public final class Actor {
 
         // The label x is the centre of each badge column, half a badge width in from the column's
         // edge.
-        int startx = baseX + 70 - w/2;
+        int startx = baseX + 70 + w/2;
         if ( isLeft ) startx = baseX - BadgeRenderer.getBadgeWidth(2) + w/2;
 
           for ( int pos = 0; pos < (isLeft?leftFlags.length:rightFlags.length); pos++) {
             // 动画计数在 1..6 时绘制标签
             if ( isLeft ? (leftFlags[pos] > 0 && leftFlags[pos] < 7): (rightFlags[pos] > 0 && rightFlags[pos] < 7) )
-                drawDigit(BadgeRenderer.getBonus(getSlotDigit(pos, isLeft)), startx, starty + h * pos - GameScreen.player.offsetY +5, isLeft?leftFlags[pos]:rightFlags[pos]);
+                drawDigit(BadgeRenderer.getBonus(getSlotDigit(pos, isLeft)), startx, starty + h * pos - PlayerActor.yBase +5, isLeft?leftFlags[pos]:rightFlags[pos]);
         }
     }
 
@@ -433,7 +433,7 @@ public final class Actor {
         for( int i=0; i < topFlags.length; i++) {
             // 动画计数在 1..6 时绘制标签
             if ( topFlags[i] > 0 && topFlags[i] < 7 )
-                drawDigit(BadgeRenderer.getBonus(getTopDigit(i)), startx + w*i, starty - getSlotHeight(0) - GameScreen.player.offsetY+5, topFlags[i]);
+                drawDigit(BadgeRenderer.getBonus(getTopDigit(i)), startx + w*i, starty - getSlotHeight(0) - PlayerActor.yBase+5, topFlags[i]);
         }
     }
 
@@ -449,54 +449,54 @@ public final class Actor {
         // later counts use 14.
         switch (step = (byte)(debT-1)){
             case 0: case 1: case 2: case 3:
-                MainCanvas.fpSprite.getFrame(12);
+                MainCanvas.fpSprite.getImage(12);
                 break;
             case 4: case 5:
-                MainCanvas.fpSprite.getFrame(13);
+                MainCanvas.fpSprite.getImage(13);
                 break;
             default:
-                MainCanvas.fpSprite.getFrame(14);
+                MainCanvas.fpSprite.getImage(14);
                 break;
         }
 
             // The strip is taken as 11 equal cells; cell 10 is drawn in front of the digits.
-            w = MainCanvas.fpSprite.frame.getWidth()/11;
-        int h = MainCanvas.fpSprite.frame.getHeight();
+            w = MainCanvas.fpSprite.image.getWidth()/11;
+        int h = MainCanvas.fpSprite.image.getHeight();
             // The label is centred on centerx, its width being (digit count + 1) cells.
-            dont = centerx - (GameScreen.getDigitCount(val,true)+1) * w / 2;
+            dont = centerx - (GameScreen.countDigits(val,true)+1) * w / 2;
             int gy = (top_y  - h - step*6);
-        MainCanvas.drawClippedImage( MainCanvas.fpSprite.frame, dont, gy, w*10, 0, w, h);
-        GameScreen.drawImagePart( MainCanvas.fpSprite.frame, val, dont + w, gy, w, 0, 0);
+        MainCanvas.drawClippedImage( MainCanvas.fpSprite.image, dont, gy, w*10, 0, w, h);
+        GameScreen.drawNumber( MainCanvas.fpSprite.image, val, dont + w, gy, w, 0, 0);
     }
 
     /** 按精灵类型返回精灵高度 */
     public final int getSlotHeight(int n) {
          switch (type) {
-         case 0: return MainCanvas.playerSprite.getFrame(34).getHeight();
+         case 0: return MainCanvas.playerSprite.getImage(34).getHeight();
           case 1: switch (n) {
-              case 0: return MainCanvas.playerSprite.getFrame(35).getHeight();
-              case 1: return MainCanvas.playerSprite.getFrame(39).getHeight();
-              case 2: return MainCanvas.playerSprite.getFrame(36).getHeight();
+              case 0: return MainCanvas.playerSprite.getImage(35).getHeight();
+              case 1: return MainCanvas.playerSprite.getImage(39).getHeight();
+              case 2: return MainCanvas.playerSprite.getImage(36).getHeight();
           } break;
-          case 2: return MainCanvas.playerSprite.getFrame(40).getHeight()-2;
-          case 3: return MainCanvas.playerSprite.getFrame(30).getHeight();
+          case 2: return MainCanvas.playerSprite.getImage(40).getHeight()-2;
+          case 3: return MainCanvas.playerSprite.getImage(30).getHeight();
           case 4:
-          case 5: return MainCanvas.playerSprite.getFrame(28).getHeight();
+          case 5: return MainCanvas.playerSprite.getImage(28).getHeight();
          }
 
          // 仅在上面未返回时执行
         switch (type) {
-         case 0: return MainCanvas.playerSprite.getFrame(-24).getHeight();
+         case 0: return MainCanvas.playerSprite.getImage(-24).getHeight();
          case 1: switch(n) {
-              case 0: return MainCanvas.playerSprite.getFrame(-27).getHeight()*2 + MainCanvas.playerSprite.getFrame(-29).getHeight();
-              case 1: return MainCanvas.playerSprite.getFrame(-27).getHeight()*2 + MainCanvas.playerSprite.getFrame(-29).getHeight()/2;
-              case 2: return MainCanvas.playerSprite.getFrame(-27).getHeight()*2 + MainCanvas.playerSprite.getFrame(-30).getHeight();
+              case 0: return MainCanvas.playerSprite.getImage(-27).getHeight()*2 + MainCanvas.playerSprite.getImage(-29).getHeight();
+              case 1: return MainCanvas.playerSprite.getImage(-27).getHeight()*2 + MainCanvas.playerSprite.getImage(-29).getHeight()/2;
+              case 2: return MainCanvas.playerSprite.getImage(-27).getHeight()*2 + MainCanvas.playerSprite.getImage(-30).getHeight();
               default: return 0;
           }
-         case 2: return MainCanvas.playerSprite.getFrame(-31).getHeight();
-         case 3: return MainCanvas.playerSprite.getFrame(-10).getHeight();
+         case 2: return MainCanvas.playerSprite.getImage(-31).getHeight();
+         case 3: return MainCanvas.playerSprite.getImage(-10).getHeight();
          case 4:
-         case 5: return MainCanvas.playerSprite.getFrame(-1).getHeight();
+         case 5: return MainCanvas.playerSprite.getImage(-1).getHeight();
         }
 
         return 0;
@@ -510,10 +510,10 @@ public final class Actor {
      */
     private void drawFace(int x, int y, boolean isLeft) {
         if (isLeft) {
-            GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getFrame(phase == 2? 38 : 28 + phase), x, y, 36 );
+            GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(phase == 2? 38 : 28 + phase), x, y, 36 );
             return;
         }
-        GameCanvas.drawSpriteAligned(MainCanvas.playerSprite.getFrame(phase == 2? 38 : 28 + phase), x, y, 36);
+        GameCanvas.drawSpriteAligned(MainCanvas.playerSprite.getImage(phase == 2? 38 : 28 + phase), x, y, 36);
     }
 
     /**
@@ -528,10 +528,10 @@ public final class Actor {
         boolean chgAni = false;
 
         if (pendingCode!=0) {
-            // A pending skipEffect uses up the change without applying it. Only types other than 2
-            // clear the flag here; type 2 clears it below in its mode switch.
-            if (GameScreen.player.skipEffect) {
-                if (!(type==2)) GameScreen.player.skipEffect=false;
+            // A pending player.active (set on leaving state 5) uses up the change unapplied. Only
+            // types other than 2 clear the flag here; type 2 clears it below in its mode switch.
+            if (GameScreen.player.active) {
+                if (!(type==2)) GameScreen.player.active=false;
             }
             else {
                 boolean apply = true;
@@ -544,14 +544,14 @@ public final class Actor {
                 }
 
                 if (apply) {
-                    GameScreen.player.applyChange(pendingCode);
+                    GameScreen.player.changeHealth(pendingCode);
 
                     // findNextFlag is only called once the change has been applied.
                     if (game.findNextFlag() == 2 && pendingCode> 0) game.startTransition(0, 3, false);
 
                     // chgAni keeps the type's own sound from playing over sound 2 when a positive
                     // change was shown.
-                    if (pendingCode > 0 && GameScreen.player.level < 12) {
+                    if (pendingCode > 0 && GameScreen.player.health < 12) {
                         MainCanvas.playSfx(2, false);
                         chgAni = true;
                     }
@@ -575,12 +575,12 @@ public final class Actor {
 
                 switch (mode) {
                     case 0:
-                        if (GameScreen.player.skipEffect) {
-                            GameScreen.player.skipEffect = false;
+                        if (GameScreen.player.active) {
+                            GameScreen.player.active = false;
                             setMode(1);
                             if (!chgAni) MainCanvas.playSfx(1, false);
                         }
-                        else if (GameScreen.player.state==2) {
+                        else if (GameScreen.player.jumpType==2) {
                             setMode(1);
                             if (!chgAni) MainCanvas.playSfx(1, false);
                         }

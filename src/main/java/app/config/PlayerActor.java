@@ -1,6 +1,6 @@
 package app.config;
 
-import app.graphics.BinArchive;
+import lib.core.graphics.BinArchive;
 import app.graphics.ImageUtil;
 import app.rank.BadgeRenderer;
 import app.gfx.table.GroupCache;
@@ -42,7 +42,7 @@ public final class PlayerActor
     private byte drawFlag;
     private static byte drawMode;
     private static int frameId;
-    private static int yBase;
+    static int yBase;
     private int transitionTimer;
     private int stunTimer;
 
@@ -90,14 +90,14 @@ public final class PlayerActor
     }
 
     /**
-     * Energy is capped at Timer.getCost(). The same clipped amount is added to coins, so pickups
+     * Energy is capped at GameConfig.getCost(). The same clipped amount is added to coins, so pickups
      * that overflow the cap add nothing to either. For example, with a cost of 10, energy 8 and a
      * bonus of 5, both coins and energy gain 2.
      */
     private void gainEnergy(int n) {
         recentlyHit = true;
-        if(energy + n > Timer.getCost())
-            n = Timer.getCost() - energy;
+        if(energy + n > GameConfig.getCost())
+            n = GameConfig.getCost() - energy;
         if(n < 0)
             n = 0;
         coins += n;
@@ -110,7 +110,7 @@ public final class PlayerActor
      */
     public final boolean canLaunch()
     {
-        return game.hintState != 0 && !game.finished && !GameScreen.isBusy() && Timer.state != -1 && !finished && !wasRepeated && jumpType == 0 && energy >= Timer.getCost();
+        return game.hintState != 0 && !game.showHint && !GameScreen.isBusy() && GameConfig.selectedSkill != -1 && !finished && !wasRepeated && jumpType == 0 && energy >= GameConfig.getCost();
     }
 
     /**
@@ -123,14 +123,14 @@ public final class PlayerActor
         if(canLaunch())
         {
             finished = true;
-            energy -= Timer.getCost();
+            energy -= GameConfig.getCost();
             // getLevelStars() must be at least 1, or the row index becomes -1.
-            Timer.cooldown = Timer.costs[GameScreen.getCurrentLevel()][GameScreen.getLevelStars() - 1] * 10;
+            GameConfig.skillCharge = GameConfig.skillCosts[GameScreen.getCurrentLevel()][GameScreen.getLevelStars() - 1] * 10;
             GameScreen.levelMode = GameScreen.getCurrentLevel();
             GameScreen.player.setState(4);
         }
         else
-        if(game.hintState != 0 && !game.finished && !GameScreen.isBusy() && Timer.state != -1 && !finished && !wasRepeated && jumpType == 0 && !GameScreen.musicOn)
+        if(game.hintState != 0 && !game.showHint && !GameScreen.isBusy() && GameConfig.selectedSkill != -1 && !finished && !wasRepeated && jumpType == 0 && !GameScreen.musicOn)
             wasRepeated = true;
     }
 
@@ -144,25 +144,25 @@ public final class PlayerActor
     private void drawBadge(final int x, final boolean launched, final boolean blink)
     {
         initBarY();
-        MainCanvas.fpSprite.setFrame(81, launched ? (byte)-1 : (byte)100);
-        final int iconWidth = MainCanvas.fpSprite.iconImage.getWidth();
-        final int rowHeight = MainCanvas.fpSprite.iconImage.getHeight() / 10;
-        MainCanvas.drawClippedImage(MainCanvas.fpSprite.iconImage, x - iconWidth / 2, barY, 0, rowHeight * 5, iconWidth, rowHeight);
-        MainCanvas.drawClippedImage(MainCanvas.fpSprite.iconImage, x - iconWidth / 2 - iconWidth, barY, 0, rowHeight * GameScreen.getCurrentLevel(), iconWidth, rowHeight);
+        MainCanvas.fpSprite.getImage(81, launched ? (byte)-1 : (byte)100);
+        final int iconWidth = MainCanvas.fpSprite.image.getWidth();
+        final int rowHeight = MainCanvas.fpSprite.image.getHeight() / 10;
+        MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, x - iconWidth / 2, barY, 0, rowHeight * 5, iconWidth, rowHeight);
+        MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, x - iconWidth / 2 - iconWidth, barY, 0, rowHeight * GameScreen.getCurrentLevel(), iconWidth, rowHeight);
         if(blink)
-            MainCanvas.drawClippedImage(MainCanvas.fpSprite.iconImage, x - iconWidth / 2 - (iconWidth << 1), barY, 0, rowHeight * 9, iconWidth, rowHeight);
+            MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, x - iconWidth / 2 - (iconWidth << 1), barY, 0, rowHeight * 9, iconWidth, rowHeight);
     }
 
     private void drawHudRight(final int x, final boolean launched, final boolean blink)
     {
         initBarY();
-        MainCanvas.fpSprite.setFrame(81, launched ? (byte)-1 : (byte)100);
-        final int iconWidth = MainCanvas.fpSprite.iconImage.getWidth();
-        final int rowHeight = MainCanvas.fpSprite.iconImage.getHeight() / 10;
-        MainCanvas.drawClippedImage(MainCanvas.fpSprite.iconImage, x, barY, 0, rowHeight * 6, iconWidth, rowHeight);
-        MainCanvas.drawClippedImage(MainCanvas.fpSprite.iconImage, x + iconWidth, barY, 0, rowHeight * (launched ? 7 : 8), iconWidth, rowHeight);
+        MainCanvas.fpSprite.getImage(81, launched ? (byte)-1 : (byte)100);
+        final int iconWidth = MainCanvas.fpSprite.image.getWidth();
+        final int rowHeight = MainCanvas.fpSprite.image.getHeight() / 10;
+        MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, x, barY, 0, rowHeight * 6, iconWidth, rowHeight);
+        MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, x + iconWidth, barY, 0, rowHeight * (launched ? 7 : 8), iconWidth, rowHeight);
         if(blink)
-            ImageUtil.drawTileFlipped(MainCanvas.fpSprite.iconImage, x + (iconWidth << 1), barY, 0, rowHeight * 9, iconWidth, rowHeight, 2);
+            ImageUtil.drawTileFlipped(MainCanvas.fpSprite.image, x + (iconWidth << 1), barY, 0, rowHeight * 9, iconWidth, rowHeight, 2);
     }
 
     /**
@@ -175,7 +175,7 @@ public final class PlayerActor
             return;
         // The blink part is only drawn during the first 4 frames.
         final boolean blink = animFrame < 4;
-        final int iconWidth = MainCanvas.fpSprite.getIcon(81).getWidth();
+        final int iconWidth = MainCanvas.fpSprite.getImage(81).getWidth();
         final int space = 160 - iconWidth;
         final int step = space / 3;
         // slide in, hold in the centre, then slide out
@@ -237,12 +237,12 @@ public final class PlayerActor
         {
             // The low 12 bits hold the tile id, and bits 12 to 14 hold the transform passed to
             // drawTile.
-            int tile = tileLayer.current.tileIds[i] & 0xfff;
-            tileSheet.loadTile(tile, palette);
+            int tile = tileLayer.current.ids[i] & 0xfff;
+            tileSheet.getImage(tile, palette);
             if(flipped)
-                ImageUtil.drawTile(tileSheet.image, tileLayer.current.xs[i], tileLayer.current.ys[i], x - tileLayer.getOriginX(), y - tileLayer.getOriginY(), tileLayer.getWidth(), tileLayer.getHeight(), tileLayer.current.tileIds[i] >> 12 & 7, 2);
+                ImageUtil.drawTile(tileSheet.image, tileLayer.current.xs[i], tileLayer.current.ys[i], x - tileLayer.getOriginX(), y - tileLayer.getOriginY(), tileLayer.getWidth(), tileLayer.getHeight(), tileLayer.current.ids[i] >> 12 & 7, 2);
             else
-                ImageUtil.drawTile(tileSheet.image, tileLayer.current.xs[i], tileLayer.current.ys[i], x - tileLayer.getOriginX(), y - tileLayer.getOriginY(), tileLayer.getWidth(), tileLayer.getHeight(), tileLayer.current.tileIds[i] >> 12 & 7, 0);
+                ImageUtil.drawTile(tileSheet.image, tileLayer.current.xs[i], tileLayer.current.ys[i], x - tileLayer.getOriginX(), y - tileLayer.getOriginY(), tileLayer.getWidth(), tileLayer.getHeight(), tileLayer.current.ids[i] >> 12 & 7, 0);
         }
 
     }
@@ -251,7 +251,7 @@ public final class PlayerActor
     {
         if(platformIndex >= 0)
         {
-            switch(GameScreen.tiles[platformIndex].kind)
+            switch(GameScreen.tiles[platformIndex].type)
             {
             case 4:
             case 5:
@@ -524,7 +524,7 @@ public final class PlayerActor
         {
         case 5:
             active = true;
-            Timer.cooldown = 0;
+            GameConfig.skillCharge = 0;
             if(game.findNextFlag() == 11)
                 game.startTransition(0, 12, false);
             break;
@@ -556,7 +556,7 @@ public final class PlayerActor
                 break;
             }
         }
-        if(!GameScreen.isBusyStatic() && !game.finished)
+        if(!GameScreen.isBusyStatic() && !game.showHint)
         {
             velX = dashX;
             velY = dashY;
@@ -566,8 +566,8 @@ public final class PlayerActor
             {
                 GameScreen.scoreFlipping = true;
                 GameScreen.roundScore = row;
-                if(!GameScreen.bannerShown && GameScreen.progress < GameScreen.roundScore - 1)
-                    GameScreen.progress = GameScreen.roundScore - 1;
+                if(!GameScreen.bannerShown && GameScreen.distance < GameScreen.roundScore - 1)
+                    GameScreen.distance = GameScreen.roundScore - 1;
             }
             if(actionState != 7)
             {
@@ -593,17 +593,17 @@ label0:
                             // is set. Kind 3 with sub-kind 3 is never landed on. The foot box is
                             // footOffset pixels tall, shifted down by dy, and is tested against a
                             // 60-pixel-wide strip starting 5 pixels into the tile.
-                            if((GameScreen.tiles[tileIdx].level >= platformLevel || active)
-                                    && (GameScreen.tiles[tileIdx].kind != 3 || GameScreen.tiles[tileIdx].getSubKind() != 3)
-                                    && GameScreen.overlaps(posX - width / 2, posY - footOffset + dy, width, footOffset, GameScreen.tiles[tileIdx].x + 5, GameScreen.tiles[tileIdx].y - GameScreen.tiles[tileIdx].heightOf(GameScreen.tiles[tileIdx].getSubKind()), 60, GameScreen.tiles[tileIdx].heightOf(GameScreen.tiles[tileIdx].getSubKind())))
+                            if((GameScreen.tiles[tileIdx].spacing >= platformLevel || active)
+                                    && (GameScreen.tiles[tileIdx].type != 3 || GameScreen.tiles[tileIdx].getMode() != 3)
+                                    && GameScreen.rectsOverlap(posX - width / 2, posY - footOffset + dy, width, footOffset, GameScreen.tiles[tileIdx].baseX + 5, GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSlotHeight(GameScreen.tiles[tileIdx].getMode()), 60, GameScreen.tiles[tileIdx].getSlotHeight(GameScreen.tiles[tileIdx].getMode())))
                             {
                                 // Kind 1, sub-kind 0 acts as a spring when hit from above. It sets
                                 // stunTimer to 6, enters state 3, and adjusts velY by the height
                                 // difference against sub-kind 1 plus the distance already stepped.
-                                if(GameScreen.tiles[tileIdx].kind == 1 && GameScreen.tiles[tileIdx].getSubKind() == 0 && posY <= GameScreen.tiles[tileIdx].y - GameScreen.tiles[tileIdx].heightOf(GameScreen.tiles[tileIdx].getSubKind()))
+                                if(GameScreen.tiles[tileIdx].type == 1 && GameScreen.tiles[tileIdx].getMode() == 0 && posY <= GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSlotHeight(GameScreen.tiles[tileIdx].getMode()))
                                 {
                                     stunTimer = 6;
-                                    velY = GameScreen.tiles[tileIdx].heightOf(GameScreen.tiles[tileIdx].getSubKind()) - GameScreen.tiles[tileIdx].heightOf(1) + dy;
+                                    velY = GameScreen.tiles[tileIdx].getSlotHeight(GameScreen.tiles[tileIdx].getMode()) - GameScreen.tiles[tileIdx].getSlotHeight(1) + dy;
                                     setState(3);
                                     platformIndex = tileIdx;
                                     pendingPlatform = tileIdx;
@@ -612,15 +612,15 @@ label0:
                                 // Stops one pixel before the first overlapping dy, so the feet
                                 // rest just above the surface. If contact happens at dy 0, velY
                                 // becomes -1.
-                                if(posY < GameScreen.tiles[tileIdx].y - GameScreen.tiles[tileIdx].heightOf(GameScreen.tiles[tileIdx].getSubKind()))
+                                if(posY < GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSlotHeight(GameScreen.tiles[tileIdx].getMode()))
                                 {
                                     // velY is cut short here, but the loop head does not read it
                                     // again because the break leaves the loop at once.
                                     velY = dy - 1;
-                                    platformLevel = GameScreen.tiles[tileIdx].level;
+                                    platformLevel = GameScreen.tiles[tileIdx].spacing;
                                     platformIndex = tileIdx;
-                                    yBase = GameScreen.tiles[tileIdx].offset;
-                                    // landOn is only queued when the actor actually moves down
+                                    yBase = GameScreen.tiles[tileIdx].labelOffset;
+                                    // showBubble is only queued when the actor actually moves down
                                     // onto the tile this frame.
                                     if(velY > 0)
                                         pendingPlatform = tileIdx;
@@ -630,12 +630,12 @@ label0:
                         }
                     }
             }
-            // The tile under the feet is ticked, and conveyor kinds 4 and 5 push the actor 4
+            // The tile under the feet acts, and conveyor kinds 4 and 5 push the actor 4
             // pixels left or right each frame.
             if((actionState != 7) && (platformIndex >= 0))
             {
-                GameScreen.tiles[platformIndex].tick();
-                switch(GameScreen.tiles[platformIndex].kind)
+                GameScreen.tiles[platformIndex].act();
+                switch(GameScreen.tiles[platformIndex].type)
                 {
                 case 4:
                     velX -= 4;
@@ -651,29 +651,29 @@ label0:
                 velX = -posX + width / 2;
             if(posX + width / 2 + velX >= 320)
                 velX = 320 - width / 2 - posX;
-            // Touching the top limit (HUD bar height plus GameScreen.yBaseValue) pushes the actor
+            // Touching the top limit (HUD bar height plus GameScreen.scrollOffset) pushes the actor
             // one pixel below it, costs 5 health, plays a sound, and sets stunTimer to -1. With
             // stunTimer at -1, a falling actor enters state 2 instead of 3.
-            if(posY - height + velY <= 34 + MainCanvas.playerSprite.getImage(44).getHeight() + GameScreen.yBaseValue)
+            if(posY - height + velY <= 34 + MainCanvas.playerSprite.getImage(44).getHeight() + GameScreen.scrollOffset)
             {
                 stunTimer = -1;
-                velY = 34 + MainCanvas.playerSprite.getImage(44).getHeight() + GameScreen.yBaseValue - (posY - height) + 1;
+                velY = 34 + MainCanvas.playerSprite.getImage(44).getHeight() + GameScreen.scrollOffset - (posY - height) + 1;
                 changeHealth(-5);
                 MainCanvas.playSfx(0, false);
             }
             posX += velX;
             posY += velY;
-            // landOn is called after the position update, so the tile sees the new posX.
+            // showBubble is called after the position update, so the bubble uses the new posX.
             if(pendingPlatform >= 0)
             {
-                GameScreen.tiles[pendingPlatform].landOn(posX);
+                GameScreen.tiles[pendingPlatform].showBubble(posX);
                 pendingPlatform = -1;
             }
         }
         // Picks the state from the motion of this frame. Horizontal-only motion is state 1, no
         // motion is state 0, and upward motion is state 3 unless the actor is in state 6. Downward
         // motion is state 3 while stunTimer is 0 or above, otherwise state 2.
-        if(!game.finished && actionState != 7 && !GameScreen.isBusyStatic())
+        if(!game.showHint && actionState != 7 && !GameScreen.isBusyStatic())
         {
             if(getDirection() == -1)
             {
@@ -710,30 +710,30 @@ label0:
                 tileIdx = slot + GameScreen.tiles.length;
             else
                 tileIdx = slot % GameScreen.tiles.length;
-            if(GameScreen.tiles[tileIdx].count != 0)
+            if(GameScreen.tiles[tileIdx].topBits != 0)
             {
                 for(int item = 0; item < 6; item++)
                 {
-                    if(GameScreen.tiles[tileIdx].slotAt(item) == 0)
+                    if(GameScreen.tiles[tileIdx].getTopDigit(item) == 0)
                         continue;
-                    int itemWidth = BadgeRenderer.getBadgeWidth(GameScreen.tiles[tileIdx].slotAt(item));
+                    int itemWidth = BadgeRenderer.getBadgeWidth(GameScreen.tiles[tileIdx].getTopDigit(item));
                     int spacing = BadgeRenderer.getBadgeWidth(2);
-                    int itemHeight = BadgeRenderer.getBadgeHeight(GameScreen.tiles[tileIdx].slotAt(item));
-                    int rowX = GameScreen.tiles[tileIdx].x + 35 - spacing * 3;
-                    if(!GameScreen.overlaps(posX - width / 2, posY - height, width, height, rowX + spacing * item, GameScreen.tiles[tileIdx].y - GameScreen.tiles[tileIdx].heightOf(0) - itemHeight, itemWidth, itemHeight))
+                    int itemHeight = BadgeRenderer.getBadgeHeight(GameScreen.tiles[tileIdx].getTopDigit(item));
+                    int rowX = GameScreen.tiles[tileIdx].baseX + 35 - spacing * 3;
+                    if(!GameScreen.rectsOverlap(posX - width / 2, posY - height, width, height, rowX + spacing * item, GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSlotHeight(0) - itemHeight, itemWidth, itemHeight))
                         continue;
-                    if(GameScreen.tiles[tileIdx].hitFlags[item] == 0 && isNotJumping())
+                    if(GameScreen.tiles[tileIdx].topFlags[item] == 0 && isNotJumping())
                     {
-                        gainEnergy(BadgeRenderer.getBonus(GameScreen.tiles[tileIdx].slotAt(item)));
-                        GameScreen.tiles[tileIdx].hitSlot(item);
+                        gainEnergy(BadgeRenderer.getBonus(GameScreen.tiles[tileIdx].getTopDigit(item)));
+                        GameScreen.tiles[tileIdx].markTop(item);
                     }
                 }
 
             }
         }
 
-        // Same collection for the two columns of up to 5 items. The right-side slots sit one
-        // spacing left of the tile, and the left-side slots sit 70 pixels to its right, stacked
+        // Same collection for the two columns of up to 5 items. The left column sits one
+        // spacing left of the tile, and the right column 70 pixels to its right, stacked
         // downward by item height.
         for(int slot = GameScreen.findTileIndex() - 2; slot <= GameScreen.findTileIndex() + 2; slot++)
         {
@@ -742,47 +742,47 @@ label0:
                 tileIdx = slot + GameScreen.tiles.length;
             else
                 tileIdx = slot % GameScreen.tiles.length;
-            if(GameScreen.tiles[tileIdx].rightCount != 0)
+            if(GameScreen.tiles[tileIdx].leftBits != 0)
             {
                 for(int item = 0; item < 5; item++)
                 {
-                    if(GameScreen.tiles[tileIdx].slotValue(item, true) == 0)
+                    if(GameScreen.tiles[tileIdx].getSlotDigit(item, true) == 0)
                         continue;
-                    int itemWidth = BadgeRenderer.getBadgeWidth(GameScreen.tiles[tileIdx].slotValue(item, true));
+                    int itemWidth = BadgeRenderer.getBadgeWidth(GameScreen.tiles[tileIdx].getSlotDigit(item, true));
                     int spacing = BadgeRenderer.getBadgeWidth(2);
-                    int itemHeight = BadgeRenderer.getBadgeHeight(GameScreen.tiles[tileIdx].slotValue(item, true));
-                    int columnX = GameScreen.tiles[tileIdx].x - spacing;
-                    if(!GameScreen.overlaps(posX - width / 2, posY - height, width, height, columnX, GameScreen.tiles[tileIdx].y - itemHeight + itemHeight * item, itemWidth, itemHeight))
+                    int itemHeight = BadgeRenderer.getBadgeHeight(GameScreen.tiles[tileIdx].getSlotDigit(item, true));
+                    int columnX = GameScreen.tiles[tileIdx].baseX - spacing;
+                    if(!GameScreen.rectsOverlap(posX - width / 2, posY - height, width, height, columnX, GameScreen.tiles[tileIdx].baseY - itemHeight + itemHeight * item, itemWidth, itemHeight))
                         continue;
-                    if(GameScreen.tiles[tileIdx].rightFlags[item] == 0 && isNotJumping())
+                    if(GameScreen.tiles[tileIdx].leftFlags[item] == 0 && isNotJumping())
                     {
-                        gainEnergy(BadgeRenderer.getBonus(GameScreen.tiles[tileIdx].slotValue(item, true)));
-                        GameScreen.tiles[tileIdx].clearSlot(item, true);
+                        gainEnergy(BadgeRenderer.getBonus(GameScreen.tiles[tileIdx].getSlotDigit(item, true)));
+                        GameScreen.tiles[tileIdx].markSide(item, true);
                     }
                 }
 
             }
-            if(GameScreen.tiles[tileIdx].leftCount == 0)
+            if(GameScreen.tiles[tileIdx].rightBits == 0)
                 continue;
             for(int item = 0; item < 5; item++)
             {
-                if(GameScreen.tiles[tileIdx].slotValue(item, false) == 0)
+                if(GameScreen.tiles[tileIdx].getSlotDigit(item, false) == 0)
                     continue;
-                int itemWidth = BadgeRenderer.getBadgeWidth(GameScreen.tiles[tileIdx].slotValue(item, false));
-                int itemHeight = BadgeRenderer.getBadgeHeight(GameScreen.tiles[tileIdx].slotValue(item, false));
-                int columnX = GameScreen.tiles[tileIdx].x + 70;
-                if(!GameScreen.overlaps(posX - width / 2, posY - height, width, height, columnX, GameScreen.tiles[tileIdx].y - itemHeight + itemHeight * item, itemWidth, itemHeight))
+                int itemWidth = BadgeRenderer.getBadgeWidth(GameScreen.tiles[tileIdx].getSlotDigit(item, false));
+                int itemHeight = BadgeRenderer.getBadgeHeight(GameScreen.tiles[tileIdx].getSlotDigit(item, false));
+                int columnX = GameScreen.tiles[tileIdx].baseX + 70;
+                if(!GameScreen.rectsOverlap(posX - width / 2, posY - height, width, height, columnX, GameScreen.tiles[tileIdx].baseY - itemHeight + itemHeight * item, itemWidth, itemHeight))
                     continue;
-                if(GameScreen.tiles[tileIdx].leftFlags[item] == 0 && isNotJumping())
+                if(GameScreen.tiles[tileIdx].rightFlags[item] == 0 && isNotJumping())
                 {
-                    gainEnergy(BadgeRenderer.getBonus(GameScreen.tiles[tileIdx].slotValue(item, false)));
-                    GameScreen.tiles[tileIdx].clearSlot(item, false);
+                    gainEnergy(BadgeRenderer.getBonus(GameScreen.tiles[tileIdx].getSlotDigit(item, false)));
+                    GameScreen.tiles[tileIdx].markSide(item, false);
                 }
             }
 
         }
 
-        if(!game.finished && (healing || hurt))
+        if(!game.showHint && (healing || hurt))
         {
             hurtTimer++;
             if(healing && hurtTimer >= 11)
@@ -796,7 +796,7 @@ label0:
                 hurt = false;
             }
         }
-        if(!game.finished)
+        if(!game.showHint)
         {
             switch(actionState)
             {
@@ -865,7 +865,7 @@ label0:
         }
         // The HUD banner runs 21 frames: it slides in over 3, holds for 15 and slides out over 3,
         // and then both triggers are cleared.
-        if(!game.finished && (finished || wasRepeated))
+        if(!game.showHint && (finished || wasRepeated))
         {
             animFrame++;
             if(animFrame >= 21)
@@ -878,16 +878,16 @@ label0:
         // The cooldown only runs while a special mode is active (jumpType is not 0) and no launch
         // or return animation is playing. When it runs out, the mode is renewed for another period
         // if music is on and energy allows. Otherwise the actor returns to normal through state 5.
-        if(!game.finished && actionState != 4 && jumpType != 0 && Timer.cooldown > 0 && !game.finished && actionState != 5 && !finished)
+        if(!game.showHint && actionState != 4 && jumpType != 0 && GameConfig.skillCharge > 0 && !game.showHint && actionState != 5 && !finished)
         {
-            Timer.cooldown--;
-            if(Timer.cooldown <= 0)
+            GameConfig.skillCharge--;
+            if(GameConfig.skillCharge <= 0)
             {
                 // pay for another period if possible, otherwise drop back to the normal mode
-                if(GameScreen.musicOn && game.hintState != 0 && !GameScreen.isBusy() && Timer.state != -1 && !finished && !wasRepeated && energy >= Timer.getCost())
+                if(GameScreen.musicOn && game.hintState != 0 && !GameScreen.isBusy() && GameConfig.selectedSkill != -1 && !finished && !wasRepeated && energy >= GameConfig.getCost())
                 {
-                    energy -= Timer.getCost();
-                    Timer.cooldown = Timer.costs[GameScreen.getCurrentLevel()][GameScreen.getLevelStars() - 1] * 10;
+                    energy -= GameConfig.getCost();
+                    GameConfig.skillCharge = GameConfig.skillCosts[GameScreen.getCurrentLevel()][GameScreen.getLevelStars() - 1] * 10;
                 }
                 else
                 {

@@ -1,6 +1,6 @@
 package app.gfx.table;
 
-import app.gfx.data.BinArchive;
+import lib.core.graphics.BinArchive;
 
 public class GroupCache {
     private BinGroup[] groups; // 已缓存的分组
