@@ -2,8 +2,8 @@ package app.screen;
 
 import app.view.GameCanvas;
 import app.view.TextView;
-import framework.engine.gfx.ImageFactory;
-import framework.engine.net.DisplayPanel;
+import lib.core.graphics.ImageFactory;
+import lib.core.service.DisplayPanel;
 import app.config.Actor;
 import app.config.GameConfig;
 import app.config.PlayerActor;
@@ -33,6 +33,7 @@ public final class GameScreen {
     private static boolean firstWinShown;
     public static boolean ratingShown;
     public static boolean exitAsked;
+    public static boolean isMale = true;
     public static boolean retryAsked;
     public static boolean bannerShown;
     public static int subState;
@@ -224,7 +225,7 @@ public final class GameScreen {
         switch (paymentStep) {
             case 0:
                 purchaseFlag = true;
-                progress += MainCanvas.smsPayment.getSendResult() == 0 ? 1 : 2;
+                progress += MainCanvas.smsSender.getSendResult() == 0 ? 1 : 2;
                 if (progress == 1) {
                     MainCanvas.showDialog(120, 159, 0, "你已经成功发送1条短信，还需发送1条短信，2元/条（不含通信费），请确定。", 2, false);
                     subState = 0;
@@ -284,14 +285,14 @@ public final class GameScreen {
         TextView tv = null;
         try {
             (tv = new TextView()).setText(MainCanvas.textSprite.load(global ? 18 : 0));
-            MainCanvas.textSprite.unload();
+            MainCanvas.textSprite.close();
             for (int i = 0; i < tv.lineCount; ++i) {
                 text = text + tv.getLine(i);
             }
         } catch (Exception ex) {
             // Whatever was read so far is shown.
         }
-        MainCanvas.dialogLinesPublic = MainCanvas.splitText(text, '|', 300);
+        MainCanvas.messageLines = MainCanvas.splitText(text, '|', 300);
         if (tv != null) {
             tv.clear();
         }
@@ -316,10 +317,10 @@ public final class GameScreen {
         switch (previousScreen) {
             case 3:
                 {
-                    for (int i = 0; i < MainCanvas.dialogLinesPublic.length; ++i) {
-                        MainCanvas.dialogLinesPublic[i] = null;
+                    for (int i = 0; i < MainCanvas.messageLines.length; ++i) {
+                        MainCanvas.messageLines[i] = null;
                     }
-                    MainCanvas.dialogLinesPublic = null;
+                    MainCanvas.messageLines = null;
                     break;
                 }
             case 6:
@@ -332,8 +333,8 @@ public final class GameScreen {
             case 1:
                 {
                     GameCanvas.setActive(true);
-                    MainCanvas.uiImages.prepare();
-                    MainCanvas.updateSound();
+                    MainCanvas.fpSprite.prepare();
+                    MainCanvas.playMenuMusic();
                     break;
                 }
             case 2:
@@ -351,10 +352,10 @@ public final class GameScreen {
                 {
                     startDelay = 0;
                     int i;
-                    if ((i = getScore(false) / 20) > MainCanvas.tips.lineCount - 1) {
-                        i = MainCanvas.tips.lineCount - 1;
+                    if ((i = getScore(false) / 20) > MainCanvas.soundPlayer.lineCount - 1) {
+                        i = MainCanvas.soundPlayer.lineCount - 1;
                     }
-                    MainCanvas.showDialog(120, 159, 0, MainCanvas.tips.getLine(i), 1, false);
+                    MainCanvas.showDialog(120, 159, 0, MainCanvas.soundPlayer.getLine(i), 1, false);
                     break;
                 }
             case 5:
@@ -374,7 +375,7 @@ public final class GameScreen {
                     menuTicks = 0;
                     waitingSave = false;
                     if (scrollLimit < 0) {
-                        int i = MainCanvas.uiImages.getImage(7).getHeight() + 60 + 10;
+                        int i = MainCanvas.fpSprite.getImage(7).getHeight() + 60 + 10;
                         if (100 - (Metrics.panelHeight - (i - 50) - 16) > 0) {
                             scrollLimit = 100 - (Metrics.panelHeight - (i - 50) - 16);
                         } else {
@@ -398,7 +399,7 @@ public final class GameScreen {
                     dialogCursor = 0;
                     MainCanvas.playBgmTrack(3);
                     if (MainCanvas.gameMode == 2) {
-                        isNewBest = getScore(false) > MainCanvas.infoPanel.userInfo.score;
+                        isNewBest = getScore(false) > MainCanvas.infoPanel.opponent.score;
                         if (!firstWinShown) {
                             MainCanvas.showDialog(120, 159, 0, "恭喜您踏上了全国强人修行的第一步，挑战失败勇气勋章奖励一分不少给，挑战成功勇气勋章奖励还加倍，为了奖励多多，一定要多多挑战全国玩家哦！", 1, false);
                             achievementPending = true;
@@ -424,10 +425,10 @@ public final class GameScreen {
 
     public final void startTransition(int drawOffset, int resId, boolean fullScreen) {
         if (fullScreen) {
-            if (MainCanvas.tutorialActive) {
+            if (MainCanvas.hintShown) {
                 return;
             }
-            MainCanvas.tutorialActive = true;
+            MainCanvas.hintShown = true;
         } else {
             if (dialogActive) {
                 return;
@@ -438,7 +439,7 @@ public final class GameScreen {
         try {
             textView = new TextView();
             textView.setText(MainCanvas.textSprite.load(resId));
-            MainCanvas.textSprite.unload();
+            MainCanvas.textSprite.close();
         } catch (Exception exception) {
             // A missing text resource leaves the previous text in place.
         }
@@ -486,14 +487,14 @@ public final class GameScreen {
         g.setColor(16777113);
         g.fillRoundRect(5, eased + 248, 310, 240 - Metrics.footerSize - 10 - 4, 5, 5);
         if (slideTicks >= 3) {
-            int arrowW = MainCanvas.uiImages.getImage(17).getWidth();
+            int arrowW = MainCanvas.fpSprite.getImage(17).getWidth();
             int anim = slideTicks - 3 > 3 ? 3 : slideTicks - 3;
             int arrowX = 320 - arrowW * anim / 3;
-            g.drawImage(MainCanvas.uiImages.getImage(17), arrowX, slideOffset + Metrics.footerSize, 36);
+            g.drawImage(MainCanvas.fpSprite.getImage(17), arrowX, slideOffset + Metrics.footerSize, 36);
         }
         if (slideTicks > 6) {
-            g.drawImage(MainCanvas.uiImages.getImage(21), 310 - MainCanvas.uiImages.getImage(1).getWidth() / 2,
-                    slideOffset + 240 - 10 - MainCanvas.uiImages.getImage(20).getHeight() + slideTicks % 3,
+            g.drawImage(MainCanvas.fpSprite.getImage(21), 310 - MainCanvas.fpSprite.getImage(1).getWidth() / 2,
+                    slideOffset + 240 - 10 - MainCanvas.fpSprite.getImage(20).getHeight() + slideTicks % 3,
                     17);
         }
         ++slideTicks;
@@ -571,7 +572,7 @@ public final class GameScreen {
     }
 
     public final void render(Graphics g) {
-        if (!MainCanvas.tutorialActive) {
+        if (!MainCanvas.hintShown) {
             return;
         }
         if (drawShake()) {
@@ -598,7 +599,7 @@ public final class GameScreen {
             case 4:
                 {
                     drawWorld();
-                    gameCanvas.drawDialog();
+                    gameCanvas.updateDialog();
                     break;
                 }
             case 5:
@@ -620,7 +621,7 @@ public final class GameScreen {
                         drawPlainText(menuItems[i], 45, menuTop + i * 19, 17, 91057, true);
                     }
                     if (returnToMenuAsked) {
-                        gameCanvas.drawDialog();
+                        gameCanvas.updateDialog();
                     }
                     break;
                 }
@@ -632,18 +633,18 @@ public final class GameScreen {
             case 7:
                 {
                     drawFrame(MainCanvas.gameMode == 2 ? 3 : 4, 50, Metrics.panelHeight, 0, 1, false, false);
-                    int h = MainCanvas.uiImages.getImage(7).getHeight();
+                    int h = MainCanvas.fpSprite.getImage(7).getHeight();
                     int cursorY = h + 60 + 10;
                     if (MainCanvas.gameMode == 2) {
                         Image badge;
                         int badgeX;
                         int badgeY;
                         if (isNewBest) {
-                            badge = MainCanvas.uiImages.getImage(51);
+                            badge = MainCanvas.fpSprite.getImage(51);
                             badgeX = 320 - stepSize * (resultAnimTick < 3 ? resultAnimTick : 3);
                             badgeY = 60;
                         } else {
-                            badge = MainCanvas.uiImages.getImage(8);
+                            badge = MainCanvas.fpSprite.getImage(8);
                             badgeX = 160;
                             badgeY = stepSize * (resultAnimTick < 3 ? resultAnimTick : 3);
                         }
@@ -655,11 +656,11 @@ public final class GameScreen {
                                 drawBurst(212, 60, b);
                                 drawBurst(106, i, b);
                             } else {
-                                GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(11 + b / 2), 212, h + 60 + b * 10, 17);
+                                GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(11 + b / 2), 212, h + 60 + b * 10, 17);
                             }
                         }
                     } else {
-                        GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(getScore(false) > prevBest ? 50 : 7), 160, 60, 17);
+                        GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(getScore(false) > prevBest ? 50 : 7), 160, 60, 17);
                     }
                     if (scrollLimit > 0) {
                         if (++scrollTick * 3 > scrollLimit + 40) {
@@ -674,8 +675,8 @@ public final class GameScreen {
                         String resultStr = new StringBuffer().append("本次成绩: ").append(getScore(false)).toString();
                         drawText(" 层", 30 + GameCanvas.font.stringWidth(resultStr), 60 + h + 10 + cursorShift, 20, 16777215, 2383064, (byte) 3, false);
                         drawText("对手成绩: ", 30, 60 + h + 10 + 20 + cursorShift, 20, 16777215, 2383064, (byte) 3, false);
-                        drawText(new StringBuffer().append("").append(MainCanvas.infoPanel.userInfo.score).toString(), 30 + GameCanvas.font.stringWidth("对手成绩: "), 60 + h + 10 + 20 + cursorShift, 20, 0, 16777215, (byte) 3, false);
-                        String opponentStr = new StringBuffer().append("对手成绩: ").append(MainCanvas.infoPanel.userInfo.score).toString();
+                        drawText(new StringBuffer().append("").append(MainCanvas.infoPanel.opponent.score).toString(), 30 + GameCanvas.font.stringWidth("对手成绩: "), 60 + h + 10 + 20 + cursorShift, 20, 0, 16777215, (byte) 3, false);
+                        String opponentStr = new StringBuffer().append("对手成绩: ").append(MainCanvas.infoPanel.opponent.score).toString();
                         drawText(" 层", 30 + GameCanvas.font.stringWidth(opponentStr), 60 + h + 10 + 20 + cursorShift, 20, 16777215, 2383064, (byte) 3, false);
                         drawDashLine(30, 60 + h + 40 + 10 + 10 + cursorShift, 260, 1791397);
                         drawText("上传成绩，您可以获得：", 30, 60 + h + 60 + 10 + cursorShift, 20, 16777215, 16711680, (byte) 3, false);
@@ -703,18 +704,18 @@ public final class GameScreen {
                     for (int i = 0; i < 2; ++i) {
                         int bg = dialogCursor == i ? 44 + (MainCanvas.frameTick % 4 < 2 ? 0 : 1) : 42;
                         int border = dialogCursor == i ? 46 + (MainCanvas.frameTick % 4 < 2 ? 0 : 1) : 43;
-                        drawBanner(40 + buttonSpacing * i, buttonY, 72, MainCanvas.uiImages.getImage(bg), MainCanvas.uiImages.getImage(border));
-                        GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(i + 48), 76 + buttonSpacing * i, buttonY + 12, 3);
+                        drawBanner(40 + buttonSpacing * i, buttonY, 72, MainCanvas.fpSprite.getImage(bg), MainCanvas.fpSprite.getImage(border));
+                        GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(i + 48), 76 + buttonSpacing * i, buttonY + 12, 3);
                     }
                     drawArrowLeft(6, panelY, false);
                     drawArrowRight(305, panelY, false);
                     if (achievementPending || resultUploaded || levelEndPending) {
-                        gameCanvas.drawDialog();
+                        gameCanvas.updateDialog();
                     }
                     if (!ratingShown && !exitAsked && !paymentPending) {
                         break;
                     }
-                    gameCanvas.drawPaymentPrompt();
+                    gameCanvas.paintQuestion();
                     break;
                 }
             case 8:
@@ -753,7 +754,7 @@ public final class GameScreen {
                         case -5:
                         case 53: {
                             DisplayPanel.uploading = true;
-                            MainCanvas.infoPanel.rankingClient.uploadUserData(getScore(false), MainCanvas.infoPanel.userInfo.uid, MainCanvas.infoPanel.userInfo.score, isNewBest ? 1 : 2, "", "", "");
+                            MainCanvas.infoPanel.mboxClient.uploadUserData(getScore(false), MainCanvas.infoPanel.opponent.uid, MainCanvas.infoPanel.opponent.score, isNewBest ? 1 : 2, "", "", "");
                             break;
                         }
                     }
@@ -769,20 +770,20 @@ public final class GameScreen {
 
     private static void drawBurst(int x, int y, int stage) {
         if (stage < 4) {
-            GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(stage + 0), x, y, 3);
+            GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(stage + 0), x, y, 3);
             return;
         }
         int spread = stage - 3;
         int offset = spread * 35;
-        GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(stage + 0), x + offset, y, 3);
-        GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(stage + 0), x - offset, y, 3);
-        GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(stage + 0), x, y + offset, 3);
-        GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(stage + 0), x, y - offset, 3);
+        GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(stage + 0), x + offset, y, 3);
+        GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(stage + 0), x - offset, y, 3);
+        GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(stage + 0), x, y + offset, 3);
+        GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(stage + 0), x, y - offset, 3);
         int diag = spread * 25;
-        GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(stage + 0), x + diag, y + diag, 3);
-        GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(stage + 0), x - diag, y - diag, 3);
-        GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(stage + 0), x + diag, y - diag, 3);
-        GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(stage + 0), x - diag, y + diag, 3);
+        GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(stage + 0), x + diag, y + diag, 3);
+        GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(stage + 0), x - diag, y - diag, 3);
+        GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(stage + 0), x + diag, y - diag, 3);
+        GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(stage + 0), x - diag, y + diag, 3);
     }
 
     private boolean canEndLevel() {
@@ -795,8 +796,8 @@ public final class GameScreen {
     public static void drawOptions() {
         drawFrame(2, 50, Metrics.panelWidth, 0, 1, false, false);
         drawRoundedBox(20, 70 + optionCursor * 40, 280, 38, 10, 15529215, 8122879);
-        GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(32), 30, 80, 20);
-        GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(31), 30, 120, 20);
+        GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(32), 30, 80, 20);
+        GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(31), 30, 120, 20);
         if (DeviceFlags.isSamsung) {
             drawRoundedBox(90 + (GameCanvas.speed > 0 ? 0 : 54) - 2, 78, 40, 22, 5, optionCursor == 0 ? 15985786 : 10675695, optionCursor == 0 ? 16568903 : 11468799);
             drawText("开", 90, 80, 20, 16777215, musicOn ? 2383064 : 2981375, (byte) 3, false);
@@ -827,9 +828,9 @@ public final class GameScreen {
     }
 
     public static void drawRanking(boolean scrollable) {
-        drawFrame(scrollable ? 0 : 1, 50, Metrics.panelWidth, 0, 1, false, MainCanvas.dialogLinesPublic.length > linesPerPage);
-        for (int i = textScroll; i < textScroll + linesPerPage && i < MainCanvas.dialogLinesPublic.length; ++i) {
-            String line = MainCanvas.dialogLinesPublic[i];
+        drawFrame(scrollable ? 0 : 1, 50, Metrics.panelWidth, 0, 1, false, MainCanvas.messageLines.length > linesPerPage);
+        for (int i = textScroll; i < textScroll + linesPerPage && i < MainCanvas.messageLines.length; ++i) {
+            String line = MainCanvas.messageLines[i];
             drawPlainText(line, 10, 70 + 19 * (i - textScroll), 20, 866935, false);
         }
     }
@@ -874,8 +875,8 @@ public final class GameScreen {
                     break;
                 }
             }
-            GameCanvas.drawSpriteAligned(MainCanvas.uiImages.getImage(held ? 33 : 34), 2, 238, 36);
-            GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(leftIcon + 35), 21, 221, 17);
+            GameCanvas.drawSpriteAligned(MainCanvas.fpSprite.getImage(held ? 33 : 34), 2, 238, 36);
+            GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(leftIcon + 35), 21, 221, 17);
         }
 
         // Right soft key
@@ -890,8 +891,8 @@ public final class GameScreen {
                     break;
                 }
             }
-            GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(held ? 33 : 34), 318, 238, 40);
-            GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(rightIcon + 35), 299, 221, 17);
+            GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(held ? 33 : 34), 318, 238, 40);
+            GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(rightIcon + 35), 299, 221, 17);
         }
 
         // Title icon, or the ranking tabs
@@ -899,11 +900,11 @@ public final class GameScreen {
             if (titleIcon == 5) {
                 for (int i = 0; i < 4; ++i) {
                     int iconId = RankingScreen.rankType - 1 == i ? (9 + (MainCanvas.frameTick % 4 < 2 ? 0 : 1)) : 11;
-                    GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(iconId), 39 + i * 80, 26, 3);
-                    GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(i + 26), 39 + i * 80, 26, 3);
+                    GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(iconId), 39 + i * 80, 26, 3);
+                    GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(i + 26), 39 + i * 80, 26, 3);
                 }
             } else {
-                GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(titleIcon + 76), 160, 10, 17);
+                GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(titleIcon + 76), 160, 10, 17);
             }
         }
 
@@ -917,10 +918,10 @@ public final class GameScreen {
         if (scrollHint) {
             int arrowTop = 58;
             scrollArrowTickA++;
-            GameCanvas.drawSprite(MainCanvas.uiImages.getImage(20), 153, arrowTop - scrollArrowTickA / 2 % 2, 3);
+            GameCanvas.drawSprite(MainCanvas.fpSprite.getImage(20), 153, arrowTop - scrollArrowTickA / 2 % 2, 3);
             int arrowBot = bodyH + 50 - 6 - 8;
             scrollArrowTickB++;
-            GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(20), 153, arrowBot + scrollArrowTickB / 2 % 2, 20);
+            GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(20), 153, arrowBot + scrollArrowTickB / 2 % 2, 20);
         }
     }
 
@@ -928,21 +929,21 @@ public final class GameScreen {
         drawBackground();
         for (int i = firstTile; i <= firstTile + rowsVisible + 1; ++i) {
             int index = i % tiles.length;
-            tiles[index].drawBack(tiles[index].baseY - scrollOffset);
-            tiles[index].drawFront(tiles[index].baseY - scrollOffset);
-            tiles[index].drawSide(tiles[index].baseY - scrollOffset, true);
-            tiles[index].drawSide(tiles[index].baseY - scrollOffset, false);
-            tiles[index].drawSideItems(tiles[index].baseY - scrollOffset, true);
-            tiles[index].drawSideItems(tiles[index].baseY - scrollOffset, false);
+            tiles[index].drawTopSlots(tiles[index].baseY - scrollOffset);
+            tiles[index].drawTopValues(tiles[index].baseY - scrollOffset);
+            tiles[index].drawSideSlots(tiles[index].baseY - scrollOffset, true);
+            tiles[index].drawSideSlots(tiles[index].baseY - scrollOffset, false);
+            tiles[index].drawSideValues(tiles[index].baseY - scrollOffset, true);
+            tiles[index].drawSideValues(tiles[index].baseY - scrollOffset, false);
             tiles[index].draw(tiles[index].baseX, tiles[index].baseY - scrollOffset);
         }
         if (player.actionState == 7) {
-            int count = 240 / PlayerActor.images.getImage(94).getHeight() + 3;
+            int count = 240 / PlayerActor.tileSheet.getImage(94).getHeight() + 3;
             for (int i = 0; i <= count; ++i) {
                 if (i % 2 == 0) {
-                    GameCanvas.graphics.drawImage(PlayerActor.images.getImage(94), 53, i * 120 - scrollOffset % (240 + PlayerActor.images.getImage(94).getHeight()), 20);
+                    GameCanvas.graphics.drawImage(PlayerActor.tileSheet.getImage(94), 53, i * 120 - scrollOffset % (240 + PlayerActor.tileSheet.getImage(94).getHeight()), 20);
                 } else {
-                    GameCanvas.graphics.drawImage(PlayerActor.images.getImage(94), 267, i * 120 - scrollOffset % (240 + PlayerActor.images.getImage(94).getHeight()), 24);
+                    GameCanvas.graphics.drawImage(PlayerActor.tileSheet.getImage(94), 267, i * 120 - scrollOffset % (240 + PlayerActor.tileSheet.getImage(94).getHeight()), 24);
                 }
             }
         }
@@ -957,10 +958,10 @@ public final class GameScreen {
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.graphics.drawLine(0, 34, 320, 34);
         byte tint = (byte) (dialogBlink && blinkPhase == 0 ? 6 : -1);
-        for (int i = 0; i < 320 / MainCanvas.sceneImages.getTinted(44, tint).getWidth() + 1; ++i) {
-            GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getTinted(44, tint), 0 + MainCanvas.sceneImages.getTinted(44, tint).getWidth() * i, 35, 20);
+        for (int i = 0; i < 320 / MainCanvas.playerSprite.getImage(44, tint).getWidth() + 1; ++i) {
+            GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(44, tint), 0 + MainCanvas.playerSprite.getImage(44, tint).getWidth() * i, 35, 20);
         }
-        GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(18), 2, 2, 20);
+        GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(18), 2, 2, 20);
         for (int i = 0; i < 12; ++i) {
             if (i < player.health) {
                 drawRoundedBox(32 + i * 5, 18, 5, 9, 0, 16128041, 16580463);
@@ -969,20 +970,20 @@ public final class GameScreen {
             }
         }
         // Difficulty stars: full, half or empty.
-        int starW = MainCanvas.uiImages.getImage(75).getWidth() / 3;
+        int starW = MainCanvas.fpSprite.getImage(75).getWidth() / 3;
         for (int i = 0; i < 5; ++i) {
             if (i < getScore(true) / 20) {
-                MainCanvas.drawRegion(MainCanvas.uiImages.digitSheet, 32 + (starW + 1) * i, 2, 0, 0, starW, 100);
+                MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, 32 + (starW + 1) * i, 2, 0, 0, starW, 100);
             } else if (getScore(true) - i * 20 >= 10) {
-                MainCanvas.drawRegion(MainCanvas.uiImages.digitSheet, 32 + (starW + 1) * i, 2, starW, 0, starW, 100);
+                MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, 32 + (starW + 1) * i, 2, starW, 0, starW, 100);
             } else {
-                MainCanvas.drawRegion(MainCanvas.uiImages.digitSheet, 32 + (starW + 1) * i, 2, starW << 1, 0, starW, 100);
+                MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, 32 + (starW + 1) * i, 2, starW << 1, 0, starW, 100);
             }
         }
-        int digitW = MainCanvas.uiImages.getImage(30).getWidth() / 10;
-        int digitH = MainCanvas.uiImages.getImage(30).getHeight();
-        GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(4), 320, 4, 24);
-        GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(5), 320 - MainCanvas.uiImages.getImage(4).getWidth() - digitW * 3, 2, 24);
+        int digitW = MainCanvas.fpSprite.getImage(30).getWidth() / 10;
+        int digitH = MainCanvas.fpSprite.getImage(30).getHeight();
+        GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(4), 320, 4, 24);
+        GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(5), 320 - MainCanvas.fpSprite.getImage(4).getWidth() - digitW * 3, 2, 24);
         if (scoreFlipping) {
             // Changed digits roll from the previous score to the new one.
             int flipStep = digitH / 5;
@@ -990,44 +991,44 @@ public final class GameScreen {
             prevScoreText = formatNumber(getScore(false) - 1, 3);
             for (int i = 0; i < scoreText.length(); ++i) {
                 if (!scoreText.substring(i, i + 1).equals(prevScoreText.substring(i, i + 1))) {
-                    GameCanvas.graphics.setClip(320 - MainCanvas.uiImages.getImage(4).getWidth() - digitW * 3 + digitW * i, 4, digitW, digitH);
-                    drawDigitString(MainCanvas.uiImages.getImage(30), Integer.parseInt(new StringBuffer().append(prevScoreText.charAt(i)).append("").toString()),
-                            320 - MainCanvas.uiImages.getImage(4).getWidth() - digitW * 3 + digitW * i, 4 + flipStep * scoreFlipStep, digitW, 0, 1);
-                    drawDigitString(MainCanvas.uiImages.getImage(30), Integer.parseInt(new StringBuffer().append(scoreText.charAt(i)).append("").toString()),
-                            320 - MainCanvas.uiImages.getImage(4).getWidth() - digitW * 3 + digitW * i, 4 + flipStep * scoreFlipStep - digitH, digitW, 0, 1);
+                    GameCanvas.graphics.setClip(320 - MainCanvas.fpSprite.getImage(4).getWidth() - digitW * 3 + digitW * i, 4, digitW, digitH);
+                    drawDigitString(MainCanvas.fpSprite.getImage(30), Integer.parseInt(new StringBuffer().append(prevScoreText.charAt(i)).append("").toString()),
+                            320 - MainCanvas.fpSprite.getImage(4).getWidth() - digitW * 3 + digitW * i, 4 + flipStep * scoreFlipStep, digitW, 0, 1);
+                    drawDigitString(MainCanvas.fpSprite.getImage(30), Integer.parseInt(new StringBuffer().append(scoreText.charAt(i)).append("").toString()),
+                            320 - MainCanvas.fpSprite.getImage(4).getWidth() - digitW * 3 + digitW * i, 4 + flipStep * scoreFlipStep - digitH, digitW, 0, 1);
                     GameCanvas.graphics.setClip(0, 0, 320, 240);
                 } else {
-                    drawNumber(MainCanvas.uiImages.getImage(30), Integer.parseInt(new StringBuffer().append(prevScoreText.charAt(i)).append("").toString()),
-                            320 - MainCanvas.uiImages.getImage(4).getWidth() - digitW * 3 + digitW * i, 4, digitW, 0, 1);
+                    drawNumber(MainCanvas.fpSprite.getImage(30), Integer.parseInt(new StringBuffer().append(prevScoreText.charAt(i)).append("").toString()),
+                            320 - MainCanvas.fpSprite.getImage(4).getWidth() - digitW * 3 + digitW * i, 4, digitW, 0, 1);
                 }
             }
         } else {
-            drawNumber(MainCanvas.uiImages.getImage(30), getScore(false), 320 - MainCanvas.uiImages.getImage(4).getWidth() - digitW * 3, 4, digitW, 0, 3);
+            drawNumber(MainCanvas.fpSprite.getImage(30), getScore(false), 320 - MainCanvas.fpSprite.getImage(4).getWidth() - digitW * 3, 4, digitW, 0, 3);
         }
         player.draw(player.posX, player.posY - scrollOffset);
-        GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(23), 2, 238 - bobTick / 2, 36);
+        GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(23), 2, 238 - bobTick / 2, 36);
         if (stage != 0) {
             drawSkillIcons();
-            if (player.isActive() && skillBlink / 2 > 0 || player.skillFlash) {
-                MainCanvas.uiImages.getImage(16);
+            if (player.canLaunch() && skillBlink / 2 > 0 || player.recentlyHit) {
+                MainCanvas.fpSprite.getImage(16);
             } else {
-                MainCanvas.uiImages.getImage(15);
+                MainCanvas.fpSprite.getImage(15);
             }
-            int numW = MainCanvas.uiImages.digitSheet.getWidth() / 10;
-            int numH = MainCanvas.uiImages.digitSheet.getHeight();
-            drawNumber(MainCanvas.uiImages.digitSheet, player.energy, 320 - countDigits(player.energy, true) * numW, 240 - MainCanvas.uiImages.getImage(72).getHeight() - numH, numW, 0, 0);
+            int numW = MainCanvas.fpSprite.image.getWidth() / 10;
+            int numH = MainCanvas.fpSprite.image.getHeight();
+            drawNumber(MainCanvas.fpSprite.image, player.energy, 320 - countDigits(player.energy, true) * numW, 240 - MainCanvas.fpSprite.getImage(72).getHeight() - numH, numW, 0, 0);
             if (GameConfig.skillCharge > 0) {
-                if (player.isActive() && skillBlink / 2 > 0) {
-                    MainCanvas.uiImages.getImage(16);
+                if (player.canLaunch() && skillBlink / 2 > 0) {
+                    MainCanvas.fpSprite.getImage(16);
                 } else {
-                    MainCanvas.uiImages.getImage(15);
+                    MainCanvas.fpSprite.getImage(15);
                 }
-                int sheetH = MainCanvas.uiImages.digitSheet.getHeight();
-                int gaugeH = (240 - (MainCanvas.uiImages.getImage(72).getHeight() + sheetH + 34 + miniMapHeight + 10))
+                int sheetH = MainCanvas.fpSprite.image.getHeight();
+                int gaugeH = (240 - (MainCanvas.fpSprite.getImage(72).getHeight() + sheetH + 34 + miniMapHeight + 10))
                         * GameConfig.skillCosts[GameConfig.selectedSkill][GameConfig.skillLevels[GameConfig.selectedSkill] - 1] / GameConfig.skillCosts[GameConfig.selectedSkill][4];
-                int gaugeBottom = 240 - (MainCanvas.uiImages.getImage(72).getHeight() + sheetH + 1);
-                if (player.charging) {
-                    int step = player.chargeStep;
+                int gaugeBottom = 240 - (MainCanvas.fpSprite.getImage(72).getHeight() + sheetH + 1);
+                if (player.finished) {
+                    int step = player.animFrame;
                     drawVerticalGauge(315, gaugeBottom - gaugeH * step / 21, gaugeH * step / 21, GameConfig.skillCosts[getCurrentLevel()][getLevelStars() - 1] * 10, GameConfig.skillCharge);
                 } else {
                     drawVerticalGauge(315, gaugeBottom - gaugeH, gaugeH, GameConfig.skillCosts[getCurrentLevel()][getLevelStars() - 1] * 10, GameConfig.skillCharge);
@@ -1035,34 +1036,34 @@ public final class GameScreen {
             }
         }
         drawMiniMap();
-        player.drawOverlay();
+        player.drawHud();
         if (levelBanner) {
             String text = new StringBuffer()
                     .append("一二三四五".substring(getScore(true) / 20 - 1, getScore(true) / 20))
                     .append("星难度达成！").toString();
             int textW = GameCanvas.font.stringWidth(text);
             int slide = textW / 5;
-            int bannerY = 34 + MainCanvas.sceneImages.getImage(44).getHeight() + 50;
+            int bannerY = 34 + MainCanvas.playerSprite.getImage(44).getHeight() + 50;
             int fg = 14745521;
             int outline = 4199164;
             if (bannerTick < 5) {
-                GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(17), 0 - textW + slide * bannerTick, bannerY, 20);
+                GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(17), 0 - textW + slide * bannerTick, bannerY, 20);
                 drawText(text, 10 - textW + slide * bannerTick, bannerY + 9, 20, fg, outline, (byte) 3, false);
             } else if (bannerTick < 25) {
                 if (bannerTick == 7) {
-                    gameCanvas.resetSparkle();
+                    gameCanvas.resetSparkles();
                 }
-                GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(17), 0, bannerY, 20);
-                gameCanvas.drawSparkle(7, 0, bannerY, MainCanvas.sceneImages.getImage(17).getWidth(), MainCanvas.sceneImages.getImage(17).getHeight());
+                GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(17), 0, bannerY, 20);
+                gameCanvas.drawSparkles(7, 0, bannerY, MainCanvas.playerSprite.getImage(17).getWidth(), MainCanvas.playerSprite.getImage(17).getHeight());
                 drawText(text, 10, bannerY + 9, 20, fg, outline, (byte) 3, false);
             } else {
-                GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(17), 0 - slide * (bannerTick - 5 - 20), bannerY, 20);
+                GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(17), 0 - slide * (bannerTick - 5 - 20), bannerY, 20);
                 drawText(text, 10 - slide * (bannerTick - 5 - 20), bannerY + 9, 20, fg, outline, (byte) 3, false);
             }
         }
         if (sideArrowStage == 1) {
-            GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(2), player.posX - 35 - sideArrowTick / 2, player.posY - 20 - scrollOffset, 20);
-            GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(3), player.posX + 35 + sideArrowTick / 2, player.posY - 20 - scrollOffset, 24);
+            GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(2), player.posX - 35 - sideArrowTick / 2, player.posY - 20 - scrollOffset, 20);
+            GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(3), player.posX + 35 + sideArrowTick / 2, player.posY - 20 - scrollOffset, 24);
         }
         if (showHint) {
             int tintId = -1;
@@ -1077,9 +1078,9 @@ public final class GameScreen {
                 default:
                     break;
             }
-            player.drawPose(32 + hintFrame, 160, 120, (byte) tintId, false);
+            player.drawTiles(32 + hintFrame, 160, 120, (byte) tintId, false);
         }
-        if (!musicOn && player.isActive() && stage == 2) {
+        if (!musicOn && player.canLaunch() && stage == 2) {
             drawText("按5键发动技能", 160, 239, 33, flashTick % 7 < 4 ? 16711680 : 16179505, 0, (byte) 3, true);
             flashTick++;
         }
@@ -1234,23 +1235,23 @@ public final class GameScreen {
         if (GameConfig.selectedSkill == -1) {
             return;
         }
-        if (player.isActive()) {
-            GameCanvas.graphics.drawImage(MainCanvas.uiImages.getImage(72 + skillBlink / 2), 320, 240, 40);
-            drawText(GameConfig.skillNames[getCurrentLevel()].substring(0, 1), 320 - MainCanvas.uiImages.getImage(72).getWidth() / 2 + 2, 240 - MainCanvas.uiImages.getImage(72).getHeight() / 2 - 5, 17, 7536587, 2117444, (byte) 3, true);
+        if (player.canLaunch()) {
+            GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(72 + skillBlink / 2), 320, 240, 40);
+            drawText(GameConfig.skillNames[getCurrentLevel()].substring(0, 1), 320 - MainCanvas.fpSprite.getImage(72).getWidth() / 2 + 2, 240 - MainCanvas.fpSprite.getImage(72).getHeight() / 2 - 5, 17, 7536587, 2117444, (byte) 3, true);
         } else {
-            GameCanvas.graphics.drawImage(MainCanvas.uiImages.getTinted(72, (byte) 100), 320, 240, 40);
-            drawText(GameConfig.skillNames[getCurrentLevel()].substring(0, 1), 320 - MainCanvas.uiImages.getImage(72).getWidth() / 2 + 2, 240 - MainCanvas.uiImages.getImage(72).getHeight() / 2 - 5, 17, 9145484, 4869196, (byte) 3, true);
+            GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(72, (byte) 100), 320, 240, 40);
+            drawText(GameConfig.skillNames[getCurrentLevel()].substring(0, 1), 320 - MainCanvas.fpSprite.getImage(72).getWidth() / 2 + 2, 240 - MainCanvas.fpSprite.getImage(72).getHeight() / 2 - 5, 17, 9145484, 4869196, (byte) 3, true);
         }
-        int startX = 320 - MainCanvas.uiImages.getImage(72).getWidth();
+        int startX = 320 - MainCanvas.fpSprite.getImage(72).getWidth();
         int j = 0;
         while (j < 5) {
-            GameCanvas.graphics.drawImage(MainCanvas.uiImages.getTinted(74, (byte) (j < GameConfig.skillLevels[GameConfig.selectedSkill] ? 3 : -1)), startX, 232 + j * -3, 20);
+            GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(74, (byte) (j < GameConfig.skillLevels[GameConfig.selectedSkill] ? 3 : -1)), startX, 232 + j * -3, 20);
             ++j;
         }
     }
 
     public static void drawBackground() {
-        if (MainCanvas.sceneImages == null) {
+        if (MainCanvas.playerSprite == null) {
             return;
         }
         if (screenId == 1 && flashedLevel != getScore(true) / 20 && flashedLevel < 3 && levelMode != 3 && !flashActive) {
@@ -1265,8 +1266,8 @@ public final class GameScreen {
         int bgType = levelMode == 3 ? 49 : 45 + ((getScore(false) / 20 > 3 ? 3 : getScore(false) / 20) - (flashActive ? 1 : 0));
         // Tile the background vertically, scrolled by bgOffset.
         int i = 0;
-        while (i < 240 / MainCanvas.sceneImages.getImage(bgType).getHeight() + 2) {
-            GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(bgType), 0, MainCanvas.sceneImages.getImage(bgType).getHeight() * i - bgOffset % MainCanvas.sceneImages.getImage(bgType).getHeight(), 20);
+        while (i < 240 / MainCanvas.playerSprite.getImage(bgType).getHeight() + 2) {
+            GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(bgType), 0, MainCanvas.playerSprite.getImage(bgType).getHeight() * i - bgOffset % MainCanvas.playerSprite.getImage(bgType).getHeight(), 20);
             ++i;
         }
         if (flashActive) {
@@ -1298,14 +1299,14 @@ public final class GameScreen {
         if (birdsActive) {
             switch (getScore(false) / 20) {
                 case 2: {
-                    GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(11 + birdFrame / 2), 80, 80 + birdFrame * 14 + GameCanvas.randomRange(0, 60), 17);
-                    GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(11 + birdFrame / 2), 240, 80 + birdFrame * 14 + GameCanvas.randomRange(0, 60), 17);
+                    GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(11 + birdFrame / 2), 80, 80 + birdFrame * 14 + GameCanvas.randomRange(0, 60), 17);
+                    GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(11 + birdFrame / 2), 240, 80 + birdFrame * 14 + GameCanvas.randomRange(0, 60), 17);
                     break;
                 }
                 default: {
                     int birdBase = getScore(false) / 20 == 0 ? 19 : (getScore(false) / 20 == 1 ? 22 : 25);
                     for (int j = 0; j < birdTypes.length; ++j) {
-                        GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(birdBase + birdTypes[j]),
+                        GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(birdBase + birdTypes[j]),
                                 birdX[j] += GameCanvas.randomRange(-8, 8) + 6,
                                 birdY[j] -= GameCanvas.randomRange(7, 14), 3);
                     }
@@ -1344,12 +1345,12 @@ public final class GameScreen {
     }
 
     public static void drawPlainBackground() {
-        if (MainCanvas.sceneImages == null) {
+        if (MainCanvas.playerSprite == null) {
             return;
         }
         int i = 0;
-        while (i < 240 / MainCanvas.sceneImages.getImage(45).getHeight() + 2) {
-            GameCanvas.graphics.drawImage(MainCanvas.sceneImages.getImage(45), 0, MainCanvas.sceneImages.getImage(45).getHeight() * i - bgOffset % MainCanvas.sceneImages.getImage(45).getHeight(), 20);
+        while (i < 240 / MainCanvas.playerSprite.getImage(45).getHeight() + 2) {
+            GameCanvas.graphics.drawImage(MainCanvas.playerSprite.getImage(45), 0, MainCanvas.playerSprite.getImage(45).getHeight() * i - bgOffset % MainCanvas.playerSprite.getImage(45).getHeight(), 20);
             ++i;
         }
     }
@@ -1425,7 +1426,7 @@ public final class GameScreen {
                         MainCanvas.playSfx(8, true);
                     }
                 }
-                MainCanvas.updateSound();
+                MainCanvas.playMenuMusic();
                 bobTick = ++bobTick % 6;
                 skillBlink = ++skillBlink % 4;
                 if (scoreFlipping && ++scoreFlipStep >= 5) {
@@ -1491,17 +1492,17 @@ public final class GameScreen {
                             }
                             case 9: {
                                 if (shaking) break;
-                                MainCanvas.uiImages.getImage(16);
-                                int numW = MainCanvas.uiImages.digitSheet.getWidth() / 10;
-                                int hudH = MainCanvas.uiImages.digitSheet.getHeight();
-                                startShake(320 - countDigits(player.energy, true) * numW, 240 - MainCanvas.uiImages.getImage(72).getHeight() - hudH, countDigits(player.energy, true) * numW, hudH, 3);
+                                MainCanvas.fpSprite.getImage(16);
+                                int numW = MainCanvas.fpSprite.image.getWidth() / 10;
+                                int hudH = MainCanvas.fpSprite.image.getHeight();
+                                startShake(320 - countDigits(player.energy, true) * numW, 240 - MainCanvas.fpSprite.getImage(72).getHeight() - hudH, countDigits(player.energy, true) * numW, hudH, 3);
                                 startTransition(-80, 10, false);
                                 break;
                             }
                             case 13: {
                                 if (shaking) break;
                                 startTransition(-80, 15, false);
-                                startShake(320 - MainCanvas.uiImages.getImage(72).getWidth(), 240 - MainCanvas.uiImages.getImage(72).getHeight(), MainCanvas.uiImages.getImage(72).getWidth(), MainCanvas.uiImages.getImage(72).getHeight(), 3);
+                                startShake(320 - MainCanvas.fpSprite.getImage(72).getWidth(), 240 - MainCanvas.fpSprite.getImage(72).getHeight(), MainCanvas.fpSprite.getImage(72).getWidth(), MainCanvas.fpSprite.getImage(72).getHeight(), 3);
                                 break;
                             }
                             default: {
@@ -1522,9 +1523,9 @@ public final class GameScreen {
                         ++sideArrowStage;
                     }
                 }
-                if (findNextFlag() == 10 && player.isActive()) {
+                if (findNextFlag() == 10 && player.canLaunch()) {
                     startTransition(-80, 11, false);
-                    startShake(320 - MainCanvas.uiImages.getImage(72).getWidth(), 240 - MainCanvas.uiImages.getImage(72).getHeight(), MainCanvas.uiImages.getImage(72).getWidth(), MainCanvas.uiImages.getImage(72).getHeight(), 3);
+                    startShake(320 - MainCanvas.fpSprite.getImage(72).getWidth(), 240 - MainCanvas.fpSprite.getImage(72).getHeight(), MainCanvas.fpSprite.getImage(72).getWidth(), MainCanvas.fpSprite.getImage(72).getHeight(), 3);
                     break;
                 }
                 if (!musicOn) break;
@@ -1604,7 +1605,7 @@ public final class GameScreen {
     }
 
     public final void tickBlink() {
-        if (!MainCanvas.tutorialActive) {
+        if (!MainCanvas.hintShown) {
             return;
         }
         toggleBlink();
@@ -1710,7 +1711,7 @@ public final class GameScreen {
                 : rollRandom < 70 - (rollLimit << 1) ? 5
                 : rollRandom < 80 - (rollLimit << 1) ? 3
                 : rollRandom < 85 - (rollLimit << 1) ? 1 : 2,
-                GameCanvas.randomRange(0, 250), (206 - MainCanvas.sceneImages.getImage(44).getHeight()) / (rowsVisible - 1) * (tileIndex + 1), tileIndex, this);
+                GameCanvas.randomRange(0, 250), (206 - MainCanvas.playerSprite.getImage(44).getHeight()) / (rowsVisible - 1) * (tileIndex + 1), tileIndex, this);
         if (isBonusTile(tiles[currentFirst].spacing)) {
             Actor tile = tiles[currentFirst];
             int mode = 0;
@@ -1837,18 +1838,22 @@ public final class GameScreen {
             busy = true;
         } else if (slideTicks <= 6) {
             busy = true;
-        } else if (!MainCanvas.tutorialActive) {
+        } else if (!MainCanvas.hintShown) {
             busy = false;
         } else {
             if (advanceText()) {
                 dialogBlink = false;
-                MainCanvas.tutorialActive = false;
+                MainCanvas.hintShown = false;
                 stopShake();
                 applyReward();
             }
             busy = true;
         }
         return busy;
+    }
+
+    public final void updateGuide() {
+        // Nothing to do here: from stage 2 on the guide steps run in play and on the result screen.
     }
 
     private void applyReward() {
@@ -1949,7 +1954,7 @@ public final class GameScreen {
     }
 
     public static boolean isRewardBit(int i) {
-        if (rewardBits >> i > 0) return true;
+        if ((rewardBits >> i & 1) != 0) return true;
         return false;
     }
 
@@ -2050,10 +2055,10 @@ public final class GameScreen {
             }
             case 5: {
                 if (returnToMenuAsked) {
-                    MainCanvas.openMenu(2, true, true);
+                    MainCanvas.handleMenuKeys(2, true, true);
                     break;
                 }
-                if (MainCanvas.isItemTapped()) {
+                if (MainCanvas.isSkillKey()) {
                     int index = GameCanvas.prevKey - 1001;
                     if (menuSelection == index) {
                         retryOrExit();
@@ -2098,20 +2103,20 @@ public final class GameScreen {
             case 7: {
                 if (++menuTicks < 3) break;
                 confirmPending = false;
-                if (!canEndLevel() || gameCanvas.isDialogOpen()) break;
+                if (!canEndLevel() || gameCanvas.handlePaymentInput()) break;
                 if (ratingShown) {
-                    MainCanvas.openMenu(2, false, false);
+                    MainCanvas.handleMenuKeys(2, false, false);
                     break;
                 }
                 if (exitAsked) {
-                    MainCanvas.openMenu(3, false, false);
+                    MainCanvas.handleMenuKeys(3, false, false);
                     break;
                 }
                 if (resultUploaded || levelEndPending) {
                     MainCanvas.dialogAction(true);
                     break;
                 }
-                if (MainCanvas.isItemTapped()) {
+                if (MainCanvas.isSkillKey()) {
                     int index = GameCanvas.prevKey - 1001;
                     if (dialogCursor == index) {
                         submitRanking();
@@ -2188,6 +2193,9 @@ public final class GameScreen {
         if (splitParts.length == 0) {
             return 0;
         }
+        if (n == splitParts.length) {
+            return Integer.parseInt(splitRemainder);
+        }
         if (n >= splitParts.length) {
             return 1;
         }
@@ -2231,7 +2239,7 @@ public final class GameScreen {
                 }
                 if (MainCanvas.gameMode == 2) {
                     MainCanvas.requestScreen(19);
-                    MainCanvas.infoPanel.showPage(10);
+                    MainCanvas.infoPanel.setNextState(10);
                 } else {
                     MainCanvas.requestScreen(17);
                 }
@@ -2247,10 +2255,10 @@ public final class GameScreen {
     }
 
     public final void handleMenuKeys() {
-        if (MainCanvas.isItemTapped()) {
+        if (MainCanvas.isSkillKey()) {
             optionCursor = GameCanvas.prevKey - 1001;
             MainCanvas.playSfx(11, true);
-        } else if (MainCanvas.isToggleTapped()) {
+        } else if (MainCanvas.isLearnKey()) {
             musicOn = GameCanvas.prevKey - 1051 == 0;
             MainCanvas.playSfx(11, true);
         }
@@ -2331,7 +2339,7 @@ public final class GameScreen {
         switch (GameCanvas.pressedKey) {
             case -2:
             case 56: {
-                if (textScroll + linesPerPage < MainCanvas.dialogLinesPublic.length) {
+                if (textScroll + linesPerPage < MainCanvas.messageLines.length) {
                     ++textScroll;
                     break;
                 }
@@ -2394,14 +2402,14 @@ public final class GameScreen {
     }
 
     private boolean isLeftPressed() {
-        if (!gameCanvas.isKeyDown(-3) && !gameCanvas.isKeyDown(52)) {
+        if (!gameCanvas.isKeyPressed(-3) && !gameCanvas.isKeyPressed(52)) {
             return false;
         }
         return true;
     }
 
     private boolean isRightPressed() {
-        if (!gameCanvas.isKeyDown(-4) && !gameCanvas.isKeyDown(54)) {
+        if (!gameCanvas.isKeyPressed(-4) && !gameCanvas.isKeyPressed(54)) {
             return false;
         }
         return true;
@@ -2459,7 +2467,7 @@ public final class GameScreen {
         }
         if (!isBonusTile(tiles[index].spacing)) {
             if (tiles[index].type == 2 && GameCanvas.randomRange(0, 9) < getScore(true) / 10) {
-                tiles[index].setItem(2, 3);
+                tiles[index].setTopDigit(2, 3);
                 return;
             }
         }
@@ -2519,9 +2527,9 @@ public final class GameScreen {
         }
         for (int slot = start; slot < start + width; slot++) {
             if (slot == special) {
-                tiles[index].setItem(slot, 2);
+                tiles[index].setTopDigit(slot, 2);
             } else {
-                tiles[index].setItem(slot, item);
+                tiles[index].setTopDigit(slot, item);
             }
         }
     }
@@ -2560,17 +2568,17 @@ public final class GameScreen {
             return;
         }
         if (left) {
-            if (tiles[index].baseX < player.bodyWidth) {
+            if (tiles[index].baseX < player.width) {
                 return;
             }
-        } else if (tiles[index].baseX + 70 + player.bodyWidth > 320) {
+        } else if (tiles[index].baseX + 70 + player.width > 320) {
             return;
         }
         // Only where the next two rows cannot be reached from this side but the third can.
         boolean gapFound = false;
-        if (!isReachable(index, (index + 1) % tiles.length, player.bodyWidth, left)
-                && !isReachable(index, (index + 2) % tiles.length, player.bodyWidth, left)
-                && isReachable(index, (index + 3) % tiles.length, player.bodyWidth, left)) {
+        if (!isReachable(index, (index + 1) % tiles.length, player.width, left)
+                && !isReachable(index, (index + 2) % tiles.length, player.width, left)
+                && isReachable(index, (index + 3) % tiles.length, player.width, left)) {
             gapFound = true;
         }
         if (!gapFound) {
@@ -2641,9 +2649,9 @@ public final class GameScreen {
         }
         for (int slot = start; slot < count; slot++) {
             if (slot == special) {
-                tiles[index].setSideItem(slot, 2, left);
+                tiles[index].setSlotValue(slot, 2, left);
             } else {
-                tiles[index].setSideItem(slot, item, left);
+                tiles[index].setSlotValue(slot, item, left);
             }
         }
     }
@@ -2693,7 +2701,7 @@ public final class GameScreen {
         formatNumber(value, column);
         for (int i = 0; i < numberText.length(); ++i) {
             int digit = Integer.parseInt(new StringBuffer().append(numberText.charAt(i)).append("").toString());
-            MainCanvas.drawRegion(sprite, x, y, digit * charW, 0, charW, sprite.getHeight());
+            MainCanvas.drawClippedImage(sprite, x, y, digit * charW, 0, charW, sprite.getHeight());
             x = x + charW;
         }
     }
@@ -2918,12 +2926,12 @@ public final class GameScreen {
 
     public static void drawArrowLeft(int i, int state, boolean bl2) {
         ++arrowTickA;
-        GameCanvas.drawSprite(MainCanvas.uiImages.getImage(20), 6 - arrowTickA / 2 % 2, state, 5);
+        GameCanvas.drawSprite(MainCanvas.fpSprite.getImage(20), 6 - arrowTickA / 2 % 2, state, 5);
     }
 
     public static void drawArrowRight(int i, int n2, boolean bl2) {
         ++arrowTickB;
-        GameCanvas.drawSprite(MainCanvas.uiImages.getImage(20), i + arrowTickB / 2 % 2, n2, 6);
+        GameCanvas.drawSprite(MainCanvas.fpSprite.getImage(20), i + arrowTickB / 2 % 2, n2, 6);
     }
 
     public static int drawWrapped(String s, int i, int i2, int n3, int n4, int n5, int n6, boolean bl2) {

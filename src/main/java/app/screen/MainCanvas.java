@@ -216,10 +216,10 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				{ 174, 40, 178, 16 } };
 		slotSpacing = 150;
 		// number of skill rows that fit into the list area, clamped to 1..5
-		rowsFit = (Layout.contentHeight - 35 - 65) / 27 + 1;
+		rowsFit = (Metrics.contentHeight - 35 - 65) / 27 + 1;
 		rowsCapped = rowsFit > 5 ? 5 : rowsFit;
 		visibleRows = rowsCapped < 1 ? 1 : rowsCapped;
-		rowGap = 0 + (Layout.contentHeight - 35 - 65 - 27 * (visibleRows - 1))
+		rowGap = 0 + (Metrics.contentHeight - 35 - 65 - 27 * (visibleRows - 1))
 				/ ((visibleRows <= 1 ? 2 : visibleRows) - 1);
 		selectionChoices = new int[4];
 		choiceLabels = new String[] { "\u88c5\u5907", "\u5b66\u4e60",
@@ -728,16 +728,16 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			env1 = ImageFactory.createAlphaImage(320, 240, 16118475, 16777214,
 					50, false);
 
-			GameScreen.setFade(2, 16777215, 90);
-			GameScreen.setFade(1, 16777215, 60);
-			GameScreen.setFade(0, 16777215, 30);
+			GameScreen.setOverlayImage(2, 16777215, 90);
+			GameScreen.setOverlayImage(1, 16777215, 60);
+			GameScreen.setOverlayImage(0, 16777215, 30);
 			playBgmTrack(BGM_TITLE);
 			break;
 
 		case 2:
-			GameScreen.running = false;
-			GameScreen.payFromGame = false;
-			GameScreen.setFade(0, 0, 10);
+			GameScreen.purchased = false;
+			GameScreen.rankingLoaded = false;
+			GameScreen.setOverlayImage(0, 0, 10);
 			GameCanvas.setActive(true);
 			confirmFlash = false;
 			confirmTimer = 0;
@@ -751,16 +751,16 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			break;
 
 		case 3:
-			GameScreen.initInfo(true);
+			GameScreen.loadRanking(true);
 			break;
 
 		case 6:
 			releaseTitleImages();
-			stage.setStage(1);
+			stage.requestScreen(1);
 			break;
 
 		case 8:
-			GameScreen.guideShowing = false;
+			GameScreen.achievementPending = false;
 			if ("Nokia".equals("Samsung")) {
 				GameCanvas.setActive(false);
 			}
@@ -775,16 +775,16 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				tip.clear();
 			} catch (Exception e) {
 			}
-			GameScreen.setFade(0, 0, 40);
-			GameScreen.prepareLevel();
+			GameScreen.setOverlayImage(0, 0, 40);
+			GameScreen.resetBackground();
 			break;
 
 		case 9:
-			GameScreen.openSettings();
+			GameScreen.resetScroll();
 			break;
 
 		case 16:
-			GameScreen.initInfo(false);
+			GameScreen.loadRanking(false);
 			break;
 
 		case 17:
@@ -794,7 +794,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			scrollOffset = 0;
 			itemIndex = 0;
 			groupIndex = 0;
-			stage.prepareSkillMenu();
+			stage.initStageFlags();
 			if (GameConfig.selectedSkill >= 0) {
 				// Scrolls so an equipped skill beyond the first page is visible, then clamps so
 				// the window never passes the last of the 5 rows.
@@ -815,10 +815,10 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			} catch (Exception e) {
 			}
 			playBgmTrack(BGM_SKILLOPT);
-			if (stage.getGuideStep() == 5) {
+			if (stage.findNextFlag() == 5) {
 				GameScreen.startShake(15, 70, 290, 65, 3);
 			}
-			if (GameScreen.progress == 2 && !unlockPending) {
+			if (GameScreen.stage == 2 && !unlockPending) {
 				unlockPending = true;
 				notifyFlag = true;
 				groupIndex = 1;
@@ -998,15 +998,15 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				switch (Image_p) {
 				case 0:
 				case 6:
-					GameScreen.drawOverlay(0, 0, 0, 320, 240);
+					GameScreen.drawTiledOverlay(0, 0, 0, 320, 240);
 					break;
 				case 1:
 				case 5:
-					GameScreen.drawOverlay(1, 0, 0, 320, 240);
+					GameScreen.drawTiledOverlay(1, 0, 0, 320, 240);
 					break;
 				case 2:
 				case 4:
-					GameScreen.drawOverlay(2, 0, 0, 320, 240);
+					GameScreen.drawTiledOverlay(2, 0, 0, 320, 240);
 					break;
 				case 3:
 					GameCanvas.fillScreen(16777215);
@@ -1075,11 +1075,11 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				if (dialogBlocking) {
 					dialogAction(true);
 				} else if (!handlePaymentInput()) {
-					if (GameScreen.askGender) {
+					if (GameScreen.ratingShown) {
 						handleMenuKeys(2, false, false);
-					} else if (GameScreen.askWilling) {
+					} else if (GameScreen.exitAsked) {
 						handleMenuKeys(3, false, false);
-					} else if (GameScreen.confirmQuit) {
+					} else if (GameScreen.returnToMenuAsked) {
 						handleMenuKeys(2, true, true);
 					} else {
 						if (isSkillKey()) {
@@ -1142,7 +1142,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 								switch (menuIndex) {
 								case 0:
 									gameMode = 1;
-									if (GameScreen.progress == 0) {
+									if (GameScreen.stage == 0) {
 										requestScreen(8);
 										break;
 									}
@@ -1152,7 +1152,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 									RankingScreen.rankType = 1;
 									gameMode = 2;
 									requestScreen(19);
-									infoPanel.open(0);
+									infoPanel.setNextState(0);
 									break;
 								case 2:
 									stopLoopSound();
@@ -1205,28 +1205,28 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			break;
 		}
 		case 3:
-			stage.updateInfo();
-			GameScreen.paintInfo(true);
+			stage.handleRankKeys();
+			GameScreen.drawRanking(true);
 			break;
 		case 6:
-			stage.handleInput();
-			stage.update();
-			stage.paintGame(GameCanvas.graphics);
-			stage.postUpdate();
+			stage.updateInput();
+			stage.updateGame();
+			stage.paintScreen(GameCanvas.graphics);
+			stage.applyPendingScreen();
 			break;
 		case 8:
 			paintLoading();
 			break;
 		case 9:
-			stage.handleSettingsInput();
-			GameScreen.paintSettings();
+			stage.handleMenuKeys();
+			GameScreen.drawOptions();
 			break;
 		case 16:
-			stage.updateInfo();
-			GameScreen.paintInfo(false);
+			stage.handleRankKeys();
+			GameScreen.drawRanking(false);
 			break;
 		case 17: {
-			if (!handlePaymentInput() && !stage.isBusy()) {
+			if (!handlePaymentInput() && !stage.updateMenu()) {
 				if (!learnDone && !dialogNoticeShown && !notifyFlag
 						&& !unlockNoticeShown) {
 					if (unlockMenuOpen) {
@@ -1251,9 +1251,9 @@ public final class MainCanvas implements Screen, Action, MenuController {
 							break;
 						}
 					} else if (!learnPending && !upgradePending) {
-						if (GameScreen.askGender) {
+						if (GameScreen.ratingShown) {
 							handleMenuKeys(2, false, false);
-						} else if (GameScreen.askWilling) {
+						} else if (GameScreen.exitAsked) {
 							handleMenuKeys(3, false, false);
 						} else if (equipMenuOpen) {
 							if (choiceCount > 0) {
@@ -1263,7 +1263,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 							}
 						} else {
 							if (isSkillKey()) {
-								if (GameScreen.progress == 1
+								if (GameScreen.stage == 1
 										&& GameCanvas.prevKey - 1001 == 1) {
 									notifyFlag = true;
 									showDialog(120, 159, 0,
@@ -1288,7 +1288,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 								playSfx(SE_OK, true);
 								if (!checkLearnTutorial() && !checkEquipTutorial()) {
 									boolean blocked;
-									if (stage.getGuideStep() == 8) {
+									if (stage.findNextFlag() == 8) {
 										showDialog(120, 159, 0,
 												"\u8bf7\u6309\u5de6\u8f6f\u952e\uff0c\u5f00\u59cb\u6e38\u620f",
 												1, false);
@@ -1310,11 +1310,11 @@ public final class MainCanvas implements Screen, Action, MenuController {
 							case -6:
 								playSfx(SE_OK, true);
 								if (!checkLearnTutorial() && !checkEquipTutorial()
-										&& (GameScreen.progress != 1 || stage.getGuideStep() > 7)) {
+										&& (GameScreen.stage != 1 || stage.findNextFlag() > 7)) {
 									boolean asking;
-									if (GameScreen.needsIntroQuestion()) {
-										GameScreen.askGender = true;
-										GameScreen.setFade(0, 0, 60);
+									if (GameScreen.isNearEnd()) {
+										GameScreen.ratingShown = true;
+										GameScreen.setOverlayImage(0, 0, 60);
 										showDialog(120, 159, 120, null, 0, false);
 										asking = true;
 									} else {
@@ -1335,7 +1335,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 							case -3:
 							case 52:
 							case 54:
-								if (GameScreen.progress == 1) {
+								if (GameScreen.stage == 1) {
 									notifyFlag = true;
 									showDialog(120, 159, 0,
 											"\u88ab\u52a8\u6280\u80fd\u5c1a\u672a\u89e3\u9501", 1,
@@ -1388,11 +1388,11 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				}
 			}
 			// tutorial progression on the skill screen
-			if (!GameScreen.payDialog && !GameScreen.guideShowing) {
-				switch (stage.getGuideStep()) {
+			if (!GameScreen.paymentPending && !GameScreen.achievementPending) {
+				switch (stage.findNextFlag()) {
 				case 5:
-					if (GameScreen.tutorialMoved && GameScreen.tutorialCounter > 5) {
-						stage.setGuideStep(0, 6, true);
+					if (GameScreen.shaking && GameScreen.shakeTicks > 5) {
+						stage.startTransition(0, 6, true);
 					}
 					break;
 
@@ -1400,14 +1400,14 @@ public final class MainCanvas implements Screen, Action, MenuController {
 					if (!dialogNoticeShown && !learnDone
 							&& GameConfig.skillLevels[0] == 1
 							&& GameConfig.selectedSkill != 0) {
-						stage.setGuideStep(0, 7, true);
+						stage.startTransition(0, 7, true);
 					}
 					break;
 
 				case 7:
 					if (!dialogNoticeShown && !learnDone
 							&& GameConfig.selectedSkill == 0) {
-						stage.setGuideStep(0, 8, true);
+						stage.startTransition(0, 8, true);
 					}
 					break;
 
@@ -1415,7 +1415,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 					break;
 				}
 				checkNewUnlocks();
-				if (GameScreen.progress >= 2) {
+				if (GameScreen.stage >= 2) {
 					stage.updateGuide();
 				}
 			}
@@ -1423,8 +1423,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			break;
 		}
 		case 19: {
-			infoPanel.update();
-			infoPanel.paint(GameCanvas.graphics);
+			infoPanel.applyPendingState();
+			infoPanel.render(GameCanvas.graphics);
 			if (pauseRequested) {
 				updateDialog();
 			}
@@ -1744,8 +1744,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			break;
 		}
 		if (stage != null) {
-			stage.paintOverlay(GameCanvas.graphics);
-			stage.updateOverlay();
+			stage.render(GameCanvas.graphics);
+			stage.tickBlink();
 		}
 		if (smsController != null) {
 			smsController.paintOverlay(screenId, GameCanvas.graphics);
@@ -1756,8 +1756,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 
 	/**
 	 * Unlock rules by skill index (group*5 + row): 1-4 need the previous skill at level 2 or 3,
-	 * 6-7 need best floor 50/100, 8 needs total distance 300, and 9 needs 20 plays. Indices
-	 * outside 0..9 are never learnable.
+	 * 6-7 need best floor 50/100, 8 needs 300 coins in one game, and 9 needs 20 floors without a
+	 * hit. Indices outside 0..9 are never learnable.
 	 */
 	private static boolean isLearnable(int skill) {
 		switch (skill) {
@@ -1786,22 +1786,22 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		case 5:
 			return true;
 		case 6:
-			if (GameScreen.bestFloor >= 50) {
+			if (GameScreen.bestScore >= 50) {
 				return true;
 			}
 			return false;
 		case 7:
-			if (GameScreen.bestFloor >= 100) {
+			if (GameScreen.bestScore >= 100) {
 				return true;
 			}
 			return false;
 		case 8:
-			if (GameScreen.totalDistance >= 300) {
+			if (GameScreen.totalScore >= 300) {
 				return true;
 			}
 			return false;
 		case 9:
-			if (GameScreen.playCount >= 20) {
+			if (GameScreen.distance >= 20) {
 				return true;
 			}
 			return false;
@@ -1907,19 +1907,19 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		}
 		switch (girl_light_F) {
 		case 1:
-			GameCanvas.drawSpriteTransformed(titleSprite.getImage(32), x, y
+			GameCanvas.drawSpriteAligned(titleSprite.getImage(32), x, y
 					- titleSprite.getImage(32).getHeight() / 2, 3);
 			return;
 		case 2:
 			GameCanvas.graphics.drawImage(titleSprite.getImage(32), x, y
 					- titleSprite.getImage(32).getHeight() / 2, 3);
-			GameCanvas.drawSpriteTransformed(titleSprite.getImage(32), LIGHT2_X,
+			GameCanvas.drawSpriteAligned(titleSprite.getImage(32), LIGHT2_X,
 					y - titleSprite.getImage(32).getHeight() / 2, 3);
 			return;
 		case 3:
 			GameCanvas.graphics.drawImage(titleSprite.getImage(32), x, y
 					- titleSprite.getImage(32).getHeight() / 2, 3);
-			GameCanvas.drawSpriteTransformed(titleSprite.getImage(33), LIGHT2_X,
+			GameCanvas.drawSpriteAligned(titleSprite.getImage(33), LIGHT2_X,
 					y - titleSprite.getImage(32).getHeight() / 2, 3);
 			return;
 		case 4:
@@ -1962,7 +1962,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	}
 
 	private void checkNewUnlocks() {
-		if (GameScreen.progress > 2 && GameScreen.licenseState >= 2) {
+		if (GameScreen.stage > 2 && GameScreen.progress >= 2) {
 			if (!unlockNoticeShown && !unlockMenuOpen && !learnPending
 					&& !learnDone) {
 				for (int i = 0; i < 10; i++) {
@@ -1974,7 +1974,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 						// Skills 0 and 5 are skipped because isLearnable always allows them. Only
 						// one notice is shown per call; the others follow on later frames after it
 						// closes.
-						if (!GameScreen.isUnlockNotified(i) && isLearnable(i)
+						if (!GameScreen.isRewardBit(i) && isLearnable(i)
 								&& GameConfig.skillLevels[i] == 0) {
 							unlockedSkillIndex = i;
 							showDialog(120, 159, 0, new StringBuffer()
@@ -2008,8 +2008,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	 * input. In stage 0 only the soft keys are passed on.
 	 */
 	public final boolean handlePaymentInput() {
-		if (GameScreen.payDialog) {
-			switch (GameScreen.payStage) {
+		if (GameScreen.paymentPending) {
+			switch (GameScreen.subState) {
 			case 0:
 				switch (GameCanvas.prevKey) {
 				case -7:
@@ -2068,39 +2068,39 @@ public final class MainCanvas implements Screen, Action, MenuController {
 
 	public final void drawRecordBar(int unused) {
 		GameCanvas.graphics.setColor(15513);
-		GameCanvas.graphics.fillRoundRect(8, 50 + Layout.contentHeight + 2,
+		GameCanvas.graphics.fillRoundRect(8, 50 + Metrics.contentHeight + 2,
 				304, 26, 5, 5);
 		GameCanvas.graphics.setColor(36607);
-		GameCanvas.graphics.fillRoundRect(9, 50 + Layout.contentHeight + 2 + 4,
+		GameCanvas.graphics.fillRoundRect(9, 50 + Metrics.contentHeight + 2 + 4,
 				302, 20, 5, 5);
 		GameScreen.drawText(new StringBuffer().append(
 				gameMode == 2 ? new StringBuffer().append("[LV")
 						.append(RankingScreen.myLevel).append("]").toString()
 						: "").append("\u6700\u9ad8\u7eaa\u5f55").append(
-				DisplayPanel.bestRecord == null ? GameScreen.bestFloor
-						: DisplayPanel.bestRecord.score).append(
-				"\u5c42\uff0c\u52c7\u6c14\u52cb\u7ae0").append(GameScreen.medals)
-				.toString(), 13, 50 + Layout.contentHeight + 3 + 5, 20,
+				DisplayPanel.userInfo == null ? GameScreen.bestScore
+						: DisplayPanel.userInfo.score).append(
+				"\u5c42\uff0c\u52c7\u6c14\u52cb\u7ae0").append(GameScreen.coins)
+				.toString(), 13, 50 + Metrics.contentHeight + 3 + 5, 20,
 				16777215, 672383, (byte) 3, true);
 	}
 
 	private void paintSkillScreen() {
-		GameScreen.drawPanel(-1, 50, Layout.contentHeight, 2, 1, true, true);
+		GameScreen.drawFrame(-1, 50, Metrics.contentHeight, 2, 1, true, true);
 
 		for (int i = 0; i < 2; i++) {
 			if (frameTick % 4 < 2) {
 				if (groupIndex == i) {
-					GameScreen.drawTab(40 + slotSpacing * i, 9, 90,
+					GameScreen.drawBanner(40 + slotSpacing * i, 9, 90,
 							fpSprite.getImage(58), fpSprite.getImage(60));
 				} else {
-					GameScreen.drawTab(40 + slotSpacing * i, 9, 90,
+					GameScreen.drawBanner(40 + slotSpacing * i, 9, 90,
 							fpSprite.getImage(56), fpSprite.getImage(57));
 				}
 			} else if (groupIndex == i) {
-				GameScreen.drawTab(40 + slotSpacing * i, 9, 90,
+				GameScreen.drawBanner(40 + slotSpacing * i, 9, 90,
 						fpSprite.getImage(59), fpSprite.getImage(61));
 			} else {
-				GameScreen.drawTab(40 + slotSpacing * i, 9, 90,
+				GameScreen.drawBanner(40 + slotSpacing * i, 9, 90,
 						fpSprite.getImage(56), fpSprite.getImage(57));
 			}
 			GameCanvas.graphics.drawImage(fpSprite.getImage(i + 54),
@@ -2120,13 +2120,13 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				if (GameConfig.skillLevels[idx] == 0) {
 					// effectTextB holds 5 lines per skill, one per level, so the line is idx*5 +
 					// level. Unlearned skills show the level-0 line with a prefix.
-					GameScreen.drawWrappedText(new StringBuffer()
+					GameScreen.drawWrapped(new StringBuffer()
 							.append("\u5c1a\u672a\u5b66\u4e60\uff0c")
 							.append(effectTextB.getLine(idx * 5
 									+ GameConfig.skillLevels[idx])).toString(),
 							17, anchor + 27 + 1, 286, 18, 8816522, -1, true);
 				} else {
-					GameScreen.drawWrappedText(effectTextB.getLine(idx * 5
+					GameScreen.drawWrapped(effectTextB.getLine(idx * 5
 							+ GameConfig.skillLevels[idx] - 1), 17,
 							anchor + 27 + 1, 286, 18, 17817, -1, true);
 				}
@@ -2190,11 +2190,11 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			anchor += rowGap;
 		}
 
-		GameScreen.endList();
+		GameScreen.drawShake();
 
 		if (visibleRows < 5) {
 			GameScreen.drawScrollBar(itemIndex, 307, 65, 5,
-					Layout.contentHeight - 30, 5);
+					Metrics.contentHeight - 30, 5);
 		}
 
 		if (canBuyMaxSkills() && (blinkPhase = (blinkPhase + 1) % 7) < 4) {
@@ -2213,20 +2213,20 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			}
 		}
 		if (learnPending || upgradePending || learnDone || dialogNoticeShown
-				|| GameScreen.askGender || GameScreen.askWilling
-				|| GameScreen.payDialog || notifyFlag || unlockNoticeShown
+				|| GameScreen.ratingShown || GameScreen.exitAsked
+				|| GameScreen.paymentPending || notifyFlag || unlockNoticeShown
 				|| unlockMenuOpen) {
 			paintQuestion();
 		}
 	}
 
 	/**
-	 * True only with licenseState at least 2, while some skill is still below full level and the
+	 * True only with progress at least 2, while some skill is still below full level and the
 	 * max pack has not been bought. Skill 5 has a single level, so it is checked for >0 rather
 	 * than 5.
 	 */
 	private static boolean canBuyMaxSkills() {
-		if (GameScreen.licenseState >= 2) {
+		if (GameScreen.progress >= 2) {
 			boolean maxed = true;
 			for (int i = 0; i < 10; i++) {
 				if (i == 5) {
@@ -2237,7 +2237,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				}
 			}
 			// offered through the 0 key while not everything is maxed
-			if (!maxed && !GameScreen.maxSkillsBought) {
+			if (!maxed && !GameScreen.bonusUnlocked) {
 				return true;
 			}
 			return false;
@@ -2249,8 +2249,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		if (updateDialog()) {
 			int left = 160 - dialogWidth + 18;
 			int top = 120 - dialogHeight + 9;
-			if (GameScreen.askGender) {
-				GameScreen.drawWrappedText(
+			if (GameScreen.ratingShown) {
+				GameScreen.drawWrapped(
 						"\u82f1\u96c4\uff0c\u80fd\u95ee\u4f60\u4e00\u4e2a\u95ee\u9898\u5417\uff1f\u4f60\u662f\uff1a",
 						left, top, 320 - (left << 1), 19, 15264241, 2641048,
 						false);
@@ -2267,14 +2267,14 @@ public final class MainCanvas implements Screen, Action, MenuController {
 						15264241, 2641048, (byte) 3, false);
 				return;
 			}
-			if (GameScreen.askWilling) {
-				GameScreen.drawWrappedText(new StringBuffer()
+			if (GameScreen.exitAsked) {
+				GameScreen.drawWrapped(new StringBuffer()
 						.append("\u6069\u2026\u6211\u771f\u7684\u662f\u8001\u4e86\uff0c\u62ef\u6551100\u5c42\u4e0b")
 						.append(GameScreen.isMale ? "\u7761\u7f8e\u4eba" : "\u767d\u9a6c\u738b\u5b50")
 						.append("\u7684\u91cd\u4efb\uff0c\u53ea\u6709\u4ea4\u7ed9\u4f60\u4e86\uff01\u60a8\u662f\u613f\u610f\u5462\u613f\u610f\u5462\u8fd8\u662f\u613f\u610f\u5462\uff1f")
 						.toString(), left, top, 320 - (left << 1), 19,
 						15264241, 2641048, false);
-				int firstRow = GameScreen.choiceRow;
+				int firstRow = GameScreen.lastTextWidth;
 				GameCanvas.graphics.setColor(16121700);
 				GameCanvas.graphics.fillRoundRect(left, top + 19
 						* (firstRow + dialogChoice) - 1, 320 - (left << 1), 20,
@@ -2321,8 +2321,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			requestScreen(6);
 			return;
 		}
-		GameScreen.drawLoadingBackground();
-		GameScreen.drawOverlay(0, 0, 0, 320, 240);
+		GameScreen.drawPlainBackground();
+		GameScreen.drawTiledOverlay(0, 0, 0, 320, 240);
 
 		for (int i = 0; i < 320 / playerSprite.getImage(44).getWidth() + 1; i++) {
 			GameCanvas.graphics.drawImage(playerSprite.getImage(44), 0
@@ -2332,18 +2332,18 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		if (101 < 2 + playerSprite.getImage(44).getHeight()) {
 			y = 2 + playerSprite.getImage(44).getHeight();
 		}
-		GameScreen.drawLabel("\u5c0f\u8d34\u58eb", 160, y, 17, 16777059, true);
-		GameScreen.drawWrappedText(loadingText, 30, y + 38, 260, 19, 16777215,
+		GameScreen.drawPlainText("\u5c0f\u8d34\u58eb", 160, y, 17, 16777059, true);
+		GameScreen.drawWrapped(loadingText, 30, y + 38, 260, 19, 16777215,
 				-1, false);
-		GameScreen.drawLabel(new StringBuffer().append("")
+		GameScreen.drawPlainText(new StringBuffer().append("")
 				.append(frameCount * 100 / 20).append("%").toString(), 20, 178,
 				20, 16777059, true);
-		GameScreen.drawLabel(new StringBuffer().append("\u8f7d\u5165\u4e2d")
+		GameScreen.drawPlainText(new StringBuffer().append("\u8f7d\u5165\u4e2d")
 				.append(frameCount % 3 == 0 ? "." : frameCount % 3 == 1 ? ".."
 						: "...").toString(), 20, 197, 20, 16777059, true);
 
-		GameScreen.drawProgressBar(10, 231, 14 * frameCount, 1, 1);
-		GameScreen.loadingSprite.drawFrame(83 + frameCount % 3,
+		GameScreen.drawSliderTrack(10, 231, 14 * frameCount, 1, 1);
+		GameScreen.player.drawTiles(83 + frameCount % 3,
 				20 + 14 * frameCount, 235, (byte) -1, true);
 	}
 
@@ -2415,7 +2415,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		drawMascot(false, confirmFlash, INTRO_LOGO_OFFSET_Y);
 		drawMarker(INTRO_LOGO_OFFSET_Y);
 		drawMascot(true, confirmFlash, INTRO_LOGO_OFFSET_Y);
-		GameScreen.drawOverlay(0, 0, 0, 320, 240);
+		GameScreen.drawTiledOverlay(0, 0, 0, 320, 240);
 
 		int itemWidth = playerSprite.getImage(17).getWidth();
 		int itemY = MENU_TOP;
@@ -2458,10 +2458,10 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		graphics.drawImage(moreGameSprite.getImage(7), x + 21,
 				234 + (bobPhase < 2 ? 0 : 2), 36);
 
-		if (GameScreen.confirmQuit || dialogBlocking) {
+		if (GameScreen.returnToMenuAsked || dialogBlocking) {
 			updateDialog();
 		}
-		if (GameScreen.askGender || GameScreen.askWilling || GameScreen.payDialog) {
+		if (GameScreen.ratingShown || GameScreen.exitAsked || GameScreen.paymentPending) {
 			paintQuestion();
 		}
 
@@ -2505,7 +2505,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 
 	/**
 	 * Splits text into lines no wider than maxWidth pixels. '|' and '\n' always end a line and are
-	 * dropped from the output. Characters found in GameScreen.markers add no width. A line that
+	 * dropped from the output. Characters found in GameScreen.colorTags add no width. A line that
 	 * overflows is cut before the current character, which then starts the next line. Empty text
 	 * gives one empty line. The shared buffer is released before returning, so it must not be kept
 	 * between calls.
@@ -2531,16 +2531,16 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				}
 				// an unclosed colour marker is closed at the line end and reopened on the next line
 				for (int i = 0; i < brkText.length; i++) {
-					if (GameScreen.countMarkers(brkText[i]) % 2 == 1
-							&& (!GameScreen.markersEnabled()
-									|| !GameScreen.markers[GameScreen.markerIndex(brkText[i])].equals("#")
-									&& !GameScreen.markers[GameScreen.markerIndex(brkText[i])].equals("@"))) {
+					if (GameScreen.countColorTags(brkText[i]) % 2 == 1
+							&& (!GameScreen.isShowingDialog()
+									|| !GameScreen.colorTags[GameScreen.lastColorTagIndex(brkText[i])].equals("#")
+									&& !GameScreen.colorTags[GameScreen.lastColorTagIndex(brkText[i])].equals("@"))) {
 						brkText[i] = new StringBuffer().append(brkText[i])
-								.append(GameScreen.markers[GameScreen.markerIndex(brkText[i])])
+								.append(GameScreen.colorTags[GameScreen.lastColorTagIndex(brkText[i])])
 								.toString();
 						if (i < brkText.length - 1) {
 							brkText[i + 1] = new StringBuffer()
-									.append(GameScreen.markers[GameScreen.markerIndex(brkText[i])])
+									.append(GameScreen.colorTags[GameScreen.lastColorTagIndex(brkText[i])])
 									.append(brkText[i + 1]).toString();
 						}
 					}
@@ -2552,8 +2552,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			}
 			char curChar = inputText.charAt(index);
 			boolean specialCharFlag = false;
-			for (int j = 0; j < GameScreen.markers.length; j++) {
-				if (String.valueOf(curChar).equals(GameScreen.markers[j])) {
+			for (int j = 0; j < GameScreen.colorTags.length; j++) {
+				if (String.valueOf(curChar).equals(GameScreen.colorTags[j])) {
 					specialCharFlag = true;
 					break;
 				}
@@ -2665,31 +2665,31 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			break;
 		case 1:
 			if (fadeDialog((byte) 1)) {
-				if (GameScreen.guideShowing) {
-					if (stage.getGuideStep() == 14 && GameScreen.progress == 2) {
-						GameScreen.finishGuide(stage.getGuideStep());
+				if (GameScreen.achievementPending) {
+					if (stage.findNextFlag() == 14 && GameScreen.stage == 2) {
+						GameScreen.setFlag(stage.findNextFlag());
 					}
-					GameScreen.guideShowing = false;
+					GameScreen.achievementPending = false;
 				}
 				switch (screenId) {
 				case 2:
 					dialogBlocking = false;
 					handleDialogResult();
-					if (GameScreen.confirmQuit) {
-						GameScreen.confirmQuit = false;
+					if (GameScreen.returnToMenuAsked) {
+						GameScreen.returnToMenuAsked = false;
 						if (dialogChoice == 1) {
 							GameCanvas.requestStop();
 						}
 					}
 					break;
 				case 6:
-					switch (GameScreen.gameState) {
+					switch (GameScreen.screenId) {
 					case 4:
-						stage.setStage(7);
+						stage.requestScreen(7);
 						break;
 					case 5:
-						if (GameScreen.confirmQuit) {
-							GameScreen.confirmQuit = false;
+						if (GameScreen.returnToMenuAsked) {
+							GameScreen.returnToMenuAsked = false;
 							if (dialogChoice == 1) {
 								requestScreen(2);
 							}
@@ -2697,18 +2697,18 @@ public final class MainCanvas implements Screen, Action, MenuController {
 						break;
 					case 7:
 						handleDialogResult();
-						if (GameScreen.guideShowing) {
-							GameScreen.guideShowing = false;
+						if (GameScreen.achievementPending) {
+							GameScreen.achievementPending = false;
 							break;
 						}
-						if (GameScreen.tipShowing) {
-							GameScreen.tipShowing = false;
+						if (GameScreen.resultUploaded) {
+							GameScreen.resultUploaded = false;
 							break;
 						}
-						if (GameScreen.rewardShowing) {
-							GameScreen.rewardShowing = false;
-							GameScreen.medals += GameScreen.pendingReward;
-							GameScreen.lastReward = GameScreen.pendingReward;
+						if (GameScreen.levelEndPending) {
+							GameScreen.levelEndPending = false;
+							GameScreen.coins += GameScreen.rankReward;
+							GameScreen.lastScore = GameScreen.rankReward;
 						}
 						break;
 					default:
@@ -2721,7 +2721,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 					if (unlockNoticeShown) {
 						unlockNoticeShown = false;
 						GameConfig.skillLevels[unlockedSkillIndex]++;
-						GameScreen.markUnlockNotified(unlockedSkillIndex);
+						GameScreen.setRewardBit(unlockedSkillIndex);
 						GameScreen.saveGameData();
 					}
 
@@ -2743,8 +2743,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 								// only taken when there are enough; otherwise the medal pack is
 								// offered instead.
 								if (GameConfig.skillThresholds[groupIndex * 5 + itemIndex][GameConfig.skillLevels[groupIndex
-										* 5 + itemIndex]] <= GameScreen.medals) {
-									GameScreen.medals -= GameConfig.skillThresholds[groupIndex
+										* 5 + itemIndex]] <= GameScreen.coins) {
+									GameScreen.coins -= GameConfig.skillThresholds[groupIndex
 											* 5 + itemIndex][GameConfig.skillLevels[groupIndex
 											* 5 + itemIndex]];
 									if (groupIndex * 5 + itemIndex == 0
@@ -2754,7 +2754,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 												.append(30)
 												.append("\u4e2a\u52c7\u6c14\u52cb\u7ae0\u5956\u52b1\uff01")
 												.toString(), 1, false);
-										GameScreen.medals += 30;
+										GameScreen.coins += 30;
 									} else {
 										showDialog(120, 159, 0,
 												"\u5b66\u4e60\u6210\u529f\uff01", 1, false);
@@ -2790,8 +2790,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 						switch (dialogChoice) {
 						case 1:
 							if (GameConfig.skillThresholds[groupIndex * 5 + itemIndex][GameConfig.skillLevels[groupIndex
-									* 5 + itemIndex]] <= GameScreen.medals) {
-								GameScreen.medals -= GameConfig.skillThresholds[groupIndex
+									* 5 + itemIndex]] <= GameScreen.coins) {
+								GameScreen.coins -= GameConfig.skillThresholds[groupIndex
 										* 5 + itemIndex][GameConfig.skillLevels[groupIndex
 										* 5 + itemIndex]];
 								showDialog(120, 159, 0, "\u5347\u7ea7\u6210\u529f\uff01", 1, false);
@@ -2815,7 +2815,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 							case 0:
 								// The first equip of any skill pays 20 medals once.
 								if (GameConfig.selectedSkill < 0) {
-									GameScreen.medals += 20;
+									GameScreen.coins += 20;
 									showDialog(120, 159, 0, new StringBuffer()
 											.append("\u88c5\u5907\u6210\u529f\uff0c\u83b7\u5f97")
 											.append(20)
@@ -2828,7 +2828,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 								break;
 							case 1:
 								if (!checkEquipTutorial()) {
-									if (stage.getGuideStep() == 6
+									if (stage.findNextFlag() == 6
 											&& groupIndex * 5 + itemIndex != 0
 											&& GameConfig.skillLevels[groupIndex * 5 + itemIndex] == 0) {
 										dialogNoticeShown = true;
@@ -2909,7 +2909,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 
 			switch (dialogButtonType) {
 			case 1:
-				GameScreen.drawLabel("\u63095\u952e\u5173\u95ed", 160, dialogY
+				GameScreen.drawPlainText("\u63095\u952e\u5173\u95ed", 160, dialogY
 						+ dialogHeight - 2, 33, 6184540, true);
 				break;
 
@@ -2943,13 +2943,13 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			int s_h_C = dialogButtonType != 0 && dialogButtonType != 1 ? -17 : 0;
 			if (dialogLines.length == 1) {
 				int strWidth = GameCanvas.font.stringWidth(dialogLines[0]);
-				GameScreen.drawTextLine(dialogLines[0], (320 - strWidth) / 2,
+				GameScreen.drawColoredText(dialogLines[0], (320 - strWidth) / 2,
 						dialogY - 9 + s_h_C + 6, 16777215, 20, (byte) 3, false);
 			} else {
 				int top = dialogY - 19 * dialogLines.length / 2 + 5;
 				for (int i = 0; i < dialogLines.length; i++) {
-					GameScreen.drawTextLine(dialogLines[i], dialogLeftX + 20, top
-							+ i * 19 + s_h_C, GameScreen.payDialog ? 15264241
+					GameScreen.drawColoredText(dialogLines[i], dialogLeftX + 20, top
+							+ i * 19 + s_h_C, GameScreen.paymentPending ? 15264241
 							: 16777215, 20, (byte) 3, false);
 				}
 			}
@@ -3006,17 +3006,17 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	 * leads to the willing question, and that answer leads to the payment offer.
 	 */
 	private void handleDialogResult() {
-		if (GameScreen.payDialog) {
-			switch (GameScreen.payStage) {
+		if (GameScreen.paymentPending) {
+			switch (GameScreen.subState) {
 			case 0:
 				switch (dialogChoice) {
 				case 1:
 					sendSms();
 					showDialog(120, 159, 0, "\u77ed\u4fe1\u53d1\u9001\u4e2d\u2026\u2026", 0, false);
-					GameScreen.setPayStage(1);
+					GameScreen.setSubState(1);
 					return;
 				default:
-					GameScreen.payDialog = false;
+					GameScreen.paymentPending = false;
 					resumeBgm();
 					return;
 				}
@@ -3027,28 +3027,28 @@ public final class MainCanvas implements Screen, Action, MenuController {
 					showDialog(120, 159, 0, "\u77ed\u4fe1\u53d1\u9001\u4e2d\u2026\u2026", 0, false);
 					return;
 				default:
-					GameScreen.payDialog = false;
+					GameScreen.paymentPending = false;
 					resumeBgm();
 					return;
 				}
 			default:
-				GameScreen.payDialog = false;
+				GameScreen.paymentPending = false;
 				resumeBgm();
-				if (GameScreen.payType == 2 && GameScreen.payFromGame) {
-					stage.continueAfterPay();
+				if (GameScreen.paymentStep == 2 && GameScreen.rankingLoaded) {
+					stage.saveProgress();
 					return;
 				}
 				break;
 			}
 		} else {
-			if (GameScreen.askWilling) {
+			if (GameScreen.exitAsked) {
 				stopLoopSound();
-				GameScreen.askWilling = false;
-				GameScreen.payDialog = true;
-				GameScreen.payType = 0;
+				GameScreen.exitAsked = false;
+				GameScreen.paymentPending = true;
+				GameScreen.paymentStep = 0;
 
 				String cm;
-				if (GameScreen.licenseState == 0) {
+				if (GameScreen.progress == 0) {
 					cm = new StringBuffer()
 							.append("\u4e49\u4e0d\u5bb9\u8f9e\u63a5\u8fc7\u77ff\u5de5\u5c0f\u5b50\u7684\u91cd\u4efb\uff0c\u62ef\u6551\u4f60\u7684")
 							.append(GameScreen.isMale ? "\u7761\u7f8e\u4eba" : "\u767d\u9a6c\u738b\u5b50")
@@ -3071,13 +3071,13 @@ public final class MainCanvas implements Screen, Action, MenuController {
 							.toString();
 				}
 				showDialog(120, 159, 120, cm, 2, false);
-				GameScreen.setPayStage(0);
+				GameScreen.setSubState(0);
 				return;
 			}
-			if (GameScreen.askGender) {
+			if (GameScreen.ratingShown) {
 				GameScreen.isMale = dialogChoice == 0;
-				GameScreen.askGender = false;
-				GameScreen.askWilling = true;
+				GameScreen.ratingShown = false;
+				GameScreen.exitAsked = true;
 				showDialog(120, 159, 120, null, 0, false);
 			}
 		}
@@ -3090,7 +3090,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			audioIndex = BGM_TITLE;
 			break;
 		case 6:
-			if (GameScreen.gameState == 7) {
+			if (GameScreen.screenId == 7) {
 				audioIndex = BGM_WAR;
 			}
 			break;
@@ -3108,15 +3108,15 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	 * the dialog as a finished learn.
 	 */
 	private void offerMedalPack(boolean z) {
-		if (GameScreen.licenseState >= 2) {
+		if (GameScreen.progress >= 2) {
 			stopLoopSound();
 			showDialog(120, 159, 0, new StringBuffer()
 					.append(z ? "" : "\u52c7\u6c14\u52cb\u7ae0\u4e0d\u8db3\uff01")
 					.append("\u7acb\u5373\u62e5\u6709@90000\u679a@\u52c7\u6c14\u52cb\u7ae0\uff0c@\u53ef\u4f7f\u6240\u6709\u6280\u80fd\u5347\u6ee1\u5168\u7ea7@\uff0c\u6210\u4e3a\u50b2\u4e16\u5168\u56fd\u4e07\u4f17\u77a9\u76ee\u7684\u5f3a\u8005\uff0c\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d392\u5143\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c2\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u3002")
 					.toString(), 2, false);
-			GameScreen.payDialog = true;
-			GameScreen.setPayStage(0);
-			GameScreen.payType = 1;
+			GameScreen.paymentPending = true;
+			GameScreen.setSubState(0);
+			GameScreen.paymentStep = 1;
 			return;
 		}
 		showDialog(120, 159, 0, "\u52c7\u6c14\u52cb\u7ae0\u4e0d\u8db3\uff01", 1, false);
@@ -3124,7 +3124,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	}
 
 	private boolean checkLearnTutorial() {
-		if (stage.getGuideStep() == 6 && GameConfig.skillLevels[0] == 0) {
+		if (stage.findNextFlag() == 6 && GameConfig.skillLevels[0] == 0) {
 			dialogNoticeShown = true;
 			showDialog(120, 159, 0, "\u8bf7\u5148\u5b66\u4e60\u51b2\u649e\u672f", 1, false);
 			return true;
@@ -3133,7 +3133,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	}
 
 	private boolean checkEquipTutorial() {
-		if (stage.getGuideStep() == 7 && GameConfig.skillLevels[0] == 1
+		if (stage.findNextFlag() == 7 && GameConfig.skillLevels[0] == 1
 				&& GameConfig.selectedSkill != 0) {
 			showDialog(120, 159, 0,
 					"\u8bf7\u9009\u4e2d\u51b2\u649e\u672f\uff0c\u63095\u952e\u88c5\u5907", 1, false);
@@ -3207,7 +3207,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 
 		if (dialogGrow > 0) {
 			if (border != null) {
-				GameScreen.fillImage(border, 0, 0, 320, 240);
+				GameScreen.drawTiledImage(border, 0, 0, 320, 240);
 			}
 			clampDialogX();
 			// The names are swapped: dialogStepW holds the height step and dialogStepH the width
@@ -3217,7 +3217,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			int width = dialogGrow * dialogStepH;
 			int height = dialogGrow * dialogStepW;
 
-			GameScreen.fillImage(border2, 160 - width, dialogY - height,
+			GameScreen.drawTiledImage(border2, 160 - width, dialogY - height,
 					width << 1, height << 1);
 			GameCanvas.graphics.setColor(61175);
 			GameCanvas.graphics.drawRect(160 - width, dialogY - height,
@@ -3261,15 +3261,19 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		GameCanvas.setActive(true);
 		switch (result) {
 		case -1:
-			GameScreen.setPayStage(3);
+			GameScreen.setSubState(3);
 			showDialog(120, 159, 0, "\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426\u91cd\u8bd5\uff1f", 2, false);
 			return;
 		case 1:
-			stage.onPaySuccess();
+			stage.handlePayment();
 			break;
 		default:
 			break;
 		}
+	}
+
+	public final void onPurchaseDone() {
+		// Nothing left to do: onSmsResult turned input back on; closing the result does the rest.
 	}
 
 	public final void clearScreen() {
@@ -3291,7 +3295,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 
 	public final void enterBattle() {
 		screenId = 6;
-		GameScreen.gameState = 7;
+		GameScreen.screenId = 7;
 		playBgmTrack(BGM_WAR);
 	}
 
@@ -3303,7 +3307,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 
 	public final void resumeGame() {
 		screenId = 6;
-		GameScreen.gameState = 5;
+		GameScreen.screenId = 5;
 		playLoopSound(curSoundFile);
 		GameCanvas.setActive(true);
 	}
@@ -3318,18 +3322,19 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	}
 
 	/**
-	 * payType (0..2) indexes all three SMS tables, and the two sender types use different tables.
+	 * paymentStep (0..2) indexes all three SMS tables, and the two sender types use different
+	 * tables.
 	 */
 	private static void sendSms() {
 		GameCanvas.setActive(false);
 		if (smsSender.getType() == 0) {
-			smsSender.sendCodes(GameScreen.payType == 2 ? 1 : 2,
-					smsCodes[GameScreen.payType], smsPorts[GameScreen.payType]);
+			smsSender.sendCodes(GameScreen.paymentStep == 2 ? 1 : 2,
+					smsCodes[GameScreen.paymentStep], smsPorts[GameScreen.paymentStep]);
 			return;
 		}
 		if (smsSender.getType() == 1) {
 			smsSender.sendMessage("<SMS_SERVICE_NUMBER>",
-					smsNumbers[GameScreen.payType]);
+					smsNumbers[GameScreen.paymentStep]);
 		}
 	}
 

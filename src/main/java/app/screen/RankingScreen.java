@@ -1,6 +1,6 @@
 package app.screen;
 
-import app.ui.DisplayPanel;
+import lib.core.service.DisplayPanel;
 import app.config.GameConfig;
 import app.view.GameCanvas;
 import com.tencent.mbox.MBoxClient;
@@ -98,44 +98,44 @@ public final class RankingScreen {
 	 * right.
 	 */
 	private void drawRecordPanel() {
-		GameScreen.drawFrame(3, 50, Theme.frameStyle, 0, 1, false, false);
+		GameScreen.drawFrame(3, 50, Metrics.frameStyle, 0, 1, false, false);
 		GameCanvas.graphics.setColor(36607);
 		GameCanvas.graphics.fillRoundRect(15, 138, 290, 48, 5, 5);
 		GameScreen
-				.drawTextLine(
+				.drawWrapped(
 						("[LV" + myLevel + "]") + "我的最高纪录"
 								+ DisplayPanel.userInfo.score + "层", 20, 140,
 						280, 12, 16777215, -1, true);
-		GameScreen.drawTextLine("所用时长："
-				+ host.stage.extractField(DisplayPanel.userInfo.dataValue, 0)
+		GameScreen.drawWrapped("所用时长："
+				+ host.stage.parseField(DisplayPanel.userInfo.dataValue, 0)
 				+ "秒", 20, 153, 280, 12, 16777215, -1, true);
-		GameScreen.drawTextLine(
+		GameScreen.drawWrapped(
 				"技能："
 						+ GameConfig.skillNames[host.stage
-								.extractField(DisplayPanel.userInfo.dataValue,
+								.parseField(DisplayPanel.userInfo.dataValue,
 										1)]
-						+ host.stage.extractField(
+						+ host.stage.parseField(
 								DisplayPanel.userInfo.dataValue, 2) + "级", 20,
 				166, 280, 12, 16777215, -1, true);
 		MainCanvas.drawHighlight(60, 10, true);
-		GameScreen.drawNameLine("[LV" + opponent.level + "]"
+		GameScreen.drawMarquee("[LV" + opponent.level + "]"
 				+ opponent.nickName + (opponent.sex == 2 ? "（男）" : "（女）"),
 				20, 62, 20, 16777215, 2981375, 280, true, false);
-		GameScreen.drawLine("最高纪录：" + (opponent.score) + "层", 20, 89, 20,
+		GameScreen.drawPlainText("最高纪录：" + (opponent.score) + "层", 20, 89, 20,
 				36607, true);
-		GameScreen.drawLine("所用时长："
-				+ host.stage.extractField(opponent.dataValue, 0) + "秒", 20,
+		GameScreen.drawPlainText("所用时长："
+				+ host.stage.parseField(opponent.dataValue, 0) + "秒", 20,
 				102, 20, 36607, true);
-		GameScreen.drawLine(
+		GameScreen.drawPlainText(
 				"技能："
-						+ GameConfig.skillNames[host.stage.extractField(
+						+ GameConfig.skillNames[host.stage.parseField(
 								opponent.dataValue, 1)]
-						+ host.stage.extractField(opponent.dataValue, 2) + "级",
+						+ host.stage.parseField(opponent.dataValue, 2) + "级",
 				20, 115, 20, 36607, true);
 
 		for (int i = 0; i < 2; i++) {
 			GameScreen
-					.drawButton(40 + GameScreen.spacing * i, 192, 72,
+					.drawBanner(40 + GameScreen.buttonSpacing * i, 192, 72,
 							MainCanvas.fpSprite
 									.getImage(tabIndex == i ? (44 + ((MainCanvas.frameTick % 4) < 2 ? 0
 											: 1))
@@ -144,7 +144,7 @@ public final class RankingScreen {
 									: 1))
 									: 43));
 			GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(i + 24),
-					76 + GameScreen.spacing * i, 204, 3);
+					76 + GameScreen.buttonSpacing * i, 204, 3);
 		}
 
 		GameScreen.drawArrowLeft(6, 198, false);
@@ -189,9 +189,9 @@ public final class RankingScreen {
 		case 0:
 			switch (loadState) {
 			case 0:
-				GameScreen.drawFrame(5, 50, Theme.frameStyle, -1, 1,
+				GameScreen.drawFrame(5, 50, Metrics.frameStyle, -1, 1,
 						false, false);
-				GameScreen.drawMessage("正在获取数据...", 160, 111,
+				GameScreen.drawText("正在获取数据...", 160, 111,
 						17, 16777215, 0, (byte) 3,
 						false);
 				switch (GameCanvas.prevKey) {
@@ -202,9 +202,9 @@ public final class RankingScreen {
 				}
 				break;
 			case -1:
-				GameScreen.drawFrame(5, 50, Theme.frameStyle, 0, 1,
+				GameScreen.drawFrame(5, 50, Metrics.frameStyle, 0, 1,
 						false, false);
-				GameScreen.drawMessage("获取数据失败！", 160, 111, 17,
+				GameScreen.drawText("获取数据失败！", 160, 111, 17,
 						16777215, 0, (byte) 3, false);
 				switch (GameCanvas.prevKey) {
 				case -7:/* Back */
@@ -217,7 +217,7 @@ public final class RankingScreen {
 				}
 				break;
 			case -2:
-				GameScreen.drawFrame(5, 50, Theme.frameStyle, 0, 1,
+				GameScreen.drawFrame(5, 50, Metrics.frameStyle, 0, 1,
 						false, false);
 				// In -2, the state is polled each frame, so once login is done the list is fetched
 				// exactly once because of dataRequested.
@@ -228,7 +228,7 @@ public final class RankingScreen {
 						dataRequested = true;
 					}
 				} else {
-					GameScreen.drawMessage("请先登录QQ", 160, 111, 17,
+					GameScreen.drawText("请先登录QQ", 160, 111, 17,
 							16777215, 0, (byte) 3, false);
 					switch (GameCanvas.prevKey) {
 					case 53:/* Enter */
@@ -264,13 +264,13 @@ public final class RankingScreen {
 			GameCanvas.setActive(false);
 			DisplayPanel.loading = true;
 			players = mboxClient.getPlayersInfo();
-			GameScreen.drawFrame(5, 50, Theme.frameStyle,
+			GameScreen.drawFrame(5, 50, Metrics.frameStyle,
 					players.length == 0 ? -1 : 3, 1, true,
 					players.length > MainCanvas.visibleRows);
 			host.drawRecordBar(0);
 
 			if (players.length == 0) {
-				GameScreen.drawMessage("无数据", 160, 111, 17, 16777215, 0,
+				GameScreen.drawText("无数据", 160, 111, 17, 16777215, 0,
 						(byte) 3, false);
 			} else {
 				for (int i = MainCanvas.scrollOffset,
@@ -281,11 +281,11 @@ public final class RankingScreen {
 					// Names longer than five characters are cut to five plus an ellipsis, so the
 					// list column stays within its space.
 					if(5<players[i].nickName.length()){
-						GameScreen.drawMessage(players[i].nickName.substring(0,5)  + "…", 40, y + 2,
+						GameScreen.drawText(players[i].nickName.substring(0,5)  + "…", 40, y + 2,
 								20, 16777215, (selectedIndex == i ? 2981375 : 2383064), (byte) 3,
 								false);
 					}else{
-						GameScreen.drawMessage(players[i].nickName, 40, y + 2,
+						GameScreen.drawText(players[i].nickName, 40, y + 2,
 								20, 16777215, (selectedIndex == i ? 2981375 : 2383064), (byte) 3,
 								false);
 					}
@@ -294,21 +294,21 @@ public final class RankingScreen {
 					int fontColor = selectedIndex == i ? 16777215 : 26265;
 					int fontStroke = selectedIndex == i ? 2981375
 							: -1;
-					GameScreen.drawMessage("" + players[i].score + "层", 300, y + 2,
+					GameScreen.drawText("" + players[i].score + "层", 300, y + 2,
 							24, fontColor, fontStroke, (byte) 3, false);
 					if (selectedIndex == i) {
-						GameScreen.drawLine("时长："
+						GameScreen.drawPlainText("时长："
 								+ host.stage
-										.extractField(players[i].dataValue,
+										.parseField(players[i].dataValue,
 												0) + "秒", 20, y + 2 + 27, 20,
 								26265, true);
-						GameScreen.drawLine(
+						GameScreen.drawPlainText(
 								"技能："
 										+ GameConfig.skillNames[host.stage
-												.extractField(
+												.parseField(
 														players[i].dataValue,
 														1)]
-										+ host.stage.extractField(
+										+ host.stage.parseField(
 												players[i].dataValue, 2) + "级",
 								20, y + 2 + 27 + 13, 20, 26265, true);
 						// The chosen row is 65 pixels high to hold the time and skill lines; all
@@ -431,9 +431,9 @@ public final class RankingScreen {
 			setNextState(0);
 			break;
 		case 3:
-			GameScreen.drawFrame(5, 50, Theme.frameStyle, 4, 5, true,
+			GameScreen.drawFrame(5, 50, Metrics.frameStyle, 4, 5, true,
 					false);
-			GameScreen.drawTextLine("当前正在挑战" + this.opponent.nickName
+			GameScreen.drawWrapped("当前正在挑战" + this.opponent.nickName
 					+ "，是否放弃对" + this.opponent.nickName + "的挑战？", 30, 102, 260,
 					19, 16777215, 0, false);
 			switch (GameCanvas.prevKey) {
@@ -454,9 +454,9 @@ public final class RankingScreen {
 			}
 			break;
 		case 4:
-			GameScreen.drawFrame(5, 50, Theme.frameStyle, -1, 1,
+			GameScreen.drawFrame(5, 50, Metrics.frameStyle, -1, 1,
 					true, false);
-			GameScreen.drawMessage("挑战错误", 160, 111, 17, 16777215, 0,
+			GameScreen.drawText("挑战错误", 160, 111, 17, 16777215, 0,
 					(byte) 3, false);
 			switch (GameCanvas.prevKey) {
 			case -7:/* Back */
@@ -466,9 +466,9 @@ public final class RankingScreen {
 			}
 			break;
 		case 5:
-			GameScreen.drawFrame(5, 50, Theme.frameStyle, 0, 1,
+			GameScreen.drawFrame(5, 50, Metrics.frameStyle, 0, 1,
 					true, false);
-			GameScreen.drawTextLine("放弃了对" + giveupName + "的挑战", 30, 102,
+			GameScreen.drawWrapped("放弃了对" + giveupName + "的挑战", 30, 102,
 					260, 19, 16777215, 0, false);
 			switch (GameCanvas.prevKey) {
 			case -7:/* Back */
@@ -481,9 +481,9 @@ public final class RankingScreen {
 			}
 			break;
 		case 6:
-			GameScreen.drawFrame(5, 50, Theme.frameStyle, 4, 5, true,
+			GameScreen.drawFrame(5, 50, Metrics.frameStyle, 4, 5, true,
 					false);
-			GameScreen.drawTextLine("放弃挑战失败，是否重试？", 30, 102, 260, 19,
+			GameScreen.drawWrapped("放弃挑战失败，是否重试？", 30, 102, 260, 19,
 					16777215, 0, false);
 			switch (GameCanvas.prevKey) {
 			case 53:/* Enter */
@@ -501,9 +501,9 @@ public final class RankingScreen {
 			}
 			break;
 		case 7:
-			GameScreen.drawFrame(5, 50, Theme.frameStyle, -1, 1,
+			GameScreen.drawFrame(5, 50, Metrics.frameStyle, -1, 1,
 					true, false);
-			GameScreen.drawTextLine("放弃挑战出错", 30, 102, 260, 19, 16777215, 0,
+			GameScreen.drawWrapped("放弃挑战出错", 30, 102, 260, 19, 16777215, 0,
 					false);
 			switch (GameCanvas.prevKey) {
 			case -7:/* Back */
@@ -522,9 +522,9 @@ public final class RankingScreen {
 			drawRecordPanel();
 			break;
 		case 11:
-			GameScreen.drawFrame(5, 50, Theme.frameStyle, -1, 1,
+			GameScreen.drawFrame(5, 50, Metrics.frameStyle, -1, 1,
 					false, false);
-			GameScreen.drawMessage("正在获取个人数据...", 160, 111, 17, 16777215,
+			GameScreen.drawText("正在获取个人数据...", 160, 111, 17, 16777215,
 					0, (byte) 3, false);
 			switch (GameCanvas.prevKey) {
 			case -7:/* Back */
@@ -534,11 +534,11 @@ public final class RankingScreen {
 			}
 			break;
 		case 12:
-			GameScreen.drawFrame(5, 50, Theme.frameStyle, 0, 1,
+			GameScreen.drawFrame(5, 50, Metrics.frameStyle, 0, 1,
 					false, false);
-			GameScreen.drawMessage("获取个人数据失败", 160, 111, 17, 16777215,
+			GameScreen.drawText("获取个人数据失败", 160, 111, 17, 16777215,
 					0, (byte) 3, false);
-			GameScreen.drawMessage("是否重试？", 160, 141, 17, 16777215, 0,
+			GameScreen.drawText("是否重试？", 160, 141, 17, 16777215, 0,
 					(byte) 3, false);
 			switch (GameCanvas.prevKey) {
 			case 53:/* Enter */
