@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import app.font.FontLoader;
+import lib.core.text.FontLoader;
 import app.ui.ScrollBar;
 import app.screen.Palette;
 import app.screen.STA;
