@@ -1,0 +1,83 @@
+package app.screen;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import app.view.GameCanvas;
+import com.tencent.mbox.MBox;
+import com.tencent.mbox.MBoxClient;
+import com.tencent.mbox.cp.ResponseInfo;
+import lib.core.service.DisplayPanel;
+
+/**
+ * The game's side of the online platform: shows the platform's own pages (ranking board,
+ * community) over the game, and passes every platform reply on to the challenge screen.
+ */
+public final class RankScreen implements MBoxClient.Listener {
+    /** While set, the platform page replaces the whole game frame. */
+    public boolean showing;
+
+    public MBox sdk;
+
+    public DisplayPanel uploadPanel;
+
+    private int leftSoft;
+
+    private int rightSoft;
+
+    /** 0 ranking board, 1 community. */
+    private int page;
+
+    private MenuController host;
+
+    public RankScreen(MIDlet midlet, Display display, GameCanvas canvas, int leftSoft,
+            int rightSoft, int width, int height, int appId, int channelId, MenuController host) {
+        this.leftSoft = leftSoft;
+        this.rightSoft = rightSoft;
+        this.host = host;
+        sdk = new MBox(width, height);
+        sdk.client.setListener(this);
+        uploadPanel = new DisplayPanel(sdk.client);
+    }
+
+    /** Either soft key closes the page and returns to the main menu. */
+    public void paint(Graphics g) {
+        sdk.paint(g, page);
+        if (GameCanvas.prevKey == leftSoft || GameCanvas.prevKey == rightSoft) {
+            showing = false;
+            host.enterMenu();
+        }
+    }
+
+    public void paintOverlay(int screenId, Graphics g) {
+    }
+
+    public void onScreenChanged(int screenId) {
+    }
+
+    public void openRanking(int tab) {
+        page = 0;
+        showing = true;
+    }
+
+    public void openCommunity(int tab) {
+        page = 1;
+        showing = true;
+    }
+
+    /**
+     * Every platform reply arrives here. A successful upload also marks the result screen as
+     * uploaded and opens the reward notice; MainCanvas grants rankReward when it closes.
+     */
+    public void onResponse(int dataId, ResponseInfo info) {
+        DisplayPanel.loading = false;
+        DisplayPanel.uploading = false;
+        if (dataId == 3 && info.getCode() == 0) {
+            GameScreen.rankingUploaded = true;
+            GameScreen.levelEndPending = true;
+            MainCanvas.showDialog(120, 159, 0, "成绩上传成功，获得" + GameScreen.rankReward + "枚勇气勋章。", 1, false);
+        }
+        MainCanvas.infoPanel.onResponse(dataId, info);
+    }
+}
