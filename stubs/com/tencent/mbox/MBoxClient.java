@@ -155,12 +155,14 @@ public class MBoxClient {
     }
 
     /**
-     * Reply 3: -1 when signed out. The user's record keeps the best score, with the data sent
+     * Reply 3. An upload naming no opponent (normal mode) is stored under this phone's own record
+     * whether or not signed in; one naming an opponent answers -1 when signed out or when that
+     * player is not the open challenge. The user's record keeps the best score, with the data sent
      * with it (empty data keeps the old). Naming the challenged player closes the challenge.
      */
     public void uploadUserData(int score, String oppUid, int oppScore, int result, String data,
             String s2, String s3) {
-        if (!login) {
+        if (oppUid.length() > 0 && (!login || challenge == null || !challenge.uid.equals(oppUid))) {
             reply(3, -1);
             return;
         }

@@ -2222,7 +2222,7 @@ public final class GameScreen {
                 int score = getScore(false);
                 (stringBuf = new StringBuffer()).append((lastPlayTicks + playTicks) / 10);
                 stringBuf.append(",");
-                stringBuf.append(GameConfig.selectedSkill);
+                stringBuf.append(GameConfig.selectedSkill < 0 ? 0 : GameConfig.selectedSkill);
                 stringBuf.append(",");
                 stringBuf.append(GameConfig.skillLevels[GameConfig.selectedSkill < 0 ? 0 : GameConfig.selectedSkill]);
                 stringBuf.toString();

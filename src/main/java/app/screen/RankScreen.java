@@ -31,6 +31,9 @@ public final class RankScreen implements MBoxClient.Listener {
 
     private MenuController host;
 
+    /** The reply to an upload, passed on at the end of the frame that sent it (paintOverlay). */
+    private ResponseInfo uploadReply;
+
     public RankScreen(MIDlet midlet, Display display, GameCanvas canvas, int leftSoft,
             int rightSoft, int width, int height, int appId, int channelId, MenuController host) {
         this.leftSoft = leftSoft;
@@ -50,7 +53,21 @@ public final class RankScreen implements MBoxClient.Listener {
         }
     }
 
+    /**
+     * A successful upload also marks the result screen as uploaded and opens the reward notice;
+     * MainCanvas grants rankReward when it closes.
+     */
     public void paintOverlay(int screenId, Graphics g) {
+        ResponseInfo info = uploadReply;
+        if (info != null) {
+            uploadReply = null;
+            if (info.getCode() == 0) {
+                GameScreen.rankingUploaded = true;
+                GameScreen.levelEndPending = true;
+                MainCanvas.showDialog(120, 159, 0, "成绩上传成功，获得" + GameScreen.rankReward + "枚勇气勋章。", 1, false);
+            }
+            MainCanvas.infoPanel.onResponse(3, info);
+        }
     }
 
     public void onScreenChanged(int screenId) {
@@ -67,17 +84,16 @@ public final class RankScreen implements MBoxClient.Listener {
     }
 
     /**
-     * Every platform reply arrives here. A successful upload also marks the result screen as
-     * uploaded and opens the reward notice; MainCanvas grants rankReward when it closes.
+     * Every platform reply arrives here. The upload's waits for the end of the frame: the key
+     * that sent it would otherwise also close the page it opens (GameScreen sub-screens 9, 10).
      */
     public void onResponse(int dataId, ResponseInfo info) {
         DisplayPanel.loading = false;
         DisplayPanel.uploading = false;
-        if (dataId == 3 && info.getCode() == 0) {
-            GameScreen.rankingUploaded = true;
-            GameScreen.levelEndPending = true;
-            MainCanvas.showDialog(120, 159, 0, "成绩上传成功，获得" + GameScreen.rankReward + "枚勇气勋章。", 1, false);
+        if (dataId == 3) {
+            uploadReply = info;
+        } else {
+            MainCanvas.infoPanel.onResponse(dataId, info);
         }
-        MainCanvas.infoPanel.onResponse(dataId, info);
     }
 }
