@@ -3,10 +3,14 @@ package lib.core.ui;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+import app.view.GameCanvas;
 
 /**
- * A MIDI clip from the resource /name.mid. Nothing here throws: a clip that cannot be loaded or
- * played (no file, no audio device) is simply not ready or stays silent.
+ * A MIDI clip from the resource /name.mid, played at the game's volume. Nothing here throws: a
+ * clip that cannot be loaded or played (no file, no audio device) is simply not ready or stays
+ * silent.
  */
 public final class Sound implements PlayerListener {
     /** Null when the clip could not be loaded. */
@@ -32,6 +36,7 @@ public final class Sound implements PlayerListener {
     public boolean prepare() {
         try {
             player.prefetch();
+            setVolume();
             return true;
         } catch (Throwable e) {
             return false;
@@ -50,8 +55,17 @@ public final class Sound implements PlayerListener {
             }
             player.stop();
             player.setMediaTime(0);
+            setVolume();
             player.start();
         } catch (Throwable e) {
+        }
+    }
+
+    /** GameCanvas.speed is the volume, 0..100 (GameScreen.setVolume). */
+    private void setVolume() {
+        VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+        if (volume != null) {
+            volume.setLevel(GameCanvas.speed);
         }
     }
 
