@@ -2,9 +2,11 @@
 """Writes the placeholder resources to src/main/resources: the archives /ply.bin, /fp.bin,
 /moregame.bin, /ttl.bin, /rp.bin (PNG images), /rd.bin (pose groups) and /txt.bin (texts and
 the glyph font), plus /font, /dx.png and the silent MIDI clips. Art is plain colour blocks of
-the sizes and strip layouts the code needs. Run: python3 tools/make_resources.py"""
+the sizes and strip layouts the code needs. Run: python3 tools/make_resources.py (the glyph font
+also needs java, see tools/Glyphs.java)"""
 import os
 import struct
+import subprocess
 import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
@@ -187,13 +189,18 @@ def textview(lines):
 
 
 def font():
-    """Digits 0..9, each the 3x5 sign at twice the size, in a 12-px line; advance 8."""
+    """Digits 0..9, each the 3x5 sign at twice the size (advance 8), and the characters of the
+    wrapped texts (advance 8, drawn by tools/Glyphs.java), in a 12-px line. drawWrapped wraps
+    glyph text 72 px wider than the system font measures it, so these glyphs must be narrower
+    than the system font's 10-px ones; other characters fall back to the system font."""
     height, width = 12, 8
-    chars = "0123456789"
+    wide = sorted(set(c for c in WRAPPED + "".join(EFFECTS) if ord(c) > 127))
+    out = subprocess.run(["java", os.path.join(os.path.dirname(os.path.abspath(__file__)), "Glyphs.java"),
+                          str(height)] + ["%x" % ord(c) for c in wide], capture_output=True, text=True, check=True)
+    chars = list("0123456789") + wide
     head = struct.pack(">BH", height, len(chars))
     bits = b""
-    for ch in chars:
-        head += struct.pack(">HB", ord(ch), width)
+    for ch in chars[:10]:
         for row in range(height):
             r = row - 1
             byte = 0
@@ -202,9 +209,16 @@ def font():
                     if DIGITS[ch][r // 2 * 3 + col // 2] == "1":
                         byte |= 0x80 >> col
             bits += bytes([byte])
+    for line in out.stdout.split():
+        bits += bytes.fromhex(line)
+    for ch in chars:
+        head += struct.pack(">HB", ord(ch), width)
     return head + bits
 
 
+# Texts drawn with the glyph font by drawWrapped: the option hints (GameScreen.optionNames), and the
+# skill effects (EFFECTS) with their prefix "尚未学习，" and suffix "，N级"
+WRAPPED = "左右增加或减少游戏音量|金币达到一定数量后，按5键或右软键手动发动技能，推荐高手使用|自动发动技能，推荐新手使用|尚未学习，级"
 # effects of skills 0..9 (GameConfig.skillNames) and their unlock conditions
 EFFECTS = ["向下冲撞，撞开挡路的平台", "踩到尖刺不受伤害", "碰到顶部尖刺不扣生命", "平台上升变慢", "左右移动加快",
            "显示下方平台的小地图", "落地回复更多生命", "尖刺伤害减少", "发动技能所需金币减少", "更容易遇到金币"]
