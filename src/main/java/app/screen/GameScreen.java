@@ -1948,6 +1948,7 @@ public final class GameScreen {
             volumeLevel = 2;
             musicOn = true;
         }
+        setVolume(volumeLevel);
         if (stage == 1) {
             GameConfig.skillLevels[0] = 0;
         }

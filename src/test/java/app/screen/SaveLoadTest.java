@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.config.GameConfig;
+import app.view.GameCanvas;
 
 public class SaveLoadTest {
   @Test
@@ -39,6 +40,7 @@ public class SaveLoadTest {
     new GameScreen(null).initStageFlags();
     GameScreen.totalScore = GameScreen.distance = 0;
     GameScreen.volumeLevel = 2;
+    GameCanvas.speed = 100;
     GameScreen.musicOn = true;
     GameConfig.skillLevels = new int[10];
     GameConfig.selectedSkill = -1;
@@ -57,6 +59,7 @@ public class SaveLoadTest {
     }
     assertEquals(1, GameConfig.selectedSkill);
     assertEquals("volume", 4, GameScreen.volumeLevel);
+    assertEquals("the saved volume is the one played", 4 * 100 / 7, GameCanvas.speed);
     assertFalse("manual skill mode", GameScreen.musicOn);
   }
 }
