@@ -21,6 +21,7 @@ public final class GameScreen {
     public static int coins;
     public static int bestScore;
     public static int rankReward;
+    public static int pendingReward;
     public static int stage = 0;
     private static int flags;
     public static int progress;

@@ -2707,8 +2707,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 						}
 						if (GameScreen.levelEndPending) {
 							GameScreen.levelEndPending = false;
-							GameScreen.coins += GameScreen.rankReward;
-							GameScreen.lastScore = GameScreen.rankReward;
+							GameScreen.coins += GameScreen.pendingReward;
+							GameScreen.lastScore = GameScreen.pendingReward;
 						}
 						break;
 					default:

@@ -55,7 +55,7 @@ public final class RankScreen implements MBoxClient.Listener {
 
     /**
      * A successful upload also marks the result screen as uploaded and opens the reward notice;
-     * MainCanvas grants rankReward when it closes.
+     * MainCanvas grants pendingReward when it closes.
      */
     public void paintOverlay(int screenId, Graphics g) {
         ResponseInfo info = uploadReply;
@@ -64,7 +64,7 @@ public final class RankScreen implements MBoxClient.Listener {
             if (info.getCode() == 0) {
                 GameScreen.rankingUploaded = true;
                 GameScreen.levelEndPending = true;
-                MainCanvas.showDialog(120, 159, 0, "成绩上传成功，获得" + GameScreen.rankReward + "枚勇气勋章。", 1, false);
+                MainCanvas.showDialog(120, 159, 0, "成绩上传成功，获得" + GameScreen.pendingReward + "枚勇气勋章。", 1, false);
             }
             MainCanvas.infoPanel.onResponse(3, info);
         }

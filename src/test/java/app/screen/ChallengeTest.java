@@ -112,9 +112,12 @@ public class ChallengeTest {
   public void uploadChangesTheStandingsAndClosesTheChallenge() throws Exception {
     MBoxClient client = list();
     key(-5);
+    MainCanvas.gameMode = 2;
+    GameScreen.rankReward = 5;
     MainCanvas.smsController.uploadPanel.upload(160, "500,1,3");
     Phone.frame();
     assertEquals(9, GameScreen.screenId);
+    assertEquals("beating the opponent doubles the reward", 10, GameScreen.pendingReward);
     key(-7);
     assertEquals("我的QQ", client.getPlayersInfo()[0].nickName);
     assertEquals(160, DisplayPanel.userInfo.score);
@@ -144,8 +147,12 @@ public class ChallengeTest {
     assertFalse(client.isLogin());
     assertEquals(12, client.getUserInfo().score);
     assertEquals(9, GameScreen.screenId);
+    int coins = GameScreen.coins;
     key(-6);
     assertEquals(7, GameScreen.screenId);
+    key(-5);
+    Phone.frames(10);
+    assertEquals("the reward notice grants the reward", coins + GameScreen.rankReward, GameScreen.coins);
     // Uploaded with no skill equipped: the phone's own row still shows in the list.
     MainCanvas.requestScreen(2);
     Phone.frames(30);

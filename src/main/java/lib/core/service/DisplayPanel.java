@@ -1,5 +1,6 @@
 package lib.core.service;
 
+import app.screen.GameScreen;
 import app.screen.MainCanvas;
 import com.tencent.mbox.MBoxClient;
 import com.tencent.mbox.cp.OppUserInfo;
@@ -25,12 +26,17 @@ public class DisplayPanel {
 
     /**
      * Uploads a finished round. In challenge mode it also reports the challenge against the
-     * opponent (result 1 = beaten, 2 = not). The reply (id 3) comes back through RankScreen.
+     * opponent (result 1 = beaten, 2 = not); beating the opponent doubles the reward, as the
+     * result screen says. The reply (id 3) comes back through RankScreen.
      */
     public void upload(int score, String data) {
         uploading = true;
+        GameScreen.pendingReward = GameScreen.rankReward;
         if (MainCanvas.gameMode == 2) {
             OppUserInfo opp = MainCanvas.infoPanel.opponent;
+            if (score > opp.score) {
+                GameScreen.pendingReward *= 2;
+            }
             client.uploadUserData(score, opp.uid, opp.score, score > opp.score ? 1 : 2, data, "", "");
         } else {
             client.uploadUserData(score, "", 0, 0, data, "", "");
