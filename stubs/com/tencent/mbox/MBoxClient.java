@@ -35,7 +35,7 @@ public class MBoxClient {
 
     private PlayerInfo[] list = new PlayerInfo[0];
 
-    /** The player challenged, until the result is uploaded or the challenge is given up. */
+    /** The player challenged, until the challenge is given up; each round against them is uploaded to it. */
     private OppUserInfo challenge;
 
     public MBoxClient() {
@@ -158,7 +158,8 @@ public class MBoxClient {
      * Reply 3. An upload naming no opponent (normal mode) is stored under this phone's own record
      * whether or not signed in; one naming an opponent answers -1 when signed out or when that
      * player is not the open challenge. The user's record keeps the best score, with the data sent
-     * with it (empty data keeps the old). Naming the challenged player closes the challenge.
+     * with it (empty data keeps the old). The challenge stays open for the next round against
+     * the same player until it is given up.
      */
     public void uploadUserData(int score, String oppUid, int oppScore, int result, String data,
             String s2, String s3) {
@@ -171,9 +172,6 @@ public class MBoxClient {
             if (data.length() > 0) {
                 user.dataValue = data;
             }
-        }
-        if (challenge != null && challenge.uid.equals(oppUid)) {
-            challenge = null;
         }
         reply(3, 0);
     }

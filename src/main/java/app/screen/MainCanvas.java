@@ -1150,6 +1150,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 									break;
 								case 1:
 									RankingScreen.rankType = 1;
+									RankingScreen.selectedIndex = scrollOffset = 0;
 									gameMode = 2;
 									requestScreen(19);
 									infoPanel.setNextState(0);

@@ -20,7 +20,7 @@ public final class RankingScreen {
 
 	private static boolean dataRequested;
 
-	private static int selectedIndex;
+	static int selectedIndex;
 
 	private PlayerInfo[] players;
 

@@ -9,6 +9,7 @@ import org.junit.Test;
 import app.view.Phone;
 import com.tencent.mbox.MBoxClient;
 import com.tencent.mbox.cp.PlayerInfo;
+import com.tencent.mbox.cp.ResponseInfo;
 import lib.core.service.DisplayPanel;
 
 public class ChallengeTest {
@@ -98,8 +99,13 @@ public class ChallengeTest {
     key(-2);
     key(-5);
     assertEquals(3, PlatformProbe.rankingState());
-    // The open challenge is closed by its upload; giving it up then fails.
-    client.uploadUserData(10, client.getOppUserInfo().uid, 0, 2, "", "", "");
+    // Closed on the platform's side meanwhile: giving it up here then fails.
+    client.setListener(new MBoxClient.Listener() {
+      public void onResponse(int dataId, ResponseInfo info) {
+      }
+    });
+    client.giveupChallenge(client.getOppUserInfo().uid);
+    client.setListener(MainCanvas.smsController);
     key(-6);
     assertEquals(6, PlatformProbe.rankingState());
     key(-6);
@@ -109,7 +115,7 @@ public class ChallengeTest {
   }
 
   @Test
-  public void uploadChangesTheStandingsAndClosesTheChallenge() throws Exception {
+  public void uploadChangesTheStandingsAndTheChallengeStaysOpenUntilGivenUp() throws Exception {
     MBoxClient client = list();
     key(-5);
     MainCanvas.gameMode = 2;
@@ -121,12 +127,37 @@ public class ChallengeTest {
     key(-7);
     assertEquals("我的QQ", client.getPlayersInfo()[0].nickName);
     assertEquals(160, DisplayPanel.userInfo.score);
-    // The challenge is closed: the same opponent's result is refused, and a new join opens one.
+    // A replayed challenge (the record panel's 挑战) uploads to the same open challenge.
     MainCanvas.smsController.uploadPanel.upload(170, "510,1,3");
     Phone.frame();
-    assertEquals(10, GameScreen.screenId);
-    assertEquals(160, DisplayPanel.userInfo.score);
+    assertEquals(9, GameScreen.screenId);
+    assertEquals(170, DisplayPanel.userInfo.score);
+    // Joining again asks to give it up; once given up, a new join opens one.
     key(-2);
+    key(-5);
+    assertEquals(3, PlatformProbe.rankingState());
+    key(-6);
+    assertEquals(5, PlatformProbe.rankingState());
+    key(-6);
+    key(-5);
+    assertEquals(10, PlatformProbe.rankingState());
+    assertEquals("小明", MainCanvas.infoPanel.opponent.nickName);
+  }
+
+  @Test
+  public void aNewVisitStartsTheListAtItsFirstRow() throws Exception {
+    list();
+    // Rank type 3 lists ten players; Up selects the last and scrolls down to it.
+    key(-4);
+    key(-4);
+    key(-1);
+    key(-7);
+    assertEquals(2, MainCanvas.screenId);
+    key(-5);
+    Phone.frames(10);
+    assertEquals(1, RankingScreen.rankType);
+    assertEquals(1, PlatformProbe.rankingState());
+    assertEquals(0, MainCanvas.scrollOffset);
     key(-5);
     assertEquals(10, PlatformProbe.rankingState());
     assertEquals("小明", MainCanvas.infoPanel.opponent.nickName);
