@@ -532,6 +532,7 @@ public final class Actor {
             // types other than 2 clear the flag here; type 2 clears it below in its mode switch.
             if (GameScreen.player.active) {
                 if (!(type==2)) GameScreen.player.active=false;
+                pendingCode=0;
             }
             else {
                 boolean apply = true;

@@ -2649,7 +2649,7 @@ public final class GameScreen {
             start = 0;
             count = 5;
         }
-        for (int slot = start; slot < count; slot++) {
+        for (int slot = start; slot < start + count; slot++) {
             if (slot == special) {
                 tiles[index].setSlotValue(slot, 2, left);
             } else {

@@ -103,7 +103,7 @@ public final class TextView {
         lineIndices[i] = (short) (lineIndices[i - 1] + reader.readUnsignedByte());
       }
       byte[] rawData = new byte[reader.readInt()];
-      reader.read(rawData, 0, rawData.length);
+      reader.readFully(rawData);
       String text = new String(rawData, 0, rawData.length, "UTF-8");
       lines = new String[lineCount];
       for (int i = 0; i < lineCount; i++) {

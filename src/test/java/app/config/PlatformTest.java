@@ -3,10 +3,14 @@ package app.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
+import app.rank.BadgeRenderer;
 import app.screen.GameScreen;
 import app.screen.Play;
+import app.view.GameCanvas;
 import app.view.Phone;
 
 public class PlatformTest {
@@ -45,7 +49,10 @@ public class PlatformTest {
     assertEquals("conveyor 5 carries to the right", x + 8, p.posX);
 
     Actor crumble = Play.platform(3, 4);
+    p.health = 5;
+    p.active = true; // as on leaving state 5: the platform's change is skipped, not kept for a later act
     Phone.frames(4);
+    assertEquals(5, p.health);
     assertTrue("it holds for four frames", p.posY < crumble.baseY);
     assertEquals("then crumbles", 3, crumble.getMode());
     Phone.frames(3);
@@ -96,5 +103,19 @@ public class PlatformTest {
     Phone.frames(6);
     assertEquals("right column: badge 3 gives 10", 17, p.energy);
     assertTrue(a.rightFlags[0] != 0);
+    // its rising "+10" label is centred on the right badge column
+    Image shot = Image.createImage(320, 240);
+    GameCanvas.graphics = shot.getGraphics();
+    a.drawSideValues(120, false);
+    int[] px = new int[320 * 240];
+    shot.getRGB(px, 0, 320, 0, 0, 320, 240);
+    int left = 320, right = -1;
+    for (int i = 0; i < px.length; i++) {
+      if ((px[i] & 0xFFFFFF) != 0xFFFFFF) {
+        left = Math.min(left, i % 320);
+        right = Math.max(right, i % 320);
+      }
+    }
+    assertEquals(a.baseX + 70 + BadgeRenderer.getBadgeWidth(2) / 2, (left + right + 1) / 2, 1);
   }
 }

@@ -19,9 +19,12 @@ public class UnlockNoticeTest {
     GameScreen.distance = 20;
     SkillRulesTest.skillScreen(0, new int[] {2, 0, 0, 0, 0, 0, 0, 0, 0, 0});
     // notices for 1 (skill 0 at level 2), 6 and 7 (best floor 100), 9 (20 floors unhurt), not 8
-    Keys.keys(-5, 5);
+    Keys.keys(-5, 4);
+    // then 2 (skill 1 at level 2), though higher skills are recorded by now
+    GameConfig.skillLevels[1] = 2;
+    Keys.keys(-5, 2);
     Keys.key(-7);
-    int[] unlocked = {2, 1, 0, 0, 0, 0, 1, 1, 0, 1};
+    int[] unlocked = {2, 2, 1, 0, 0, 0, 1, 1, 0, 1};
     for (int i = 0; i < 10; i++) {
       assertEquals("skill " + i, unlocked[i], GameConfig.skillLevels[i]);
     }

@@ -16,10 +16,9 @@ public class GroupCache {
             this.source = new BinArchive(name);
             this.source.load();
         } catch (Exception e) {
-            new StringBuffer().append("error when new SimpleGroups's binData!").append(e.getMessage()).toString(); // 构造的消息未被使用
+            throw new RuntimeException(new StringBuffer().append("error when new SimpleGroups's binData!").append(e.getMessage()).toString());
         }
-        // The capacity is fixed at 105 whatever size is passed, and is set even if loading the
-        // archive failed.
+        // The capacity is fixed at 105 whatever size is passed.
         this.capacity = 105;
         this.groups = new BinGroup[this.capacity];
         this.current = null;

@@ -35,6 +35,11 @@ public class GroupDrawTest {
     return px[0] & 0xFFFFFF;
   }
 
+  @Test(expected = RuntimeException.class)
+  public void aMissingArchiveFailsWhenTheCacheIsMade() {
+    new GroupCache("missing", 105);
+  }
+
   @Test
   public void aPoseIsDrawnWhereItsRecordSaysAndMirroredWhenFlipped() {
     BinGroup walk = new GroupCache("rd", 105).loadGroup(83);
