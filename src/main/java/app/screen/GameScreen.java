@@ -801,8 +801,8 @@ public final class GameScreen {
         GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(31), 30, 120, 20);
         if (DeviceFlags.isSamsung) {
             drawRoundedBox(90 + (GameCanvas.speed > 0 ? 0 : 54) - 2, 78, 40, 22, 5, optionCursor == 0 ? 15985786 : 10675695, optionCursor == 0 ? 16568903 : 11468799);
-            drawText("开", 90, 80, 20, 16777215, musicOn ? 2383064 : 2981375, (byte) 3, false);
-            drawText("关", 144, 80, 20, 16777215, !musicOn ? 2383064 : 2981375, (byte) 3, false);
+            drawText("开", 90, 80, 20, 16777215, GameCanvas.speed > 0 ? 2383064 : 2981375, (byte) 3, false);
+            drawText("关", 144, 80, 20, 16777215, GameCanvas.speed <= 0 ? 2383064 : 2981375, (byte) 3, false);
         } else {
             for (int i = 0; i < 7; ++i) {
                 drawRoundedBox(90 + i * 7, 95 - i * 2, 5, 3 + i * 2, 0, 2383064, volumeLevel <= i ? (optionCursor == 1 ? 14680062 : 8122879) : 2981375);
@@ -1912,9 +1912,7 @@ public final class GameScreen {
         GameCanvas.writeBits(musicOn ? 1 : 0, 1364, 0);
         GameCanvas.writeBits(firstWinShown ? 1 : 0, 1236, 0);
         GameCanvas.writeBits(bonusUnlocked ? 1 : 0, 1492, 0);
-        if (volumeLevel > 0) {
-            GameCanvas.writeBits(volumeLevel, 1428, 0);
-        }
+        GameCanvas.writeBits(volumeLevel, 1428, 0);
         int i = 0;
         while (i < GameConfig.skillLevels.length) {
             GameCanvas.writeBits(GameConfig.skillLevels[i], 340, i);

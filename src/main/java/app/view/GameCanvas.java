@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   private static int keyCode;
   private static Random random;
-  private static boolean stopRequested;
+  private static volatile boolean stopRequested;
   private static MainCanvas keyMapper;
   private static boolean paused;
   private static boolean visible;
@@ -344,8 +344,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * exists.
    */
   public static void saveRecords() {
+    RecordStore store = null;
     try {
-      RecordStore store;
       if ((store = RecordStore.openRecordStore("hundred_v1", true)) == null) {
         return;
       }
@@ -355,13 +355,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       }
     } catch (Exception error) {
+      try {
+        if (store != null) {
+          store.closeRecordStore();
+        }
+      } catch (Exception closeError) {
+      }
       return;
     }
   }
   
   public static void loadRecords() {
+    RecordStore store = null;
     try {
-      RecordStore store;
       if ((store = RecordStore.openRecordStore("hundred_v1", true)) == null) {
         return;
       }
@@ -378,6 +384,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         store.closeRecordStore();
       }
     } catch (Exception error) {
+      try {
+        if (store != null) {
+          store.closeRecordStore();
+        }
+      } catch (Exception closeError) {
+      }
       return;
     }
   }

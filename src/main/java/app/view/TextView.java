@@ -113,6 +113,8 @@ public final class TextView {
       System.gc();
     } catch (Exception error) {
       error.printStackTrace();
+      lineCount = 0;
+      lines = new String[lineCount];
     }
     scrollIndex = 0;
     anchor = 0;

@@ -79,5 +79,5 @@ public class GroupCache {
         return this.current;
     }
 
-    public GroupCache() {}
+    private GroupCache() {}
 }
