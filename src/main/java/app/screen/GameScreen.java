@@ -800,9 +800,9 @@ public final class GameScreen {
         GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(32), 30, 80, 20);
         GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(31), 30, 120, 20);
         if (DeviceFlags.isSamsung) {
-            drawRoundedBox(90 + (GameCanvas.speed > 0 ? 0 : 54) - 2, 78, 40, 22, 5, optionCursor == 0 ? 15985786 : 10675695, optionCursor == 0 ? 16568903 : 11468799);
-            drawText("开", 90, 80, 20, 16777215, GameCanvas.speed > 0 ? 2383064 : 2981375, (byte) 3, false);
-            drawText("关", 144, 80, 20, 16777215, GameCanvas.speed <= 0 ? 2383064 : 2981375, (byte) 3, false);
+            drawRoundedBox(90 + (GameCanvas.volumePercent > 0 ? 0 : 54) - 2, 78, 40, 22, 5, optionCursor == 0 ? 15985786 : 10675695, optionCursor == 0 ? 16568903 : 11468799);
+            drawText("开", 90, 80, 20, 16777215, GameCanvas.volumePercent > 0 ? 2383064 : 2981375, (byte) 3, false);
+            drawText("关", 144, 80, 20, 16777215, GameCanvas.volumePercent <= 0 ? 2383064 : 2981375, (byte) 3, false);
         } else {
             for (int i = 0; i < 7; ++i) {
                 drawRoundedBox(90 + i * 7, 95 - i * 2, 5, 3 + i * 2, 0, 2383064, volumeLevel <= i ? (optionCursor == 1 ? 14680062 : 8122879) : 2981375);
@@ -824,7 +824,7 @@ public final class GameScreen {
         if (volumeLevel > 7) {
             volumeLevel = 7;
         }
-        GameCanvas.speed = volumeLevel * 100 / 7;
+        GameCanvas.volumePercent = volumeLevel * 100 / 7;
         MainCanvas.soundVolume = volumeLevel * 150 / 7;
     }
 

@@ -461,7 +461,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	 * retried on the next call.
 	 */
 	private static void playLoopSound(String trackName) {
-		if (GameCanvas.speed == 0) {
+		if (GameCanvas.volumePercent == 0) {
 			return;
 		}
 
@@ -543,7 +543,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	}
 
 	private static void stopSfx() {
-		if (GameCanvas.speed == 0) {
+		if (GameCanvas.volumePercent == 0) {
 			return;
 		}
 		if (sfxPlayer != null) {

@@ -20,7 +20,7 @@ import app.screen.STA;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
   public static Font font;
-  public static int speed;
+  public static int volumePercent;
   public static int prevKey;
   public static int pressedKey;
   public static int releasedKey;
@@ -34,7 +34,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int keyCode;
   private static Random random;
   private static volatile boolean stopRequested;
-  private static MainCanvas keyMapper;
+  private static MainCanvas mainCanvas;
   private static boolean paused;
   private static boolean visible;
   private static Sprite sprite;
@@ -43,11 +43,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   static {
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     font.getHeight();
-    speed = 100;
+    volumePercent = 100;
   }
   
   public GameCanvas() {
-    keyMapper = new MainCanvas(this);
+    mainCanvas = new MainCanvas(this);
     // 0x0FFFFFFF marks "no key" in all key fields; code that compares against it relies on this
     // sentinel.
     prevKey = 0x0FFFFFFF;
@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
     paused = true;
-    if (keyMapper != null) {
+    if (mainCanvas != null) {
       MainCanvas.pauseSound();
     }
   }
@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     pressedKey = keyCode;
     idleFrames = 0;
     int keyIndex;
-    if ((keyIndex = (keyMapper.keyToIndex(keyCode))) > -1) {
+    if ((keyIndex = (mainCanvas.keyToIndex(keyCode))) > -1) {
       heldMask |= 1 << keyIndex;
       pressedMask |= 1 << keyIndex;
     }
@@ -137,7 +137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   protected final void keyReleased(int keyCode) {
     releasedKey = keyCode;
     int keyIndex;
-    if ((keyIndex = (keyMapper.keyToIndex(keyCode))) > -1) {
+    if ((keyIndex = (mainCanvas.keyToIndex(keyCode))) > -1) {
       releasedMask |= 1 << keyIndex;
     }
   }
@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameState.paintPaused();
       if (keyCode == -6) { /* LEFT_SOFT_KEY */
         paused = false;
-        if (keyMapper != null) {
+        if (mainCanvas != null) {
           MainCanvas.resumeSound();
         }
       }
@@ -167,14 +167,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // A negative state means normal play; zero or above runs one loading step per frame instead.
     if (GameState.state < 0) {
-      keyMapper.processPendingScreen();
+      mainCanvas.processPendingScreen();
       prevKey = keyCode;
       keyCode = 0x0FFFFFFF;
       // Held bits for all 20 key slots are cleared every frame before painting.
       for (int i = 0; i < 20; i++) {
         heldMask &= ~(1 << i);
       }
-      keyMapper.paintFrame();
+      mainCanvas.paintFrame();
       idleFrames += 1;
       if (releasedKey != 0x0FFFFFFF) {
         releasedKey = 0x0FFFFFFF;
@@ -312,9 +312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Inclusive range: randomRange(3, 5) returns 3, 4 or 5.
    */
   public static int randomRange(int min, int max) {
-    int range;
-    range = Math.abs(random.nextInt());
-    return range % (max - min + 1) + min;
+    return Math.abs(random.nextInt()) % (max - min + 1) + min;
   }
   
   /**
@@ -401,23 +399,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   public static int readBits(int config, int slot) {
     int result;
-    int byteIndex;
+    int byteCount;
     int offset;
     
     result = 0;
-    byteIndex = config & 0x0F;
+    byteCount = config & 0x0F;
     // Fields starting past the 97-byte buffer read as 0, and reads that run over the end are
     // truncated.
-    if ((offset = (byteIndex * slot) + (config >> 4)) >= 97) {
+    if ((offset = (byteCount * slot) + (config >> 4)) >= 97) {
       return 0;
     }
-    for (int i = 0, pos = offset; (pos < 97) && (i < byteIndex); i++, pos++) {
+    for (int i = 0, pos = offset; (pos < 97) && (i < byteCount); i++, pos++) {
       result |= ((0xFF & saveData[pos]) << (i << 3));
     }
-    if (byteIndex <= 1) {
+    if (byteCount <= 1) {
       return (byte) result;
     }
-    if (byteIndex <= 2) {
+    if (byteCount <= 2) {
       return (short) result;
     }
     return result;
@@ -428,12 +426,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * outside the 97 bytes.
    */
   public static void writeBits(int value, int config, int slot) {
-    int byteIndex, offset;
-    byteIndex = config & 0x0F;
-    if ((offset = (config >> 4) + (byteIndex * slot)) >= 97) {
+    int byteCount, offset;
+    byteCount = config & 0x0F;
+    if ((offset = (config >> 4) + (byteCount * slot)) >= 97) {
       return;
     }
-    for (int i = 0, pos = offset; (pos < 97) && (i < byteIndex); i++, pos++) {
+    for (int i = 0, pos = offset; (pos < 97) && (i < byteCount); i++, pos++) {
       saveData[pos] = (byte) (0xFF & value);
       value >>= 8;
     }

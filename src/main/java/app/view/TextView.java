@@ -37,8 +37,7 @@ public final class TextView {
     int lineCount = 0;
     int charIndex = targetLength;
     int lineStart = 0;
-    int pageCount = (length / targetLength) + 2;
-    byte[] breaks = new byte[pageCount];
+    byte[] breaks = new byte[(length / targetLength) + 2];
     // Each line starts at targetLength characters and grows one character at a time until the font
     // width exceeds the given width.
     while (length > (lineStart + charIndex)) {
@@ -61,12 +60,10 @@ public final class TextView {
   private static String breakChars = ".,;\u3002\uff0c\uff1b\uff1f\uff01?!\u3001)]}>\uff09'`\u201d";
   
   public static void loadFont() {
-    STA midlet;
     if (glyphFont == null) {
       glyphFont = new FontLoader();
       try {
-        midlet = STA.instance;
-        glyphFont.load(midlet.getClass().getResourceAsStream("/font"));
+        glyphFont.load(STA.instance.getClass().getResourceAsStream("/font"));
       } catch (IOException error) {
         error.printStackTrace();
       }
@@ -153,8 +150,8 @@ public final class TextView {
     return breaks;
   }
   
-  public final void draw(int x, int y, int anchor, boolean usePlainFont, int lineSpacing, boolean colorByteFormat,
-      boolean scrollEnabled, int labelLength, ScrollBar decrementHandler) {
+  public final void draw(int x, int y, int anchor, boolean useGlyphFont, int lineSpacing, boolean colorByteFormat,
+      boolean scrollEnabled, int labelLength, ScrollBar scrollBar) {
     int textHeight;
     int linesPerScreen;
     int colorTagLength;
@@ -164,13 +161,13 @@ public final class TextView {
     int xOffset;
     // Only lines within [scrollIndex, scrollIndex + linesPerScreen) are drawn, but colour tags are
     // parsed on every line so the colour carries over correctly.
-    textHeight = lineHeight(usePlainFont, lineSpacing);
+    textHeight = lineHeight(useGlyphFont, lineSpacing);
     linesPerScreen = height / textHeight;
     
     currentColor = scrollBarColor;
     GameCanvas.graphics.setColor(currentColor);
     for (int i = 0; i < lineCount; i++) {
-      lineWidth = stringWidth(lines[i], usePlainFont);
+      lineWidth = stringWidth(lines[i], useGlyphFont);
       switch (anchor) {
       case Graphics.RIGHT | Graphics.TOP:
         xOffset = -lineWidth;
@@ -194,19 +191,19 @@ public final class TextView {
           if ((i >= scrollIndex) && (i < (scrollIndex + linesPerScreen))) {
             int yOffset = 0 - (textHeight * scrollIndex);
             drawText(lines[i].substring(startPos, colorTagPos), x + xOffset, y + yOffset + (textHeight * i),
-                Graphics.TOP | Graphics.LEFT, usePlainFont);
+                Graphics.TOP | Graphics.LEFT, useGlyphFont);
           }
           if (colorTagPos < lineLength) {
-            xOffset += stringWidth(lines[i].substring(startPos, colorTagPos), usePlainFont);
+            xOffset += stringWidth(lines[i].substring(startPos, colorTagPos), useGlyphFont);
             startPos = colorTagPos + colorTagLength;
-            String str = lines[i].substring(colorTagPos, startPos).substring(colorTag.length());
+            String tagValue = lines[i].substring(colorTagPos, startPos).substring(colorTag.length());
             int color;
             int paletteIndex;
             // With hexTags false the tag carries 6 hex digits; otherwise it carries a 2-digit
             // decimal palette index, and out-of-range indexes keep the current colour.
             if (!hexTags) {
-              color = Integer.parseInt(str, 16);
-            } else if (((paletteIndex = Integer.parseInt(str)) >= 0) && (paletteIndex < Palette.colors.length)) {
+              color = Integer.parseInt(tagValue, 16);
+            } else if (((paletteIndex = Integer.parseInt(tagValue)) >= 0) && (paletteIndex < Palette.colors.length)) {
               color = Palette.colors[paletteIndex];
             } else {
               color = currentColor;
@@ -224,14 +221,14 @@ public final class TextView {
       } else {
         if ((i >= scrollIndex) && (i < (scrollIndex + linesPerScreen))) {
           int yOffset = 0 - (textHeight * scrollIndex);
-          drawText(lines[i], x + xOffset, y + yOffset + (textHeight * i), Graphics.TOP | Graphics.LEFT, usePlainFont);
+          drawText(lines[i], x + xOffset, y + yOffset + (textHeight * i), Graphics.TOP | Graphics.LEFT, useGlyphFont);
         }
       }
     }
     // The scroll bar and key scrolling are active only when the text overflows the visible lines;
     // a null handler means the bar is drawn here.
     if (lineCount > linesPerScreen) {
-      if (decrementHandler == null) {
+      if (scrollBar == null) {
         int barX = x + (anchor == (Graphics.HCENTER | Graphics.TOP) ? -(width >> 1)
             : anchor == (Graphics.RIGHT | Graphics.TOP) ? -width : 0) + width;
         int arrowHeight = scrollBarWidth / 2 + scrollBarWidth % 2;
@@ -282,18 +279,18 @@ public final class TextView {
   }
   
   /**
-   * Joins the lines back together, adding the delimiter only when trimTrailing is set, then
+   * Joins the lines back together, adding the delimiter only when addDelimiters is set, then
    * rewraps to the given width. Tagged text uses wrapLines so that tags take no width.
    */
-  public final void layout(int width, int height, String delimiter, String colorTag, boolean hexTags, boolean trimTrailing) {
+  public final void layout(int width, int height, String delimiter, String colorTag, boolean hexTags, boolean addDelimiters) {
     this.width = width;
     this.height = height;
     int i = 0;
-    String str = "";
+    String text = "";
     for (i = 0; i < lineCount; i++) {
-      str = new StringBuffer().append(str).append(lines[i]).toString();
-      if ((trimTrailing) && (i != (lineCount - 1))) {
-        str = new StringBuffer().append(str).append(delimiter).toString();
+      text = new StringBuffer().append(text).append(lines[i]).toString();
+      if ((addDelimiters) && (i != (lineCount - 1))) {
+        text = new StringBuffer().append(text).append(delimiter).toString();
       }
     }
     for (i = 0; i < lines.length; i++) {
@@ -303,14 +300,14 @@ public final class TextView {
     this.colorTag = colorTag;
     this.hexTags = hexTags;
     if (colorTag == null) {
-      lines = wrapWords(str, delimiter, width, false);
+      lines = wrapWords(text, delimiter, width, false);
     } else {
-      lines = wrapLines(str, delimiter, width, false);
+      lines = wrapLines(text, delimiter, width, false);
     }
     lineCount = lines.length;
   }
   
-  private String[] wrapLines(String text, String delimiter, int width, boolean usePlainFont) {
+  private String[] wrapLines(String text, String delimiter, int width, boolean useGlyphFont) {
     Vector lines = new Vector();
     int length = text.length();
     int delimiterLength = delimiter.length();
@@ -333,7 +330,7 @@ public final class TextView {
         int lineWidth = 0;
         while ((lineWidth < width) && (i < lineEnd)) {
           if (i < tagPos) {
-            lineWidth += charWidth(text.charAt(i), usePlainFont);
+            lineWidth += charWidth(text.charAt(i), useGlyphFont);
             i++;
           } else {
             // Colour tags take no width
@@ -394,7 +391,7 @@ public final class TextView {
     return lines;
   }
   
-  private static String[] wrapWords(String text, String delimiter, int width, boolean usePlainFont) {
+  private static String[] wrapWords(String text, String delimiter, int width, boolean useGlyphFont) {
     
     Vector lines = new Vector();
 
@@ -417,7 +414,7 @@ public final class TextView {
         int i = lineStart;
         int lineWidth = 0;
         while ((lineWidth < width) && (i < lineEnd)) {
-          lineWidth += charWidth(text.charAt(i), usePlainFont);
+          lineWidth += charWidth(text.charAt(i), useGlyphFont);
           i++;
         }
         if ((i == lineEnd) && (lineWidth <= width)) {
@@ -439,8 +436,8 @@ public final class TextView {
     return result;
   }
   
-  private static void drawText(String label, int x, int y, int anchor, boolean usePlainFont) {
-    if (usePlainFont) {
+  private static void drawText(String label, int x, int y, int anchor, boolean useGlyphFont) {
+    if (useGlyphFont) {
       glyphFont.drawText(GameCanvas.graphics, label, x, y, anchor);
       return;
     }
@@ -458,20 +455,20 @@ public final class TextView {
     return lineCount;
   }
 
-  private static int charWidth(char c, boolean usePlainFont) {
-    if (usePlainFont) {
+  private static int charWidth(char c, boolean useGlyphFont) {
+    if (useGlyphFont) {
       return glyphFont.charWidth(c);
     }
     return GameCanvas.font.charWidth(c);
   }
   
-  private static int stringWidth(String text, boolean usePlainFont) {
+  private static int stringWidth(String text, boolean useGlyphFont) {
     int result = 0;
     int length;
-    if (usePlainFont) {
+    if (useGlyphFont) {
       length = text.length();
       for (int i = 0; i < length; i++) {
-        result += charWidth(text.charAt(i), usePlainFont);
+        result += charWidth(text.charAt(i), useGlyphFont);
       }
       return result;
     }
@@ -481,14 +478,14 @@ public final class TextView {
   /**
    * Without the glyph font the line height is fixed at 18 pixels plus the spacing.
    */
-  public static int lineHeight(boolean usePlainFont, int baseline) {
+  public static int lineHeight(boolean useGlyphFont, int lineSpacing) {
     int fontHeight;
-    if (usePlainFont) {
+    if (useGlyphFont) {
       fontHeight = glyphFont.getHeight();
     } else {
       fontHeight = 18;
     }
-    return fontHeight + baseline;
+    return fontHeight + lineSpacing;
   }
   
   public final void setScrollBarColor(int color) {

@@ -40,7 +40,7 @@ public class SaveLoadTest {
     new GameScreen(null).initStageFlags();
     GameScreen.totalScore = GameScreen.distance = 0;
     GameScreen.volumeLevel = 2;
-    GameCanvas.speed = 100;
+    GameCanvas.volumePercent = 100;
     GameScreen.musicOn = true;
     GameConfig.skillLevels = new int[10];
     GameConfig.selectedSkill = -1;
@@ -59,7 +59,7 @@ public class SaveLoadTest {
     }
     assertEquals(1, GameConfig.selectedSkill);
     assertEquals("volume", 4, GameScreen.volumeLevel);
-    assertEquals("the saved volume is the one played", 4 * 100 / 7, GameCanvas.speed);
+    assertEquals("the saved volume is the one played", 4 * 100 / 7, GameCanvas.volumePercent);
     assertFalse("manual skill mode", GameScreen.musicOn);
   }
 }

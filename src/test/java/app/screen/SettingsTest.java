@@ -18,7 +18,7 @@ public class SettingsTest {
     assertEquals(2, GameScreen.volumeLevel);
     Keys.keys(-3, 3);
     assertEquals(0, GameScreen.volumeLevel);
-    assertEquals("volume 0 silences the music", 0, GameCanvas.speed);
+    assertEquals("volume 0 silences the music", 0, GameCanvas.volumePercent);
     Keys.keys(-4, 9);
     assertEquals(7, GameScreen.volumeLevel);
     assertTrue("auto skill mode by default", GameScreen.musicOn);

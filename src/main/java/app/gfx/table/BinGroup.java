@@ -66,8 +66,7 @@ public final class BinGroup {
     }
 
     private static int readWord(byte[] data, int startIndex) {
-        short s;
         // The value is sign-extended, so width, height and ids above 32767 come back negative.
-        return (s = readShort(data, startIndex)); // 按有符号 short 读取后扩展为 int
+        return readShort(data, startIndex); // 按有符号 short 读取后扩展为 int
     }
 }

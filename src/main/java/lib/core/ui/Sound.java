@@ -61,11 +61,11 @@ public final class Sound implements PlayerListener {
         }
     }
 
-    /** GameCanvas.speed is the volume, 0..100 (GameScreen.setVolume). */
+    /** GameCanvas.volumePercent is the volume, 0..100 (GameScreen.setVolume). */
     private void setVolume() {
         VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
         if (volume != null) {
-            volume.setLevel(GameCanvas.speed);
+            volume.setLevel(GameCanvas.volumePercent);
         }
     }
 
