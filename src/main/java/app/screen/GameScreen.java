@@ -285,8 +285,8 @@ public final class GameScreen {
         String text = "";
         TextView tv = null;
         try {
-            (tv = new TextView()).setText(MainCanvas.textSprite.load(global ? 18 : 0));
-            MainCanvas.textSprite.close();
+            (tv = new TextView()).setText(MainCanvas.textArchive.load(global ? 18 : 0));
+            MainCanvas.textArchive.close();
             for (int i = 0; i < tv.lineCount; ++i) {
                 text = text + tv.getLine(i);
             }
@@ -353,10 +353,10 @@ public final class GameScreen {
                 {
                     startDelay = 0;
                     int i;
-                    if ((i = getScore(false) / 20) > MainCanvas.soundPlayer.lineCount - 1) {
-                        i = MainCanvas.soundPlayer.lineCount - 1;
+                    if ((i = getScore(false) / 20) > MainCanvas.scoreComments.lineCount - 1) {
+                        i = MainCanvas.scoreComments.lineCount - 1;
                     }
-                    MainCanvas.showDialog(120, 159, 0, MainCanvas.soundPlayer.getLine(i), 1, false);
+                    MainCanvas.showDialog(120, 159, 0, MainCanvas.scoreComments.getLine(i), 1, false);
                     break;
                 }
             case 5:
@@ -400,7 +400,7 @@ public final class GameScreen {
                     dialogCursor = 0;
                     MainCanvas.playBgmTrack(3);
                     if (MainCanvas.gameMode == 2) {
-                        isNewBest = getScore(false) > MainCanvas.infoPanel.opponent.score;
+                        isNewBest = getScore(false) > MainCanvas.rankingScreen.opponent.score;
                         if (!firstWinShown) {
                             MainCanvas.showDialog(120, 159, 0, "恭喜您踏上了全国强人修行的第一步，挑战失败勇气勋章奖励一分不少给，挑战成功勇气勋章奖励还加倍，为了奖励多多，一定要多多挑战全国玩家哦！", 1, false);
                             achievementPending = true;
@@ -439,8 +439,8 @@ public final class GameScreen {
         slideOffset = drawOffset;
         try {
             textView = new TextView();
-            textView.setText(MainCanvas.textSprite.load(resId));
-            MainCanvas.textSprite.close();
+            textView.setText(MainCanvas.textArchive.load(resId));
+            MainCanvas.textArchive.close();
         } catch (Exception exception) {
             // A missing text resource leaves the previous text in place.
         }
@@ -676,8 +676,8 @@ public final class GameScreen {
                         String resultStr = new StringBuffer().append("本次成绩: ").append(getScore(false)).toString();
                         drawText(" 层", 30 + GameCanvas.font.stringWidth(resultStr), 60 + h + 10 + cursorShift, 20, 16777215, 2383064, (byte) 3, false);
                         drawText("对手成绩: ", 30, 60 + h + 10 + 20 + cursorShift, 20, 16777215, 2383064, (byte) 3, false);
-                        drawText(new StringBuffer().append("").append(MainCanvas.infoPanel.opponent.score).toString(), 30 + GameCanvas.font.stringWidth("对手成绩: "), 60 + h + 10 + 20 + cursorShift, 20, 0, 16777215, (byte) 3, false);
-                        String opponentStr = new StringBuffer().append("对手成绩: ").append(MainCanvas.infoPanel.opponent.score).toString();
+                        drawText(new StringBuffer().append("").append(MainCanvas.rankingScreen.opponent.score).toString(), 30 + GameCanvas.font.stringWidth("对手成绩: "), 60 + h + 10 + 20 + cursorShift, 20, 0, 16777215, (byte) 3, false);
+                        String opponentStr = new StringBuffer().append("对手成绩: ").append(MainCanvas.rankingScreen.opponent.score).toString();
                         drawText(" 层", 30 + GameCanvas.font.stringWidth(opponentStr), 60 + h + 10 + 20 + cursorShift, 20, 16777215, 2383064, (byte) 3, false);
                         drawDashLine(30, 60 + h + 40 + 10 + 10 + cursorShift, 260, 1791397);
                         drawText("上传成绩，您可以获得：", 30, 60 + h + 60 + 10 + cursorShift, 20, 16777215, 16711680, (byte) 3, false);
@@ -755,7 +755,7 @@ public final class GameScreen {
                         case -5:
                         case 53: {
                             DisplayPanel.uploading = true;
-                            MainCanvas.infoPanel.mboxClient.uploadUserData(getScore(false), MainCanvas.infoPanel.opponent.uid, MainCanvas.infoPanel.opponent.score, isNewBest ? 1 : 2, "", "", "");
+                            MainCanvas.rankingScreen.mboxClient.uploadUserData(getScore(false), MainCanvas.rankingScreen.opponent.uid, MainCanvas.rankingScreen.opponent.score, isNewBest ? 1 : 2, "", "", "");
                             break;
                         }
                     }
@@ -2218,7 +2218,7 @@ public final class GameScreen {
                 }
                 waitingSave = true;
                 MainCanvas.stopLoopSound();
-                DisplayPanel dp = MainCanvas.smsController.uploadPanel;
+                DisplayPanel dp = MainCanvas.rankScreen.uploadPanel;
                 int score = getScore(false);
                 (stringBuf = new StringBuffer()).append((lastPlayTicks + playTicks) / 10);
                 stringBuf.append(",");
@@ -2239,7 +2239,7 @@ public final class GameScreen {
                 }
                 if (MainCanvas.gameMode == 2) {
                     MainCanvas.requestScreen(19);
-                    MainCanvas.infoPanel.setNextState(10);
+                    MainCanvas.rankingScreen.setNextState(10);
                 } else {
                     MainCanvas.requestScreen(17);
                 }
@@ -2724,7 +2724,7 @@ public final class GameScreen {
 
     public static void drawText(String s, int i, int i2, int n3, int n4, int n5, byte b22, boolean bl2) {
         if (bl2) {
-            MainCanvas.infoText.draw(GameCanvas.graphics, s, i, i2, n3, n4, n5);
+            MainCanvas.glyphFont.draw(GameCanvas.graphics, s, i, i2, n3, n4, n5);
             return;
         }
         GameCanvas.graphics.setColor(n5);
@@ -2799,7 +2799,7 @@ public final class GameScreen {
 
     public static void drawPlainText(String s, int i, int i2, int n2, int n3, boolean bl2) {
         if (bl2) {
-            MainCanvas.infoText.draw(GameCanvas.graphics, s, i, i2, n2, n3, -1);
+            MainCanvas.glyphFont.draw(GameCanvas.graphics, s, i, i2, n2, n3, -1);
             return;
         }
         GameCanvas.graphics.setColor(n3);
@@ -2946,7 +2946,7 @@ public final class GameScreen {
         int ln = 1;
         while (ln <= brks[0]) {
             if (bl2) {
-                MainCanvas.infoText.draw(GameCanvas.graphics, s.substring(charOffset, charOffset + brks[ln]), i, lineY, 20, n5, n6);
+                MainCanvas.glyphFont.draw(GameCanvas.graphics, s.substring(charOffset, charOffset + brks[ln]), i, lineY, 20, n5, n6);
             } else {
                 if (n6 >= 0) {
                     GameCanvas.graphics.setColor(n6);

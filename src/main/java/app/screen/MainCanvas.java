@@ -46,10 +46,10 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	static final int SE_GET_MEDAL = 14;
 
 	public static int gameMode; // 1: enhance mode, 2: challenge mode
-	public static RankingScreen infoPanel;
+	public static RankingScreen rankingScreen;
 	private static BinArchive moreGameSprite;
-	private GameState overlayHelper;
-	GameScreen stage;
+	private GameState gameState;
+	GameScreen gameScreen;
 	public static int screenId;
 	private static int pendingScreenId = -1;
 	public static int prevScreenId = -1;
@@ -57,9 +57,9 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	public static int wobbleOffset;
 	public static BinArchive playerSprite;
 	public static BinArchive fpSprite;
-	public static BinArchive textSprite;
+	public static BinArchive textArchive;
 	private static BinArchive titleSprite;
-	public static FontLoader infoText;
+	public static FontLoader glyphFont;
 	private static String[] sfxNames = { "thorn", "thorn_down", "a_hp",
 			"crawler", "spring", "board", "flap", "skill", "die", "tip", "ok",
 			"choose", "study_lvup", "equip", "get_medal" };
@@ -72,7 +72,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	private static Sound sfxPlayer;
 	public static int soundVolume = 255;
 	private static boolean needsReset = true;
-	public static boolean pauseRequested;
+	public static boolean rankingDialogOpen;
 	public static boolean hintShown;
 	private static boolean showBackdrop = true;
 	private static int backdropAlpha = 40;
@@ -136,7 +136,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	private static int[] selectionChoices;
 	private static String[] choiceLabels;
 	private static int choiceCount;
-	public static TextView soundPlayer;
+	public static TextView scoreComments;
 	private static TextView effectTextA;
 	private static TextView effectTextB;
 	private static int cursorPhase;
@@ -176,7 +176,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	private static boolean dialogReady;
 	private static Image border2;
 	private static Image border;
-	public static RankScreen smsController;
+	public static RankScreen rankScreen;
 	public static SmsSender smsSender;
 	private static final String[] smsCodes;
 	private static final String[] smsPorts;
@@ -324,7 +324,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		flyDx = 0;
 		flyDy = 0;
 		screenId = -1;
-		this.overlayHelper = new GameState(this);
+		this.gameState = new GameState(this);
 		logDebugInfo();
 	}
 
@@ -359,7 +359,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	public final void switchScene(int layerId) throws Exception {
 		switch (layerId / 10) {
 		case 0:
-			stage = new GameScreen(this);
+			gameScreen = new GameScreen(this);
 			Popup.setHandler(this);
 			ImageFactory.init();
 			TextView.loadFont();
@@ -372,14 +372,14 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		case 2:
 			loadSoundEffects();
 
-			if (smsController == null) {
+			if (rankScreen == null) {
 				Integer.parseInt(AppInfo.appId);
 				Integer.parseInt(AppInfo.channelId);
-				smsController = new RankScreen(STA.instance, STA.display,
+				rankScreen = new RankScreen(STA.instance, STA.display,
 						STA.canvas, -6, -7, 320, 240,
 						Integer.parseInt(AppInfo.appId),
 						Integer.parseInt(AppInfo.channelId), this);
-				infoPanel = new RankingScreen(this);
+				rankingScreen = new RankingScreen(this);
 			}
 			if (smsSender == null) {
 				smsSender = new SmsSenderImpl(this);
@@ -404,14 +404,14 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		moreGameSprite = new BinArchive("moregame", 21, 21);
 		moreGameSprite.close();
 
-		textSprite = new BinArchive("txt", 0, 0);
-		infoText = new FontLoader();
-		infoText.load(textSprite.readEntry(17));
+		textArchive = new BinArchive("txt", 0, 0);
+		glyphFont = new FontLoader();
+		glyphFont.load(textArchive.readEntry(17));
 
-		soundPlayer = new TextView();
-		soundPlayer.load(textSprite.readEntry(16));
+		scoreComments = new TextView();
+		scoreComments.load(textArchive.readEntry(16));
 
-		textSprite.close();
+		textArchive.close();
 		GameCanvas.writeBits(-1, 1, 0);
 		GameCanvas.saveRecords();
 		int i = GameCanvas.readBits(1, 0);
@@ -671,7 +671,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 
 	/**
 	 * Applies a screen change requested by requestScreen at most once per frame. The old screen's
-	 * resources are released first, then the new one's are set up, and the overlay helper is
+	 * resources are released first, then the new one's are set up, and the game state is
 	 * notified on both sides. When needsReset is false only the id changes and all setup is
 	 * skipped.
 	 */
@@ -689,7 +689,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		frameCount = 0;
 		wobbleOffset = 0;
 		stopLoopSound();
-		overlayHelper.onLeave();
+		gameState.onLeave();
 		switch (prevScreenId) {
 		case 0:
 			stopLoopSound();
@@ -717,7 +717,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		default:
 			break;
 		}
-		if (screenId != prevScreenId && stage != null) {
+		if (screenId != prevScreenId && gameScreen != null) {
 			GameScreen.stopShake();
 		}
 		switch (screenId) {
@@ -756,7 +756,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 
 		case 6:
 			releaseTitleImages();
-			stage.requestScreen(1);
+			gameScreen.requestScreen(1);
 			break;
 
 		case 8:
@@ -767,9 +767,9 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			frameCount = 0;
 			try {
 				TextView tip = new TextView();
-				tip.load(textSprite.readEntry(19));
+				tip.load(textArchive.readEntry(19));
 
-				textSprite.close();
+				textArchive.close();
 				loadingText = tip.getLine(GameCanvas.randomRange(0,
 						tip.lineCount - 1));
 				tip.clear();
@@ -794,7 +794,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			scrollOffset = 0;
 			itemIndex = 0;
 			groupIndex = 0;
-			stage.initStageFlags();
+			gameScreen.initStageFlags();
 			if (GameConfig.selectedSkill >= 0) {
 				// Scrolls so an equipped skill beyond the first page is visible, then clamps so
 				// the window never passes the last of the 5 rows.
@@ -807,15 +807,15 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			}
 			try {
 				effectTextB = new TextView();
-				effectTextB.load(textSprite.readEntry(20));
+				effectTextB.load(textArchive.readEntry(20));
 
 				effectTextA = new TextView();
-				effectTextA.load(textSprite.readEntry(21));
-				textSprite.close();
+				effectTextA.load(textArchive.readEntry(21));
+				textArchive.close();
 			} catch (Exception e) {
 			}
 			playBgmTrack(BGM_SKILLOPT);
-			if (stage.findNextFlag() == 5) {
+			if (gameScreen.findNextFlag() == 5) {
 				GameScreen.startShake(15, 70, 290, 65, 3);
 			}
 			if (GameScreen.stage == 2 && !unlockPending) {
@@ -843,10 +843,10 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		default:
 			break;
 		}
-		if (smsController != null) {
-			smsController.onScreenChanged(screenId);
+		if (rankScreen != null) {
+			rankScreen.onScreenChanged(screenId);
 		}
-		overlayHelper.onEnter();
+		gameState.onEnter();
 	}
 
 	/**
@@ -869,8 +869,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		GameCanvas.prevKey = mapKeyCode(GameCanvas.prevKey);
 		GameCanvas.pressedKey = mapKeyCode(GameCanvas.pressedKey);
 		frameTick++;
-		if (smsController != null && smsController.showing) {
-			smsController.paint(GameCanvas.graphics);
+		if (rankScreen != null && rankScreen.showing) {
+			rankScreen.paint(GameCanvas.graphics);
 			return;
 		}
 		switch (screenId) {
@@ -1153,17 +1153,17 @@ public final class MainCanvas implements Screen, Action, MenuController {
 									RankingScreen.selectedIndex = scrollOffset = 0;
 									gameMode = 2;
 									requestScreen(19);
-									infoPanel.setNextState(0);
+									rankingScreen.setNextState(0);
 									break;
 								case 2:
 									stopLoopSound();
-									smsController.openRanking(0);
+									rankScreen.openRanking(0);
 									System.out.println("\u79ef\u5206\u699c\u5355");
 									break;
 								case 3:
 									stopLoopSound();
 									GameCanvas.setActive(true);
-									smsController.openCommunity(0);
+									rankScreen.openCommunity(0);
 									System.out.println("QQ\u793e\u533a");
 									break;
 								case 4:
@@ -1206,28 +1206,28 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			break;
 		}
 		case 3:
-			stage.handleRankKeys();
+			gameScreen.handleRankKeys();
 			GameScreen.drawRanking(true);
 			break;
 		case 6:
-			stage.updateInput();
-			stage.updateGame();
-			stage.paintScreen(GameCanvas.graphics);
-			stage.applyPendingScreen();
+			gameScreen.updateInput();
+			gameScreen.updateGame();
+			gameScreen.paintScreen(GameCanvas.graphics);
+			gameScreen.applyPendingScreen();
 			break;
 		case 8:
 			paintLoading();
 			break;
 		case 9:
-			stage.handleMenuKeys();
+			gameScreen.handleMenuKeys();
 			GameScreen.drawOptions();
 			break;
 		case 16:
-			stage.handleRankKeys();
+			gameScreen.handleRankKeys();
 			GameScreen.drawRanking(false);
 			break;
 		case 17: {
-			if (!handlePaymentInput() && !stage.updateMenu()) {
+			if (!handlePaymentInput() && !gameScreen.updateMenu()) {
 				if (!learnDone && !dialogNoticeShown && !notifyFlag
 						&& !unlockNoticeShown) {
 					if (unlockMenuOpen) {
@@ -1289,7 +1289,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 								playSfx(SE_OK, true);
 								if (!checkLearnTutorial() && !checkEquipTutorial()) {
 									boolean blocked;
-									if (stage.findNextFlag() == 8) {
+									if (gameScreen.findNextFlag() == 8) {
 										showDialog(120, 159, 0,
 												"\u8bf7\u6309\u5de6\u8f6f\u952e\uff0c\u5f00\u59cb\u6e38\u620f",
 												1, false);
@@ -1311,7 +1311,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 							case -6:
 								playSfx(SE_OK, true);
 								if (!checkLearnTutorial() && !checkEquipTutorial()
-										&& (GameScreen.stage != 1 || stage.findNextFlag() > 7)) {
+										&& (GameScreen.stage != 1 || gameScreen.findNextFlag() > 7)) {
 									boolean asking;
 									if (GameScreen.isNearEnd()) {
 										GameScreen.ratingShown = true;
@@ -1390,10 +1390,10 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			}
 			// tutorial progression on the skill screen
 			if (!GameScreen.paymentPending && !GameScreen.achievementPending) {
-				switch (stage.findNextFlag()) {
+				switch (gameScreen.findNextFlag()) {
 				case 5:
 					if (GameScreen.shaking && GameScreen.shakeTicks > 5) {
-						stage.startTransition(0, 6, true);
+						gameScreen.startTransition(0, 6, true);
 					}
 					break;
 
@@ -1401,14 +1401,14 @@ public final class MainCanvas implements Screen, Action, MenuController {
 					if (!dialogNoticeShown && !learnDone
 							&& GameConfig.skillLevels[0] == 1
 							&& GameConfig.selectedSkill != 0) {
-						stage.startTransition(0, 7, true);
+						gameScreen.startTransition(0, 7, true);
 					}
 					break;
 
 				case 7:
 					if (!dialogNoticeShown && !learnDone
 							&& GameConfig.selectedSkill == 0) {
-						stage.startTransition(0, 8, true);
+						gameScreen.startTransition(0, 8, true);
 					}
 					break;
 
@@ -1417,16 +1417,16 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				}
 				checkNewUnlocks();
 				if (GameScreen.stage >= 2) {
-					stage.updateGuide();
+					gameScreen.updateGuide();
 				}
 			}
 			paintSkillScreen();
 			break;
 		}
 		case 19: {
-			infoPanel.applyPendingState();
-			infoPanel.render(GameCanvas.graphics);
-			if (pauseRequested) {
+			rankingScreen.applyPendingState();
+			rankingScreen.render(GameCanvas.graphics);
+			if (rankingDialogOpen) {
 				updateDialog();
 			}
 			break;
@@ -1744,14 +1744,14 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		default:
 			break;
 		}
-		if (stage != null) {
-			stage.render(GameCanvas.graphics);
-			stage.tickBlink();
+		if (gameScreen != null) {
+			gameScreen.render(GameCanvas.graphics);
+			gameScreen.tickBlink();
 		}
-		if (smsController != null) {
-			smsController.paintOverlay(screenId, GameCanvas.graphics);
+		if (rankScreen != null) {
+			rankScreen.paintOverlay(screenId, GameCanvas.graphics);
 		}
-		overlayHelper.paint();
+		gameState.paint();
 		Popup.paint(GameCanvas.graphics);
 	}
 
@@ -1995,10 +1995,10 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	private static String loadUnlockCondition(int index) {
 		TextView conditionSheet = new TextView();
 		try {
-			conditionSheet.load(textSprite.readEntry(22));
+			conditionSheet.load(textArchive.readEntry(22));
 		} catch (Exception e) {
 		}
-		textSprite.close();
+		textArchive.close();
 		priceText = conditionSheet.getLine(index);
 		conditionSheet.clear();
 		return priceText;
@@ -2316,7 +2316,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	 */
 	private void paintLoading() {
 		if (++frameCount == 1) {
-			stage.resetGame();
+			gameScreen.resetGame();
 		}
 		if (frameCount >= 21) {
 			requestScreen(6);
@@ -2667,8 +2667,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		case 1:
 			if (fadeDialog((byte) 1)) {
 				if (GameScreen.achievementPending) {
-					if (stage.findNextFlag() == 14 && GameScreen.stage == 2) {
-						GameScreen.setFlag(stage.findNextFlag());
+					if (gameScreen.findNextFlag() == 14 && GameScreen.stage == 2) {
+						GameScreen.setFlag(gameScreen.findNextFlag());
 					}
 					GameScreen.achievementPending = false;
 				}
@@ -2686,7 +2686,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				case 6:
 					switch (GameScreen.screenId) {
 					case 4:
-						stage.requestScreen(7);
+						gameScreen.requestScreen(7);
 						break;
 					case 5:
 						if (GameScreen.returnToMenuAsked) {
@@ -2829,7 +2829,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 								break;
 							case 1:
 								if (!checkEquipTutorial()) {
-									if (stage.findNextFlag() == 6
+									if (gameScreen.findNextFlag() == 6
 											&& groupIndex * 5 + itemIndex != 0
 											&& GameConfig.skillLevels[groupIndex * 5 + itemIndex] == 0) {
 										dialogNoticeShown = true;
@@ -2880,8 +2880,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 					}
 					break;
 				case 19:
-					if (pauseRequested) {
-						pauseRequested = false;
+					if (rankingDialogOpen) {
+						rankingDialogOpen = false;
 					}
 					break;
 				case 125:
@@ -3036,7 +3036,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				GameScreen.paymentPending = false;
 				resumeBgm();
 				if (GameScreen.paymentStep == 2 && GameScreen.rankingLoaded) {
-					stage.saveProgress();
+					gameScreen.saveProgress();
 					return;
 				}
 				break;
@@ -3125,7 +3125,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	}
 
 	private boolean checkLearnTutorial() {
-		if (stage.findNextFlag() == 6 && GameConfig.skillLevels[0] == 0) {
+		if (gameScreen.findNextFlag() == 6 && GameConfig.skillLevels[0] == 0) {
 			dialogNoticeShown = true;
 			showDialog(120, 159, 0, "\u8bf7\u5148\u5b66\u4e60\u51b2\u649e\u672f", 1, false);
 			return true;
@@ -3134,7 +3134,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	}
 
 	private boolean checkEquipTutorial() {
-		if (stage.findNextFlag() == 7 && GameConfig.skillLevels[0] == 1
+		if (gameScreen.findNextFlag() == 7 && GameConfig.skillLevels[0] == 1
 				&& GameConfig.selectedSkill != 0) {
 			showDialog(120, 159, 0,
 					"\u8bf7\u9009\u4e2d\u51b2\u649e\u672f\uff0c\u63095\u952e\u88c5\u5907", 1, false);
@@ -3256,7 +3256,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	}
 
 	/**
-	 * -1 switches to stage 3 and offers a retry. 1 grants the purchase through the stage.
+	 * -1 switches to stage 3 and offers a retry. 1 grants the purchase through the game screen.
 	 */
 	public final void onSmsResult(int result) {
 		GameCanvas.setActive(true);
@@ -3266,7 +3266,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			showDialog(120, 159, 0, "\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426\u91cd\u8bd5\uff1f", 2, false);
 			return;
 		case 1:
-			stage.handlePayment();
+			gameScreen.handlePayment();
 			break;
 		default:
 			break;

@@ -66,7 +66,7 @@ public final class RankScreen implements MBoxClient.Listener {
                 GameScreen.levelEndPending = true;
                 MainCanvas.showDialog(120, 159, 0, "成绩上传成功，获得" + GameScreen.pendingReward + "枚勇气勋章。", 1, false);
             }
-            MainCanvas.infoPanel.onResponse(3, info);
+            MainCanvas.rankingScreen.onResponse(3, info);
         }
     }
 
@@ -93,7 +93,7 @@ public final class RankScreen implements MBoxClient.Listener {
         if (dataId == 3) {
             uploadReply = info;
         } else {
-            MainCanvas.infoPanel.onResponse(dataId, info);
+            MainCanvas.rankingScreen.onResponse(dataId, info);
         }
     }
 }

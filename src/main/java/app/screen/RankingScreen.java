@@ -49,8 +49,8 @@ public final class RankingScreen {
 	public RankingScreen(MainCanvas host) {
 		this.host = host;
 
-		if (MainCanvas.smsController.sdk.client != null) {
-			mboxClient = MainCanvas.smsController.sdk.client;
+		if (MainCanvas.rankScreen.sdk.client != null) {
+			mboxClient = MainCanvas.rankScreen.sdk.client;
 		}
 		setNextState(2);
 	}
@@ -107,14 +107,14 @@ public final class RankingScreen {
 								+ DisplayPanel.userInfo.score + "层", 20, 140,
 						280, 12, 16777215, -1, true);
 		GameScreen.drawWrapped("所用时长："
-				+ host.stage.parseField(DisplayPanel.userInfo.dataValue, 0)
+				+ host.gameScreen.parseField(DisplayPanel.userInfo.dataValue, 0)
 				+ "秒", 20, 153, 280, 12, 16777215, -1, true);
 		GameScreen.drawWrapped(
 				"技能："
-						+ GameConfig.skillNames[host.stage
+						+ GameConfig.skillNames[host.gameScreen
 								.parseField(DisplayPanel.userInfo.dataValue,
 										1)]
-						+ host.stage.parseField(
+						+ host.gameScreen.parseField(
 								DisplayPanel.userInfo.dataValue, 2) + "级", 20,
 				166, 280, 12, 16777215, -1, true);
 		MainCanvas.drawHighlight(60, 10, true);
@@ -124,13 +124,13 @@ public final class RankingScreen {
 		GameScreen.drawPlainText("最高纪录：" + (opponent.score) + "层", 20, 89, 20,
 				36607, true);
 		GameScreen.drawPlainText("所用时长："
-				+ host.stage.parseField(opponent.dataValue, 0) + "秒", 20,
+				+ host.gameScreen.parseField(opponent.dataValue, 0) + "秒", 20,
 				102, 20, 36607, true);
 		GameScreen.drawPlainText(
 				"技能："
-						+ GameConfig.skillNames[host.stage.parseField(
+						+ GameConfig.skillNames[host.gameScreen.parseField(
 								opponent.dataValue, 1)]
-						+ host.stage.parseField(opponent.dataValue, 2) + "级",
+						+ host.gameScreen.parseField(opponent.dataValue, 2) + "级",
 				20, 115, 20, 36607, true);
 
 		for (int i = 0; i < 2; i++) {
@@ -298,17 +298,17 @@ public final class RankingScreen {
 							24, fontColor, fontStroke, (byte) 3, false);
 					if (selectedIndex == i) {
 						GameScreen.drawPlainText("时长："
-								+ host.stage
+								+ host.gameScreen
 										.parseField(players[i].dataValue,
 												0) + "秒", 20, y + 2 + 27, 20,
 								26265, true);
 						GameScreen.drawPlainText(
 								"技能："
-										+ GameConfig.skillNames[host.stage
+										+ GameConfig.skillNames[host.gameScreen
 												.parseField(
 														players[i].dataValue,
 														1)]
-										+ host.stage.parseField(
+										+ host.gameScreen.parseField(
 												players[i].dataValue, 2) + "级",
 								20, y + 2 + 27 + 13, 20, 26265, true);
 						// The chosen row is 65 pixels high to hold the time and skill lines; all
@@ -321,7 +321,7 @@ public final class RankingScreen {
 			}
 
 			// While a dialog is up, keys go to it and not to the list.
-			if (MainCanvas.pauseRequested) {
+			if (MainCanvas.rankingDialogOpen) {
 				MainCanvas.dialogAction(true);
 				break;
 			}
@@ -410,7 +410,7 @@ public final class RankingScreen {
 						e.printStackTrace();
 					}
 				} else {
-					MainCanvas.pauseRequested = true;
+					MainCanvas.rankingDialogOpen = true;
 					MainCanvas.showDialog(
 							120,
 							159,

@@ -18,8 +18,8 @@ public class ChallengeTest {
     if (Phone.canvas == null) {
       Phone.start();
     }
-    MainCanvas.smsController = new RankScreen(STA.instance, STA.display, STA.canvas, -6, -7, 320, 240, 0, 0, PlatformProbe.host());
-    MainCanvas.infoPanel = new RankingScreen(PlatformProbe.host());
+    MainCanvas.rankScreen = new RankScreen(STA.instance, STA.display, STA.canvas, -6, -7, 320, 240, 0, 0, PlatformProbe.host());
+    MainCanvas.rankingScreen = new RankingScreen(PlatformProbe.host());
     // Statics as on a fresh phone.
     DisplayPanel.userInfo = null;
     PlatformProbe.set(RankingScreen.class, "selectedIndex", new Integer(0));
@@ -28,7 +28,7 @@ public class ChallengeTest {
     GameScreen.stage = 3;
     MainCanvas.requestScreen(2);
     Phone.frames(30);
-    return MainCanvas.smsController.sdk.client;
+    return MainCanvas.rankScreen.sdk.client;
   }
 
   /** Menu entry 1, then sign in: the list of rank type 1. */
@@ -51,7 +51,7 @@ public class ChallengeTest {
     key(-2);
     key(-5);
     assertEquals(19, MainCanvas.screenId);
-    assertEquals(-2, ((Integer) PlatformProbe.get(RankingScreen.class, MainCanvas.infoPanel, "loadState")).intValue());
+    assertEquals(-2, ((Integer) PlatformProbe.get(RankingScreen.class, MainCanvas.rankingScreen, "loadState")).intValue());
     key(-6);
     assertTrue(client.isLogin());
     assertEquals(1, PlatformProbe.rankingState());
@@ -66,7 +66,7 @@ public class ChallengeTest {
     key(-3);
     key(-5);
     assertEquals(10, PlatformProbe.rankingState());
-    assertEquals("小明", MainCanvas.infoPanel.opponent.nickName);
+    assertEquals("小明", MainCanvas.rankingScreen.opponent.nickName);
     key(-5);
     assertEquals(17, MainCanvas.screenId);
     key(-6);
@@ -89,7 +89,7 @@ public class ChallengeTest {
     key(-2);
     key(-5);
     assertEquals("a challenge is open: give it up?", 3, PlatformProbe.rankingState());
-    assertEquals("小明", MainCanvas.infoPanel.opponent.nickName);
+    assertEquals("小明", MainCanvas.rankingScreen.opponent.nickName);
     key(-6);
     assertEquals(5, PlatformProbe.rankingState());
     assertEquals(null, client.getOppUserInfo());
@@ -105,7 +105,7 @@ public class ChallengeTest {
       }
     });
     client.giveupChallenge(client.getOppUserInfo().uid);
-    client.setListener(MainCanvas.smsController);
+    client.setListener(MainCanvas.rankScreen);
     key(-6);
     assertEquals(6, PlatformProbe.rankingState());
     key(-6);
@@ -120,7 +120,7 @@ public class ChallengeTest {
     key(-5);
     MainCanvas.gameMode = 2;
     GameScreen.rankReward = 5;
-    MainCanvas.smsController.uploadPanel.upload(160, "500,1,3");
+    MainCanvas.rankScreen.uploadPanel.upload(160, "500,1,3");
     Phone.frame();
     assertEquals(9, GameScreen.screenId);
     assertEquals("beating the opponent doubles the reward", 10, GameScreen.pendingReward);
@@ -128,7 +128,7 @@ public class ChallengeTest {
     assertEquals("我的QQ", client.getPlayersInfo()[0].nickName);
     assertEquals(160, DisplayPanel.userInfo.score);
     // A replayed challenge (the record panel's 挑战) uploads to the same open challenge.
-    MainCanvas.smsController.uploadPanel.upload(170, "510,1,3");
+    MainCanvas.rankScreen.uploadPanel.upload(170, "510,1,3");
     Phone.frame();
     assertEquals(9, GameScreen.screenId);
     assertEquals(170, DisplayPanel.userInfo.score);
@@ -141,7 +141,7 @@ public class ChallengeTest {
     key(-6);
     key(-5);
     assertEquals(10, PlatformProbe.rankingState());
-    assertEquals("小明", MainCanvas.infoPanel.opponent.nickName);
+    assertEquals("小明", MainCanvas.rankingScreen.opponent.nickName);
   }
 
   @Test
@@ -160,7 +160,7 @@ public class ChallengeTest {
     assertEquals(0, MainCanvas.scrollOffset);
     key(-5);
     assertEquals(10, PlatformProbe.rankingState());
-    assertEquals("小明", MainCanvas.infoPanel.opponent.nickName);
+    assertEquals("小明", MainCanvas.rankingScreen.opponent.nickName);
   }
 
   @Test
@@ -172,7 +172,7 @@ public class ChallengeTest {
       Phone.frame();
     }
     GameScreen.roundScore = 12;
-    PlatformProbe.host().stage.requestScreen(7);
+    PlatformProbe.host().gameScreen.requestScreen(7);
     Phone.frames(5);
     key(-6);
     assertFalse(client.isLogin());

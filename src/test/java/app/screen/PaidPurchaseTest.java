@@ -32,7 +32,7 @@ public class PaidPurchaseTest {
       Phone.frame();
     }
     GameScreen.roundScore = 30;
-    PlatformProbe.host().stage.requestScreen(7);
+    PlatformProbe.host().gameScreen.requestScreen(7);
     Phone.frames(12);
     assertTrue(PlatformProbe.dialog().startsWith("立即原地复活"));
     PurchaseTest.key(-6);

@@ -38,16 +38,16 @@ public class PlatformPagesTest {
     key(-2);
     key(-2);
     key(-5);
-    assertTrue(MainCanvas.smsController.showing);
+    assertTrue(MainCanvas.rankScreen.showing);
     assertEquals(0, Phone.pixel(5, 5));
     key(-7);
-    assertFalse(MainCanvas.smsController.showing);
+    assertFalse(MainCanvas.rankScreen.showing);
     assertEquals(2, MainCanvas.screenId);
     key(-2);
     key(-5);
-    assertTrue(MainCanvas.smsController.showing);
+    assertTrue(MainCanvas.rankScreen.showing);
     key(-6);
-    assertFalse(MainCanvas.smsController.showing);
+    assertFalse(MainCanvas.rankScreen.showing);
     assertEquals(2, MainCanvas.screenId);
   }
 

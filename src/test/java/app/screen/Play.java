@@ -9,11 +9,11 @@ import app.view.Phone;
 
 /** Rounds for tests: the way in from the main menu, and platforms set under the player. */
 public final class Play {
-  /** The GameScreen that runs the rounds (MainCanvas.stage; the canvas keeps its MainCanvas private). */
+  /** The GameScreen that runs the rounds (MainCanvas.gameScreen; the canvas keeps its MainCanvas private). */
   public static GameScreen game() throws Exception {
-    Field f = GameCanvas.class.getDeclaredField("keyMapper");
+    Field f = GameCanvas.class.getDeclaredField("mainCanvas");
     f.setAccessible(true);
-    return ((MainCanvas) f.get(null)).stage;
+    return ((MainCanvas) f.get(null)).gameScreen;
   }
 
   /** Starts the phone (once per test class) and opens the main menu from the intro; the menu takes keys once its items are in. */

@@ -33,7 +33,7 @@ public class DisplayPanel {
         uploading = true;
         GameScreen.pendingReward = GameScreen.rankReward;
         if (MainCanvas.gameMode == 2) {
-            OppUserInfo opp = MainCanvas.infoPanel.opponent;
+            OppUserInfo opp = MainCanvas.rankingScreen.opponent;
             if (score > opp.score) {
                 GameScreen.pendingReward *= 2;
             }
