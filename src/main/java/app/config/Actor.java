@@ -105,7 +105,7 @@ public final class Actor {
     public final void setType(int t) {
         type = t;
         switch (t) {
-            // Type 2 starts with a negative change; act replaces it with getStrengthPenalty when
+            // Type 2 starts with a negative change; act replaces it with getSpikeDamage when
             // it applies.
             case 2: pendingCode = -5; break;
             default: pendingCode = GameConfig.getHealthBonus(); break;
@@ -235,46 +235,44 @@ public final class Actor {
 
     /**
      * 绘制精灵与气泡
-     * @param s0offy 绘制位置 X
-     * @param s1y    绘制位置 Y（底部）
+     * @param x 绘制位置 X
+     * @param y 绘制位置 Y（底部）
      */
-    public final void draw(int s0offy, int s1y) {
-        int ty = s1y;
-
+    public final void draw(int x, int y) {
         // 核心精灵
         switch (type) {
             case 0:
-                GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(34), s0offy, s1y, 36);
+                GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(34), x, y, 36);
                 break;
             case 1:
                 switch (mode) {
                     case 0:
-                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(35), s0offy, s1y, 36);
+                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(35), x, y, 36);
                         break;
                     case 1:
-                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(39), s0offy, s1y, 36);
+                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(39), x, y, 36);
                         break;
                     case 2:
-                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(36), s0offy, s1y, 36);
+                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(36), x, y, 36);
                         break;
                 } break;
             case 2:
                 switch (mode) {
                     case 0:
-                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(37), s0offy, s1y, 36);
+                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(37), x, y, 36);
                         break;
                     case 1:
-                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(40), s0offy, s1y, 36);
+                        GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(40), x, y, 36);
                         break;
                 } break;
             case 3:
-                GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(30 + phase), s0offy, s1y, 36);
+                GameCanvas.graphics.drawImage( MainCanvas.playerSprite.getImage(30 + phase), x, y, 36);
                 break;
             case 4:
-                drawFace(s0offy, s1y, true);
+                drawFace(x, y, true);
                 break;
             case 5:
-                drawFace(s0offy, s1y, false);
+                drawFace(x, y, false);
                 break;
         }
 
@@ -284,10 +282,10 @@ public final class Actor {
             // rises 4 pixels per frame.
             GameCanvas.graphics.drawImage( PlayerActor.tileSheet.getImage(110 + bubbleFrame),
                     bubbleX + 5 + bubbleFrame*5,
-                    ty - getSlotHeight(type==1?1:0) - bubbleFrame*4 - PlayerActor.tileSheet.getImage(110).getHeight(), 20 );
+                    y - getSpriteHeight(type==1?1:0) - bubbleFrame*4 - PlayerActor.tileSheet.getImage(110).getHeight(), 20 );
             GameCanvas.drawSpriteAligned(PlayerActor.tileSheet.getImage(110 + bubbleFrame),
                     bubbleX - 5 - bubbleFrame * 5,
-                    ty - getSlotHeight(type==1?1:0) - bubbleFrame*4 - PlayerActor.tileSheet.getImage(110).getHeight(), 24);
+                    y - getSpriteHeight(type==1?1:0) - bubbleFrame*4 - PlayerActor.tileSheet.getImage(110).getHeight(), 24);
         }
     }
 
@@ -398,7 +396,7 @@ public final class Actor {
         int startx = baseX + 35 - w*3;
         for( int i=0; i < 6; i++ ) {
             // 只绘制未触发动画的槽位
-            if ( topFlags[i] == 0) BadgeRenderer.drawBadge(startx+ w*i, starty - getSlotHeight(0), getTopDigit(i));
+            if ( topFlags[i] == 0) BadgeRenderer.drawBadge(startx+ w*i, starty - getSpriteHeight(0), getTopDigit(i));
         }
     }
 
@@ -433,21 +431,21 @@ public final class Actor {
         for( int i=0; i < topFlags.length; i++) {
             // 动画计数在 1..6 时绘制标签
             if ( topFlags[i] > 0 && topFlags[i] < 7 )
-                drawDigit(BadgeRenderer.getBonus(getTopDigit(i)), startx + w*i, starty - getSlotHeight(0) - PlayerActor.yBase+5, topFlags[i]);
+                drawDigit(BadgeRenderer.getBonus(getTopDigit(i)), startx + w*i, starty - getSpriteHeight(0) - PlayerActor.yBase+5, topFlags[i]);
         }
     }
 
     /**
      * 绘制数字标签：随动画计数上移，并按计数选择底图帧 12/13/14
      */
-    private static void drawDigit(int val, int centerx, int top_y, byte debT) {
+    private static void drawDigit(int val, int centerx, int topY, byte count) {
         byte step;
         int w;
-        int dont;
+        int left;
 
         // The label rises 6 pixels for each step. Counts 1..4 use base frame 12, 5..6 use 13, and
         // later counts use 14.
-        switch (step = (byte)(debT-1)){
+        switch (step = (byte)(count-1)){
             case 0: case 1: case 2: case 3:
                 MainCanvas.fpSprite.getImage(12);
                 break;
@@ -463,17 +461,17 @@ public final class Actor {
             w = MainCanvas.fpSprite.image.getWidth()/11;
         int h = MainCanvas.fpSprite.image.getHeight();
             // The label is centred on centerx, its width being (digit count + 1) cells.
-            dont = centerx - (GameScreen.countDigits(val,true)+1) * w / 2;
-            int gy = (top_y  - h - step*6);
-        MainCanvas.drawClippedImage( MainCanvas.fpSprite.image, dont, gy, w*10, 0, w, h);
-        GameScreen.drawNumber( MainCanvas.fpSprite.image, val, dont + w, gy, w, 0, 0);
+            left = centerx - (GameScreen.countDigits(val,true)+1) * w / 2;
+            int labelY = (topY  - h - step*6);
+        MainCanvas.drawClippedImage( MainCanvas.fpSprite.image, left, labelY, w*10, 0, w, h);
+        GameScreen.drawNumber( MainCanvas.fpSprite.image, val, left + w, labelY, w, 0, 0);
     }
 
     /** 按精灵类型返回精灵高度 */
-    public final int getSlotHeight(int n) {
+    public final int getSpriteHeight(int mode) {
          switch (type) {
          case 0: return MainCanvas.playerSprite.getImage(34).getHeight();
-          case 1: switch (n) {
+          case 1: switch (mode) {
               case 0: return MainCanvas.playerSprite.getImage(35).getHeight();
               case 1: return MainCanvas.playerSprite.getImage(39).getHeight();
               case 2: return MainCanvas.playerSprite.getImage(36).getHeight();
@@ -487,7 +485,7 @@ public final class Actor {
          // 仅在上面未返回时执行
         switch (type) {
          case 0: return MainCanvas.playerSprite.getImage(-24).getHeight();
-         case 1: switch(n) {
+         case 1: switch(mode) {
               case 0: return MainCanvas.playerSprite.getImage(-27).getHeight()*2 + MainCanvas.playerSprite.getImage(-29).getHeight();
               case 1: return MainCanvas.playerSprite.getImage(-27).getHeight()*2 + MainCanvas.playerSprite.getImage(-29).getHeight()/2;
               case 2: return MainCanvas.playerSprite.getImage(-27).getHeight()*2 + MainCanvas.playerSprite.getImage(-30).getHeight();
@@ -538,10 +536,10 @@ public final class Actor {
                 boolean apply = true;
                 switch (type) {
                     case 2:
-                        // The penalty is not applied in levelMode 1, or when getStrengthPenalty
+                        // The penalty is not applied in activeSkill 1, or when getSpikeDamage
                         // returns 0.
-                        if ( GameScreen.levelMode==1 || GameConfig.getStrengthPenalty()== 0) apply = false;
-                        else pendingCode = GameConfig.getStrengthPenalty();
+                        if ( GameScreen.activeSkill==1 || GameConfig.getSpikeDamage()== 0) apply = false;
+                        else pendingCode = GameConfig.getSpikeDamage();
                 }
 
                 if (apply) {

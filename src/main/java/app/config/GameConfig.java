@@ -35,7 +35,7 @@ public final class GameConfig {
     };
 
     /** 主动技能持续时间 [技能][星级-1]，单位 10 帧；数值为自选 */
-    public static int[][] skillCosts = {
+    public static int[][] skillDurations = {
         { 3, 4, 5, 6, 8 },
         { 5, 6, 7, 8, 10 },
         { 5, 6, 7, 8, 10 },
@@ -44,7 +44,7 @@ public final class GameConfig {
     };
 
     /** 主动技能剩余帧数 */
-    public static int skillCharge;
+    public static int skillTimer;
 
     /** 落在平台上的回复量：基础 1，回春术（技能 6）每两级加 1（自选） */
     public static int getHealthBonus() {
@@ -52,7 +52,7 @@ public final class GameConfig {
     }
 
     /** 尖刺伤害：基础 -5，铁骨术（技能 7）每级减 1，满级免伤（自选） */
-    public static int getStrengthPenalty() {
+    public static int getSpikeDamage() {
         return -5 + skillLevels[7];
     }
 

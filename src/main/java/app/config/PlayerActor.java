@@ -78,7 +78,7 @@ public final class PlayerActor
 
         coins = 0;
         energy = 0;
-        jumpType = mapState(GameScreen.levelMode);
+        jumpType = mapState(GameScreen.activeSkill);
 
         wasRepeated = false;
         finished = false;
@@ -124,13 +124,13 @@ public final class PlayerActor
         {
             finished = true;
             energy -= GameConfig.getCost();
-            // getLevelStars() must be at least 1, or the row index becomes -1.
-            GameConfig.skillCharge = GameConfig.skillCosts[GameScreen.getCurrentLevel()][GameScreen.getLevelStars() - 1] * 10;
-            GameScreen.levelMode = GameScreen.getCurrentLevel();
+            // getCurrentSkillLevel() must be at least 1, or the row index becomes -1.
+            GameConfig.skillTimer = GameConfig.skillDurations[GameScreen.getCurrentSkill()][GameScreen.getCurrentSkillLevel() - 1] * 10;
+            GameScreen.activeSkill = GameScreen.getCurrentSkill();
             GameScreen.player.setState(4);
         }
         else
-        if(game.hintState != 0 && !game.showHint && !GameScreen.isBusy() && GameConfig.selectedSkill != -1 && !finished && !wasRepeated && jumpType == 0 && !GameScreen.musicOn)
+        if(game.hintState != 0 && !game.showHint && !GameScreen.isBusy() && GameConfig.selectedSkill != -1 && !finished && !wasRepeated && jumpType == 0 && !GameScreen.autoLaunch)
             wasRepeated = true;
     }
 
@@ -148,7 +148,7 @@ public final class PlayerActor
         final int iconWidth = MainCanvas.fpSprite.image.getWidth();
         final int rowHeight = MainCanvas.fpSprite.image.getHeight() / 10;
         MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, x - iconWidth / 2, barY, 0, rowHeight * 5, iconWidth, rowHeight);
-        MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, x - iconWidth / 2 - iconWidth, barY, 0, rowHeight * GameScreen.getCurrentLevel(), iconWidth, rowHeight);
+        MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, x - iconWidth / 2 - iconWidth, barY, 0, rowHeight * GameScreen.getCurrentSkill(), iconWidth, rowHeight);
         if(blink)
             MainCanvas.drawClippedImage(MainCanvas.fpSprite.image, x - iconWidth / 2 - (iconWidth << 1), barY, 0, rowHeight * 9, iconWidth, rowHeight);
     }
@@ -204,7 +204,7 @@ public final class PlayerActor
     }
 
     /**
-     * Maps a level mode to jumpType. Unknown values, including -1, give the normal type 0.
+     * Maps the active skill to jumpType. Unknown values, including -1, give the normal type 0.
      */
     private static int mapState(final int mode)
     {
@@ -524,7 +524,7 @@ public final class PlayerActor
         {
         case 5:
             active = true;
-            GameConfig.skillCharge = 0;
+            GameConfig.skillTimer = 0;
             if(game.findNextFlag() == 11)
                 game.startTransition(0, 12, false);
             break;
@@ -575,7 +575,7 @@ public final class PlayerActor
                 platformIndex = -1;
                 // step down pixel by pixel and stop on the first platform below the feet
                 if(actionState != 3 && velY >= 0 && stunTimer <= 0)
-label0:
+stepDown:
                     for(int dy = 0; dy <= velY; dy++)
                     {
                         // Scans five tile slots around GameScreen.findTileIndex(), wrapping at
@@ -595,24 +595,24 @@ label0:
                             // 60-pixel-wide strip starting 5 pixels into the tile.
                             if((GameScreen.tiles[tileIdx].spacing >= platformLevel || active)
                                     && (GameScreen.tiles[tileIdx].type != 3 || GameScreen.tiles[tileIdx].getMode() != 3)
-                                    && GameScreen.rectsOverlap(posX - width / 2, posY - footOffset + dy, width, footOffset, GameScreen.tiles[tileIdx].baseX + 5, GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSlotHeight(GameScreen.tiles[tileIdx].getMode()), 60, GameScreen.tiles[tileIdx].getSlotHeight(GameScreen.tiles[tileIdx].getMode())))
+                                    && GameScreen.rectsOverlap(posX - width / 2, posY - footOffset + dy, width, footOffset, GameScreen.tiles[tileIdx].baseX + 5, GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSpriteHeight(GameScreen.tiles[tileIdx].getMode()), 60, GameScreen.tiles[tileIdx].getSpriteHeight(GameScreen.tiles[tileIdx].getMode())))
                             {
                                 // Kind 1, sub-kind 0 acts as a spring when hit from above. It sets
                                 // stunTimer to 6, enters state 3, and adjusts velY by the height
                                 // difference against sub-kind 1 plus the distance already stepped.
-                                if(GameScreen.tiles[tileIdx].type == 1 && GameScreen.tiles[tileIdx].getMode() == 0 && posY <= GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSlotHeight(GameScreen.tiles[tileIdx].getMode()))
+                                if(GameScreen.tiles[tileIdx].type == 1 && GameScreen.tiles[tileIdx].getMode() == 0 && posY <= GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSpriteHeight(GameScreen.tiles[tileIdx].getMode()))
                                 {
                                     stunTimer = 6;
-                                    velY = GameScreen.tiles[tileIdx].getSlotHeight(GameScreen.tiles[tileIdx].getMode()) - GameScreen.tiles[tileIdx].getSlotHeight(1) + dy;
+                                    velY = GameScreen.tiles[tileIdx].getSpriteHeight(GameScreen.tiles[tileIdx].getMode()) - GameScreen.tiles[tileIdx].getSpriteHeight(1) + dy;
                                     setState(3);
                                     platformIndex = tileIdx;
                                     pendingPlatform = tileIdx;
-                                    break label0;
+                                    break stepDown;
                                 }
                                 // Stops one pixel before the first overlapping dy, so the feet
                                 // rest just above the surface. If contact happens at dy 0, velY
                                 // becomes -1.
-                                if(posY < GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSlotHeight(GameScreen.tiles[tileIdx].getMode()))
+                                if(posY < GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSpriteHeight(GameScreen.tiles[tileIdx].getMode()))
                                 {
                                     // velY is cut short here, but the loop head does not read it
                                     // again because the break leaves the loop at once.
@@ -624,7 +624,7 @@ label0:
                                     // onto the tile this frame.
                                     if(velY > 0)
                                         pendingPlatform = tileIdx;
-                                    break label0;
+                                    break stepDown;
                                 }
                             }
                         }
@@ -720,7 +720,7 @@ label0:
                     int spacing = BadgeRenderer.getBadgeWidth(2);
                     int itemHeight = BadgeRenderer.getBadgeHeight(GameScreen.tiles[tileIdx].getTopDigit(item));
                     int rowX = GameScreen.tiles[tileIdx].baseX + 35 - spacing * 3;
-                    if(!GameScreen.rectsOverlap(posX - width / 2, posY - height, width, height, rowX + spacing * item, GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSlotHeight(0) - itemHeight, itemWidth, itemHeight))
+                    if(!GameScreen.rectsOverlap(posX - width / 2, posY - height, width, height, rowX + spacing * item, GameScreen.tiles[tileIdx].baseY - GameScreen.tiles[tileIdx].getSpriteHeight(0) - itemHeight, itemWidth, itemHeight))
                         continue;
                     if(GameScreen.tiles[tileIdx].topFlags[item] == 0 && isNotJumping())
                     {
@@ -829,22 +829,22 @@ label0:
                 break;
 
             // The launch runs 9 frames. At frame 5 the new mode takes effect, and at frame 9 the
-            // actor moves to state 7 if levelMode is 0, otherwise to state 0.
+            // actor moves to state 7 if activeSkill is 0, otherwise to state 0.
             case 4:
                 frameIndex++;
                 if(frameIndex == 5)
-                    jumpType = mapState(GameScreen.levelMode);
+                    jumpType = mapState(GameScreen.activeSkill);
                 if(frameIndex == 9)
                 {
                     frameIndex = 0;
-                    if(GameScreen.levelMode == 0)
+                    if(GameScreen.activeSkill == 0)
                         setState(7);
                     else
                         setState(0);
                 }
                 break;
 
-            // The return animation lasts 3 frames. It then resets levelMode to -1, which mapState
+            // The return animation lasts 3 frames. It then resets activeSkill to -1, which mapState
             // turns back into jumpType 0.
             case 5:
                 frameIndex++;
@@ -852,8 +852,8 @@ label0:
                 if(frameIndex == 0)
                 {
                     setState(2);
-                    GameScreen.levelMode = -1;
-                    jumpType = mapState(GameScreen.levelMode);
+                    GameScreen.activeSkill = -1;
+                    jumpType = mapState(GameScreen.activeSkill);
                 }
                 break;
 
@@ -878,16 +878,16 @@ label0:
         // The cooldown only runs while a special mode is active (jumpType is not 0) and no launch
         // or return animation is playing. When it runs out, the mode is renewed for another period
         // if music is on and energy allows. Otherwise the actor returns to normal through state 5.
-        if(!game.showHint && actionState != 4 && jumpType != 0 && GameConfig.skillCharge > 0 && !game.showHint && actionState != 5 && !finished)
+        if(!game.showHint && actionState != 4 && jumpType != 0 && GameConfig.skillTimer > 0 && !game.showHint && actionState != 5 && !finished)
         {
-            GameConfig.skillCharge--;
-            if(GameConfig.skillCharge <= 0)
+            GameConfig.skillTimer--;
+            if(GameConfig.skillTimer <= 0)
             {
                 // pay for another period if possible, otherwise drop back to the normal mode
-                if(GameScreen.musicOn && game.hintState != 0 && !GameScreen.isBusy() && GameConfig.selectedSkill != -1 && !finished && !wasRepeated && energy >= GameConfig.getCost())
+                if(GameScreen.autoLaunch && game.hintState != 0 && !GameScreen.isBusy() && GameConfig.selectedSkill != -1 && !finished && !wasRepeated && energy >= GameConfig.getCost())
                 {
                     energy -= GameConfig.getCost();
-                    GameConfig.skillCharge = GameConfig.skillCosts[GameScreen.getCurrentLevel()][GameScreen.getLevelStars() - 1] * 10;
+                    GameConfig.skillTimer = GameConfig.skillDurations[GameScreen.getCurrentSkill()][GameScreen.getCurrentSkillLevel() - 1] * 10;
                 }
                 else
                 {
@@ -906,9 +906,9 @@ label0:
         }
     }
 
-    private int getJumpHeight()
+    private int getDashStep()
     {
-        if(GameScreen.levelMode == 4)
+        if(GameScreen.activeSkill == 4)
             return 12;
         return 8;
     }
@@ -921,11 +921,11 @@ label0:
         switch(dpad)
         {
         case 2:
-            dashX = -getJumpHeight();
+            dashX = -getDashStep();
             break;
 
         case 3:
-            dashX = getJumpHeight();
+            dashX = getDashStep();
             break;
 
         default:

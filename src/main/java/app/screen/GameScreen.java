@@ -16,7 +16,7 @@ public final class GameScreen {
     private int pendingScreen = -1;
     private MainCanvas gameCanvas;
     public static PlayerActor player;
-    public static int levelMode = -1;
+    public static int activeSkill = -1;
     public static boolean bonusUnlocked;
     public static int coins;
     public static int bestScore;
@@ -29,7 +29,7 @@ public final class GameScreen {
     public static int lastScore;
     private static int rewardBits;
     public static int distance;
-    public static boolean musicOn = true;
+    public static boolean autoLaunch = true;
     public static int volumeLevel = 2;
     private static boolean firstWinShown;
     public static boolean ratingShown;
@@ -154,18 +154,18 @@ public final class GameScreen {
     private static int arrowTickB;
     private static int scrollArrowTickA;
     private static int scrollArrowTickB;
-    public static int lastTextWidth;
+    public static int lastLineCount;
     private static int marqueeOffset;
     private static String marqueeText = "";
     private static boolean marqueeReverse;
     private static int marqueeWidth;
 
-    public static int getCurrentLevel() {
+    public static int getCurrentSkill() {
         if (stage == 2) return 4;
         return GameConfig.selectedSkill;
     }
 
-    public static int getLevelStars() {
+    public static int getCurrentSkillLevel() {
         if (stage <= 2) {
             return 2;
         }
@@ -279,13 +279,13 @@ public final class GameScreen {
         gameCanvas = cv;
     }
 
-    public static void loadRanking(boolean global) {
+    public static void loadInfoText(boolean help) {
         MainCanvas.playBgmTrack(4);
         textScroll = 0;
         String text = "";
         TextView tv = null;
         try {
-            (tv = new TextView()).setText(MainCanvas.textArchive.load(global ? 18 : 0));
+            (tv = new TextView()).setText(MainCanvas.textArchive.load(help ? 18 : 0));
             MainCanvas.textArchive.close();
             for (int i = 0; i < tv.lineCount; ++i) {
                 text = text + tv.getLine(i);
@@ -346,7 +346,7 @@ public final class GameScreen {
                 }
             case 3:
                 {
-                    loadRanking(true);
+                    loadInfoText(true);
                     break;
                 }
             case 4:
@@ -413,7 +413,7 @@ public final class GameScreen {
                 }
             case 8:
                 {
-                    loadRanking(false);
+                    loadInfoText(false);
                     break;
                 }
         }
@@ -594,7 +594,7 @@ public final class GameScreen {
                 }
             case 3:
                 {
-                    drawRanking(true);
+                    drawInfoText(true);
                     break;
                 }
             case 4:
@@ -721,7 +721,7 @@ public final class GameScreen {
                 }
             case 8:
                 {
-                    drawRanking(false);
+                    drawInfoText(false);
                     break;
                 }
             case 9:
@@ -808,11 +808,11 @@ public final class GameScreen {
                 drawRoundedBox(90 + i * 7, 95 - i * 2, 5, 3 + i * 2, 0, 2383064, volumeLevel <= i ? (optionCursor == 1 ? 14680062 : 8122879) : 2981375);
             }
         }
-        drawRoundedBox(90 + (musicOn ? 0 : 54) - 2, 118, 40, 22, 5, optionCursor == 1 ? 15985786 : 10675695, optionCursor == 1 ? 16568903 : 11468799);
-        drawText("自动", 90, 120, 20, 16777215, musicOn ? 2383064 : 2981375, (byte) 3, false);
-        drawText("手动", 144, 120, 20, 16777215, !musicOn ? 2383064 : 2981375, (byte) 3, false);
+        drawRoundedBox(90 + (autoLaunch ? 0 : 54) - 2, 118, 40, 22, 5, optionCursor == 1 ? 15985786 : 10675695, optionCursor == 1 ? 16568903 : 11468799);
+        drawText("自动", 90, 120, 20, 16777215, autoLaunch ? 2383064 : 2981375, (byte) 3, false);
+        drawText("手动", 144, 120, 20, 16777215, !autoLaunch ? 2383064 : 2981375, (byte) 3, false);
         drawRoundedBox(20, 160, 280, 38, 10, 16777113, 16777113);
-        int hintIndex = optionCursor == 0 ? 0 : (musicOn ? 2 : 1);
+        int hintIndex = optionCursor == 0 ? 0 : (autoLaunch ? 2 : 1);
         drawWrapped(optionNames[hintIndex], 30, 163, 260, 19, 16711422, 15000, true);
     }
 
@@ -828,8 +828,8 @@ public final class GameScreen {
         MainCanvas.soundVolume = volumeLevel * 150 / 7;
     }
 
-    public static void drawRanking(boolean scrollable) {
-        drawFrame(scrollable ? 0 : 1, 50, Metrics.panelWidth, 0, 1, false, MainCanvas.messageLines.length > linesPerPage);
+    public static void drawInfoText(boolean help) {
+        drawFrame(help ? 0 : 1, 50, Metrics.panelWidth, 0, 1, false, MainCanvas.messageLines.length > linesPerPage);
         for (int i = textScroll; i < textScroll + linesPerPage && i < MainCanvas.messageLines.length; ++i) {
             String line = MainCanvas.messageLines[i];
             drawPlainText(line, 10, 70 + 19 * (i - textScroll), 20, 866935, false);
@@ -1018,7 +1018,7 @@ public final class GameScreen {
             int numW = MainCanvas.fpSprite.image.getWidth() / 10;
             int numH = MainCanvas.fpSprite.image.getHeight();
             drawNumber(MainCanvas.fpSprite.image, player.energy, 320 - countDigits(player.energy, true) * numW, 240 - MainCanvas.fpSprite.getImage(72).getHeight() - numH, numW, 0, 0);
-            if (GameConfig.skillCharge > 0) {
+            if (GameConfig.skillTimer > 0) {
                 if (player.canLaunch() && skillBlink / 2 > 0) {
                     MainCanvas.fpSprite.getImage(16);
                 } else {
@@ -1026,13 +1026,13 @@ public final class GameScreen {
                 }
                 int sheetH = MainCanvas.fpSprite.image.getHeight();
                 int gaugeH = (240 - (MainCanvas.fpSprite.getImage(72).getHeight() + sheetH + 34 + miniMapHeight + 10))
-                        * GameConfig.skillCosts[GameConfig.selectedSkill][GameConfig.skillLevels[GameConfig.selectedSkill] - 1] / GameConfig.skillCosts[GameConfig.selectedSkill][4];
+                        * GameConfig.skillDurations[GameConfig.selectedSkill][GameConfig.skillLevels[GameConfig.selectedSkill] - 1] / GameConfig.skillDurations[GameConfig.selectedSkill][4];
                 int gaugeBottom = 240 - (MainCanvas.fpSprite.getImage(72).getHeight() + sheetH + 1);
                 if (player.finished) {
                     int step = player.animFrame;
-                    drawVerticalGauge(315, gaugeBottom - gaugeH * step / 21, gaugeH * step / 21, GameConfig.skillCosts[getCurrentLevel()][getLevelStars() - 1] * 10, GameConfig.skillCharge);
+                    drawVerticalGauge(315, gaugeBottom - gaugeH * step / 21, gaugeH * step / 21, GameConfig.skillDurations[getCurrentSkill()][getCurrentSkillLevel() - 1] * 10, GameConfig.skillTimer);
                 } else {
-                    drawVerticalGauge(315, gaugeBottom - gaugeH, gaugeH, GameConfig.skillCosts[getCurrentLevel()][getLevelStars() - 1] * 10, GameConfig.skillCharge);
+                    drawVerticalGauge(315, gaugeBottom - gaugeH, gaugeH, GameConfig.skillDurations[getCurrentSkill()][getCurrentSkillLevel() - 1] * 10, GameConfig.skillTimer);
                 }
             }
         }
@@ -1081,7 +1081,7 @@ public final class GameScreen {
             }
             player.drawTiles(32 + hintFrame, 160, 120, (byte) tintId, false);
         }
-        if (!musicOn && player.canLaunch() && stage == 2) {
+        if (!autoLaunch && player.canLaunch() && stage == 2) {
             drawText("按5键发动技能", 160, 239, 33, flashTick % 7 < 4 ? 16711680 : 16179505, 0, (byte) 3, true);
             flashTick++;
         }
@@ -1175,7 +1175,7 @@ public final class GameScreen {
             int index = i % tiles.length;
             if (tiles[index].baseY - scrollOffset >= 34) {
                 int x = offsetX + tiles[index].baseX / 3 / 2;
-                int y = 36 + (tiles[index].baseY - scrollOffset - tiles[index].getSlotHeight(0)) / 3 / 2;
+                int y = 36 + (tiles[index].baseY - scrollOffset - tiles[index].getSpriteHeight(0)) / 3 / 2;
                 switch (tiles[index].type) {
                     case 0: {
                         GameCanvas.graphics.setColor(90824);
@@ -1238,10 +1238,10 @@ public final class GameScreen {
         }
         if (player.canLaunch()) {
             GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(72 + skillBlink / 2), 320, 240, 40);
-            drawText(GameConfig.skillNames[getCurrentLevel()].substring(0, 1), 320 - MainCanvas.fpSprite.getImage(72).getWidth() / 2 + 2, 240 - MainCanvas.fpSprite.getImage(72).getHeight() / 2 - 5, 17, 7536587, 2117444, (byte) 3, true);
+            drawText(GameConfig.skillNames[getCurrentSkill()].substring(0, 1), 320 - MainCanvas.fpSprite.getImage(72).getWidth() / 2 + 2, 240 - MainCanvas.fpSprite.getImage(72).getHeight() / 2 - 5, 17, 7536587, 2117444, (byte) 3, true);
         } else {
             GameCanvas.graphics.drawImage(MainCanvas.fpSprite.getImage(72, (byte) 100), 320, 240, 40);
-            drawText(GameConfig.skillNames[getCurrentLevel()].substring(0, 1), 320 - MainCanvas.fpSprite.getImage(72).getWidth() / 2 + 2, 240 - MainCanvas.fpSprite.getImage(72).getHeight() / 2 - 5, 17, 9145484, 4869196, (byte) 3, true);
+            drawText(GameConfig.skillNames[getCurrentSkill()].substring(0, 1), 320 - MainCanvas.fpSprite.getImage(72).getWidth() / 2 + 2, 240 - MainCanvas.fpSprite.getImage(72).getHeight() / 2 - 5, 17, 9145484, 4869196, (byte) 3, true);
         }
         int startX = 320 - MainCanvas.fpSprite.getImage(72).getWidth();
         int j = 0;
@@ -1255,7 +1255,7 @@ public final class GameScreen {
         if (MainCanvas.playerSprite == null) {
             return;
         }
-        if (screenId == 1 && flashedLevel != getScore(true) / 20 && flashedLevel < 3 && levelMode != 3 && !flashActive) {
+        if (screenId == 1 && flashedLevel != getScore(true) / 20 && flashedLevel < 3 && activeSkill != 3 && !flashActive) {
             flashedLevel = getScore(true) / 20;
             flashActive = true;
             flashStep = 0;
@@ -1264,7 +1264,7 @@ public final class GameScreen {
             setOverlayImage(0, 0, 30);
         }
         // Background strip depends on the mode and the reached difficulty.
-        int bgType = levelMode == 3 ? 49 : 45 + ((getScore(false) / 20 > 3 ? 3 : getScore(false) / 20) - (flashActive ? 1 : 0));
+        int bgType = activeSkill == 3 ? 49 : 45 + ((getScore(false) / 20 > 3 ? 3 : getScore(false) / 20) - (flashActive ? 1 : 0));
         // Tile the background vertically, scrolled by bgOffset.
         int i = 0;
         while (i < 240 / MainCanvas.playerSprite.getImage(bgType).getHeight() + 2) {
@@ -1294,7 +1294,7 @@ public final class GameScreen {
                 flashActive = false;
             }
         }
-        if (levelMode == 3) {
+        if (activeSkill == 3) {
             return;
         }
         if (birdsActive) {
@@ -1379,7 +1379,7 @@ public final class GameScreen {
                 if (!isBusy() && !isBusyStatic()) {
                     int oldOffset = scrollOffset;
                     scrollStep = computeScrollStep();
-                    if (levelMode == 3) {
+                    if (activeSkill == 3) {
                         if (scrollStep <= 3) {
                             scrollStep = 2;
                         } else {
@@ -1390,7 +1390,7 @@ public final class GameScreen {
                         }
                     }
                     scrollOffset = oldOffset + scrollStep;
-                    bgOffset += computeScrollStep() / 2 / (levelMode == 3 ? 2 : 1);
+                    bgOffset += computeScrollStep() / 2 / (activeSkill == 3 ? 2 : 1);
                     if (scrollOffset > tiles[firstTile].baseY + 20) {
                         spawnTile();
                         int row = (firstTile + rowsVisible + 2) % tiles.length;
@@ -1402,7 +1402,7 @@ public final class GameScreen {
                     boolean gameOverNeeded = false;
                     boolean fallen = player.posY > scrollOffset + 240 * (rowsVisible + 1 + (!isMiniMapVisible() ? 0 : 3)) / rowsVisible;
                     if (fallen) {
-                        if (levelMode != 2 && !shouldUseHelp()) {
+                        if (activeSkill != 2 && !shouldUseHelp()) {
                             gameOverNeeded = true;
                         } else {
                             int rowIndex = (firstTile + rowsVisible) % tileCount;
@@ -1414,7 +1414,7 @@ public final class GameScreen {
                             player.setState(6);
                         }
                     } else if (player.health <= 0) {
-                        if (levelMode != 2 && !shouldUseHelp()) {
+                        if (activeSkill != 2 && !shouldUseHelp()) {
                             gameOverNeeded = true;
                         } else {
                             player.changeHealth(100);
@@ -1529,7 +1529,7 @@ public final class GameScreen {
                     startShake(320 - MainCanvas.fpSprite.getImage(72).getWidth(), 240 - MainCanvas.fpSprite.getImage(72).getHeight(), MainCanvas.fpSprite.getImage(72).getWidth(), MainCanvas.fpSprite.getImage(72).getHeight(), 3);
                     break;
                 }
-                if (!musicOn) break;
+                if (!autoLaunch) break;
                 player.tryLaunch();
                 break;
             }
@@ -1767,8 +1767,8 @@ public final class GameScreen {
         scrollOffset = 0;
         showHint = false;
         hintState = 0;
-        levelMode = -1;
-        GameConfig.skillCharge = 0;
+        activeSkill = -1;
+        GameConfig.skillTimer = 0;
         int i = 0;
         while (i < tiles.length) {
             spawnTile();
@@ -1783,7 +1783,7 @@ public final class GameScreen {
         }
         tiles[startIndex].done = true;
         tiles[startIndex].baseX = 125;
-        player = new PlayerActor(tiles[startIndex].baseX + 35, tiles[startIndex].baseY - tiles[startIndex].getSlotHeight(tiles[startIndex].getMode()) - 1, this);
+        player = new PlayerActor(tiles[startIndex].baseX + 35, tiles[startIndex].baseY - tiles[startIndex].getSpriteHeight(tiles[startIndex].getMode()) - 1, this);
         if (stage == 0) {
             player.health -= 3;
         }
@@ -1909,7 +1909,7 @@ public final class GameScreen {
         GameCanvas.writeBits(totalScore, 1108, 0);
         GameCanvas.writeBits(lastScore, 1172, 0);
         GameCanvas.writeBits(distance, 1300, 0);
-        GameCanvas.writeBits(musicOn ? 1 : 0, 1364, 0);
+        GameCanvas.writeBits(autoLaunch ? 1 : 0, 1364, 0);
         GameCanvas.writeBits(firstWinShown ? 1 : 0, 1236, 0);
         GameCanvas.writeBits(bonusUnlocked ? 1 : 0, 1492, 0);
         GameCanvas.writeBits(volumeLevel, 1428, 0);
@@ -1931,7 +1931,7 @@ public final class GameScreen {
         totalScore = GameCanvas.readBits(1108, 0);
         lastScore = GameCanvas.readBits(1172, 0);
         distance = GameCanvas.readBits(1300, 0);
-        musicOn = GameCanvas.readBits(1364, 0) > 0;
+        autoLaunch = GameCanvas.readBits(1364, 0) > 0;
         volumeLevel = GameCanvas.readBits(1428, 0);
         firstWinShown = GameCanvas.readBits(1236, 0) > 0;
         bonusUnlocked = GameCanvas.readBits(1492, 0) > 0;
@@ -1945,7 +1945,7 @@ public final class GameScreen {
         if (GameCanvas.readBits(1, 0) == 0) {
             GameConfig.selectedSkill = -1;
             volumeLevel = 2;
-            musicOn = true;
+            autoLaunch = true;
         }
         setVolume(volumeLevel);
         if (stage == 1) {
@@ -1989,7 +1989,7 @@ public final class GameScreen {
             case 1: {
                 switch (GameCanvas.prevKey) {
                     case -7: {
-                        stopMusicIfStarted();
+                        tryLaunchSkill();
                         break;
                     }
                     case -6: {
@@ -1999,7 +1999,7 @@ public final class GameScreen {
                     }
                     case 53:
                     case -5: {
-                        stopMusicIfStarted();
+                        tryLaunchSkill();
                         break;
                     }
                     case -4:
@@ -2042,7 +2042,7 @@ public final class GameScreen {
             }
             case 3:
             case 8: {
-                handleRankKeys();
+                handleInfoTextKeys();
                 break;
             }
             case 4: {
@@ -2259,7 +2259,7 @@ public final class GameScreen {
             optionCursor = GameCanvas.prevKey - 1001;
             MainCanvas.playSfx(11, true);
         } else if (MainCanvas.isLearnKey()) {
-            musicOn = GameCanvas.prevKey - 1051 == 0;
+            autoLaunch = GameCanvas.prevKey - 1051 == 0;
             MainCanvas.playSfx(11, true);
         }
         switch (GameCanvas.prevKey) {
@@ -2303,7 +2303,7 @@ public final class GameScreen {
                         break;
                     }
                     case 1: {
-                        musicOn = !musicOn;
+                        autoLaunch = !autoLaunch;
                         break;
                     }
                 }
@@ -2326,7 +2326,7 @@ public final class GameScreen {
                         break;
                     }
                     case 1: {
-                        musicOn = !musicOn;
+                        autoLaunch = !autoLaunch;
                         break;
                     }
                 }
@@ -2335,7 +2335,7 @@ public final class GameScreen {
         }
     }
 
-    public final void handleRankKeys() {
+    public final void handleInfoTextKeys() {
         switch (GameCanvas.pressedKey) {
             case -2:
             case 56: {
@@ -2394,7 +2394,7 @@ public final class GameScreen {
         }
     }
 
-    private static void stopMusicIfStarted() {
+    private static void tryLaunchSkill() {
         if (stage == 0) {
             return;
         }
@@ -2722,32 +2722,32 @@ public final class GameScreen {
         return digitCount;
     }
 
-    public static void drawText(String s, int i, int i2, int n3, int n4, int n5, byte b22, boolean bl2) {
-        if (bl2) {
-            MainCanvas.glyphFont.draw(GameCanvas.graphics, s, i, i2, n3, n4, n5);
+    public static void drawText(String text, int x, int y, int anchor, int color, int outlineColor, byte outlineMode, boolean useGlyphFont) {
+        if (useGlyphFont) {
+            MainCanvas.glyphFont.draw(GameCanvas.graphics, text, x, y, anchor, color, outlineColor);
             return;
         }
-        GameCanvas.graphics.setColor(n5);
-        if (b22 == 3) {
-            GameCanvas.graphics.drawString(s, i - 1, i2, n3);
-            GameCanvas.graphics.drawString(s, i, i2 - 1, n3);
+        GameCanvas.graphics.setColor(outlineColor);
+        if (outlineMode == 3) {
+            GameCanvas.graphics.drawString(text, x - 1, y, anchor);
+            GameCanvas.graphics.drawString(text, x, y - 1, anchor);
         }
-        if (b22 == 3 || b22 == 1) {
-            GameCanvas.graphics.drawString(s, i + 1, i2, n3);
-            GameCanvas.graphics.drawString(s, i, i2 + 1, n3);
+        if (outlineMode == 3 || outlineMode == 1) {
+            GameCanvas.graphics.drawString(text, x + 1, y, anchor);
+            GameCanvas.graphics.drawString(text, x, y + 1, anchor);
         }
-        GameCanvas.graphics.setColor(n4);
-        GameCanvas.graphics.drawString(s, i, i2, n3);
+        GameCanvas.graphics.setColor(color);
+        GameCanvas.graphics.drawString(text, x, y, anchor);
     }
 
-    public static void setOverlayImage(int idx, int param1, int param2) {
+    public static void setOverlayImage(int idx, int color, int alpha) {
         if (idx >= overlayImages.length) {
             return;
         }
-        overlayImages[idx] = ImageFactory.createAlphaImage(30, 30, param1, param1, param2, true);
+        overlayImages[idx] = ImageFactory.createAlphaImage(30, 30, color, color, alpha, true);
     }
 
-    protected static void drawTiledOverlay(int imgIdx, int param2, int param3, int regionW, int regionH) {
+    protected static void drawTiledOverlay(int imgIdx, int x, int y, int regionW, int regionH) {
         if (imgIdx >= overlayImages.length) {
             return;
         }
@@ -2755,7 +2755,7 @@ public final class GameScreen {
             new StringBuffer().append("\u534a\u900f\u660e\u56fe\u7247").append(imgIdx).append("=null").toString();
             return;
         }
-        GameCanvas.graphics.setClip(param2, param3, regionW, regionH);
+        GameCanvas.graphics.setClip(x, y, regionW, regionH);
         int colCount = regionW / overlayImages[imgIdx].getWidth();
         if (colCount * overlayImages[imgIdx].getWidth() < regionW) {
             ++colCount;
@@ -2767,7 +2767,7 @@ public final class GameScreen {
         int col = 0;
         while (col <= colCount) {
             for (int row = 0; row <= rowCount; ++row) {
-                GameCanvas.graphics.drawImage(overlayImages[imgIdx], param2 + overlayImages[imgIdx].getWidth() * col, param3 + overlayImages[imgIdx].getHeight() * row, 20);
+                GameCanvas.graphics.drawImage(overlayImages[imgIdx], x + overlayImages[imgIdx].getWidth() * col, y + overlayImages[imgIdx].getHeight() * row, 20);
             }
             ++col;
         }
@@ -2797,13 +2797,13 @@ public final class GameScreen {
         GameCanvas.graphics.setClip(0, 0, 320, 240);
     }
 
-    public static void drawPlainText(String s, int i, int i2, int n2, int n3, boolean bl2) {
-        if (bl2) {
-            MainCanvas.glyphFont.draw(GameCanvas.graphics, s, i, i2, n2, n3, -1);
+    public static void drawPlainText(String text, int x, int y, int anchor, int color, boolean useGlyphFont) {
+        if (useGlyphFont) {
+            MainCanvas.glyphFont.draw(GameCanvas.graphics, text, x, y, anchor, color, -1);
             return;
         }
-        GameCanvas.graphics.setColor(n3);
-        GameCanvas.graphics.drawString(s, i, i2, n2);
+        GameCanvas.graphics.setColor(color);
+        GameCanvas.graphics.drawString(text, x, y, anchor);
     }
 
     public static void drawScrollBar(int i, int i2, int n3, int n4, int n5, int n6) {
@@ -2813,10 +2813,10 @@ public final class GameScreen {
         GameCanvas.graphics.fillRect(307, 65 + n5 * i / 5 + 2, 5, n5 / 5 - 3);
     }
 
-    private static void drawVerticalGauge(int x, int y, int height, int used, int total) {
-        if (total > 0 && used > 0) {
-            GameCanvas.graphics.setColor(used / total >= 4 ? 16127525 : 16579328);
-            GameCanvas.graphics.fillRect(x, y + 1 + (used - total) * (height - 1) / used, 4, (height - 1) * total / used);
+    private static void drawVerticalGauge(int x, int y, int height, int capacity, int charge) {
+        if (charge > 0 && capacity > 0) {
+            GameCanvas.graphics.setColor(capacity / charge >= 4 ? 16127525 : 16579328);
+            GameCanvas.graphics.fillRect(x, y + 1 + (capacity - charge) * (height - 1) / capacity, 4, (height - 1) * charge / capacity);
         }
         GameCanvas.graphics.setColor(354513);
         GameCanvas.graphics.drawRect(x, y + 1, 4, height - 2);
@@ -2934,36 +2934,36 @@ public final class GameScreen {
         GameCanvas.drawSprite(MainCanvas.fpSprite.getImage(20), i + arrowTickB / 2 % 2, n2, 6);
     }
 
-    public static int drawWrapped(String s, int i, int i2, int n3, int n4, int n5, int n6, boolean bl2) {
-        GameCanvas.graphics.setColor(n5);
-        if (bl2) {
-            n3 += 72;
+    public static int drawWrapped(String text, int x, int y, int width, int lineHeight, int color, int outlineColor, boolean useGlyphFont) {
+        GameCanvas.graphics.setColor(color);
+        if (useGlyphFont) {
+            width += 72;
         }
-        byte[] brks = TextView.computeWordBreaks(s, n3, 6);
+        byte[] brks = TextView.computeWordBreaks(text, width, 6);
         int charOffset = 0;
-        int lineY = i2;
-        lastTextWidth = 0;
-        int ln = 1;
-        while (ln <= brks[0]) {
-            if (bl2) {
-                MainCanvas.glyphFont.draw(GameCanvas.graphics, s.substring(charOffset, charOffset + brks[ln]), i, lineY, 20, n5, n6);
+        int lineY = y;
+        lastLineCount = 0;
+        int line = 1;
+        while (line <= brks[0]) {
+            if (useGlyphFont) {
+                MainCanvas.glyphFont.draw(GameCanvas.graphics, text.substring(charOffset, charOffset + brks[line]), x, lineY, 20, color, outlineColor);
             } else {
-                if (n6 >= 0) {
-                    GameCanvas.graphics.setColor(n6);
-                    GameCanvas.graphics.drawSubstring(s, charOffset, brks[ln], i + 1, lineY, 20);
-                    GameCanvas.graphics.drawSubstring(s, charOffset, brks[ln], i - 1, lineY, 20);
-                    GameCanvas.graphics.drawSubstring(s, charOffset, brks[ln], i, lineY + 1, 20);
-                    GameCanvas.graphics.drawSubstring(s, charOffset, brks[ln], i, lineY - 1, 20);
+                if (outlineColor >= 0) {
+                    GameCanvas.graphics.setColor(outlineColor);
+                    GameCanvas.graphics.drawSubstring(text, charOffset, brks[line], x + 1, lineY, 20);
+                    GameCanvas.graphics.drawSubstring(text, charOffset, brks[line], x - 1, lineY, 20);
+                    GameCanvas.graphics.drawSubstring(text, charOffset, brks[line], x, lineY + 1, 20);
+                    GameCanvas.graphics.drawSubstring(text, charOffset, brks[line], x, lineY - 1, 20);
                 }
-                GameCanvas.graphics.setColor(n5);
-                GameCanvas.graphics.drawSubstring(s, charOffset, brks[ln], i, lineY, 20);
+                GameCanvas.graphics.setColor(color);
+                GameCanvas.graphics.drawSubstring(text, charOffset, brks[line], x, lineY, 20);
             }
-            lineY += n4;
-            ++lastTextWidth;
-            charOffset += brks[ln];
-            ++ln;
+            lineY += lineHeight;
+            ++lastLineCount;
+            charOffset += brks[line];
+            ++line;
         }
-        return lastTextWidth;
+        return lastLineCount;
     }
 
     public static void drawBanner(int x, int y, int width, Image capLeft, Image fill) {

@@ -34,7 +34,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	static final int SE_A_HP = 2;
 	static final int SE_CRAWLER = 3;
 	static final int SE_SPRING = 4;
-	static final int SE_BORAD = 5;
+	static final int SE_BOARD = 5;
 	static final int SE_FLAP = 6;
 	static final int SE_SKILL = 7;
 	static final int SE_DIE = 8;
@@ -86,32 +86,32 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	private static final int LIGHT2_Y;
 	private static final int LOGO_X;
 	private static final int LOGO_Y;
-	private static boolean go_LOGO;
-	private static boolean go_girl;
-	private static boolean go_other;
+	private static boolean showLanding;
+	private static boolean showGirl;
+	private static boolean showLogo;
 	private static int titleTick;
-	private static int logo_Hits;
+	private static int landingTick;
 	private static int logoSteps;
 	private static int logoStepsMax;
-	private static int girl_light_F;
+	private static int girlFrame;
 	private static int girlTick;
 	private static int logoDrop;
 	private static int logoDropTick;
 	private static final int LOGO_DROP_Y;
-	private static boolean go_mascot;
+	private static boolean showMascot;
 	private static int mascotStep;
 	private static final int MASCOT_X;
 	private static final int MASCOT_Y;
 	private static int mascotTick;
 	private static int spotTick;
-	private static boolean go_light;
-	private static boolean go_bg;
-	private static int Image_p;
-	private static boolean line_go;
-	private static int line_go_s_num;
-	private static final int[][] line_x_j;
-	private static int moje_go_link;
-	private static boolean isTry;
+	private static boolean showSpinner;
+	private static boolean showFlash;
+	private static int flashFrame;
+	private static boolean showLogoLine;
+	private static int logoLineStep;
+	private static final int[][] LOGO_LINE_SEGMENTS;
+	private static int promptBlinkTick;
+	private static boolean introDone;
 	private static boolean unlockNoticeShown;
 	private static int unlockedSkillIndex;
 	private static String priceText;
@@ -210,7 +210,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		LOGO_DROP_Y = 125;
 		MASCOT_X = 156;
 		MASCOT_Y = LOGO_DROP_Y - 77;
-		line_x_j = new int[][] { { 3, 48, 48, 48 }, { 48, 48, 76, 48 },
+		LOGO_LINE_SEGMENTS = new int[][] { { 3, 48, 48, 48 }, { 48, 48, 76, 48 },
 				{ 79, 47, 91, 21 }, { 87, 29, 100, 3 }, { 107, 14, 110, 37 },
 				{ 113, 41, 141, 41 }, { 141, 41, 173, 41 },
 				{ 174, 40, 178, 16 } };
@@ -751,7 +751,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			break;
 
 		case 3:
-			GameScreen.loadRanking(true);
+			GameScreen.loadInfoText(true);
 			break;
 
 		case 6:
@@ -784,7 +784,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			break;
 
 		case 16:
-			GameScreen.loadRanking(false);
+			GameScreen.loadInfoText(false);
 			break;
 
 		case 17:
@@ -879,20 +879,20 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			if (GameCanvas.prevKey != 268435455) {
 				playSfx(SE_OK, true);
 				titleTick = 100;
-				logo_Hits = 100;
-				girl_light_F = 100;
+				landingTick = 100;
+				girlFrame = 100;
 				mascotStep = 100;
 				logoDrop = 100;
-				go_girl = true;
-				go_LOGO = true;
-				go_mascot = true;
-				go_light = true;
+				showGirl = true;
+				showLanding = true;
+				showMascot = true;
+				showSpinner = true;
 				requestScreen(2);
 			}
 			Graphics g = GameCanvas.graphics;
 			// The first three flash frames draw plain white shapes. drawSpotlight also hides the
 			// coloured spots from then on.
-			boolean earlyFlash = Image_p < 3;
+			boolean earlyFlash = flashFrame < 3;
 			if (showBackdrop) {
 				if (!earlyFlash) {
 					GameScreen.drawBackground();
@@ -914,7 +914,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				break;
 			}
 
-			if (go_light) {
+			if (showSpinner) {
 				if (earlyFlash) {
 					drawBackdropImage(0, 251, 105);
 					drawSpotlight(0, 251, 105);
@@ -922,60 +922,60 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				drawSpotlight(2, 251, 105);
 			}
 
-			if (go_LOGO) {
+			if (showLanding) {
 				if (earlyFlash) {
 					drawBackdropImage(0, LIGHT_X, LIGHT_Y);
 					drawSpotlight(0, LIGHT_X, LIGHT_Y);
 				}
-				if (logo_Hits >= logoSteps) {
+				if (landingTick >= logoSteps) {
 					drawSpotlight(2, LIGHT_X, LIGHT_Y);
 				}
 			}
-			if (go_girl) {
+			if (showGirl) {
 				if (earlyFlash) {
 					drawBackdropImage(0, LIGHT2_X, LIGHT2_Y);
 					drawSpotlight(0, LIGHT2_X, LIGHT2_Y);
 				}
-				if (girl_light_F >= 3) {
+				if (girlFrame >= 3) {
 					drawSpotlight(2, LIGHT2_X, LIGHT2_Y);
 				}
 			}
-			if (go_other && earlyFlash) {
+			if (showLogo && earlyFlash) {
 				drawBackdropImage(1, LOGO_X, LOGO_Y);
 				drawSpotlight(1, LOGO_X, LOGO_Y);
 			}
-			if (go_light) {
+			if (showSpinner) {
 				drawSpinner(251, 105);
 			}
-			if (go_LOGO) {
+			if (showLanding) {
 				drawLanding(LIGHT_X, LIGHT_Y);
 			}
-			if (go_girl) {
+			if (showGirl) {
 				drawGirl(LIGHT2_X + 5, LIGHT2_Y + 5);
 			}
 			drawMascot(false, mascotStep > 4, 0);
-			if (go_other) {
-				drawMarker(0);
+			if (showLogo) {
+				drawLogo(0);
 			}
 
-			int l_W_X = (320 - titleSprite.getImage(36).getWidth()) / 2;
-			int l_W_Y = LOGO_DROP_Y;
+			int logoX = (320 - titleSprite.getImage(36).getWidth()) / 2;
+			int logoY = LOGO_DROP_Y;
 
-			if (line_go && line_go_s_num < line_x_j.length) {
+			if (showLogoLine && logoLineStep < LOGO_LINE_SEGMENTS.length) {
 				GameCanvas.graphics.setColor(16777215);
-				GameCanvas.graphics.drawLine(l_W_X + line_x_j[line_go_s_num][0],
-						l_W_Y + line_x_j[line_go_s_num][1], l_W_X
-								+ line_x_j[line_go_s_num][2], l_W_Y
-								+ line_x_j[line_go_s_num][3]);
+				GameCanvas.graphics.drawLine(logoX + LOGO_LINE_SEGMENTS[logoLineStep][0],
+						logoY + LOGO_LINE_SEGMENTS[logoLineStep][1], logoX
+								+ LOGO_LINE_SEGMENTS[logoLineStep][2], logoY
+								+ LOGO_LINE_SEGMENTS[logoLineStep][3]);
 			}
 			drawMascot(true, mascotStep > 4, 0);
 
-			l_W_X = (320 - titleSprite.getImage(36).getWidth()) / 2;
-			l_W_Y = LOGO_DROP_Y;
+			logoX = (320 - titleSprite.getImage(36).getWidth()) / 2;
+			logoY = LOGO_DROP_Y;
 			// arrow at the end of the drawn line
-			if (line_go_s_num >= line_x_j.length
-					&& line_go_s_num - line_x_j.length < 5) {
-				switch (line_go_s_num - line_x_j.length) {
+			if (logoLineStep >= LOGO_LINE_SEGMENTS.length
+					&& logoLineStep - LOGO_LINE_SEGMENTS.length < 5) {
+				switch (logoLineStep - LOGO_LINE_SEGMENTS.length) {
 				case 0:
 				case 4:
 					titleSprite.getImage(1);
@@ -990,12 +990,12 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				default:
 					break;
 				}
-				GameCanvas.graphics.drawImage(titleSprite.image, l_W_X
-						+ line_x_j[line_x_j.length - 1][2], l_W_Y
-						+ line_x_j[line_x_j.length - 1][3], 3);
+				GameCanvas.graphics.drawImage(titleSprite.image, logoX
+						+ LOGO_LINE_SEGMENTS[LOGO_LINE_SEGMENTS.length - 1][2], logoY
+						+ LOGO_LINE_SEGMENTS[LOGO_LINE_SEGMENTS.length - 1][3], 3);
 			}
-			if (go_bg) {
-				switch (Image_p) {
+			if (showFlash) {
+				switch (flashFrame) {
 				case 0:
 				case 6:
 					GameScreen.drawTiledOverlay(0, 0, 0, 320, 240);
@@ -1016,8 +1016,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				}
 			}
 
-			if (moje_go_link % 7 < 4) {
-				String str = isTry ? "\u6309\u4efb\u610f\u952e\u5f00\u59cb"
+			if (promptBlinkTick % 7 < 4) {
+				String str = introDone ? "\u6309\u4efb\u610f\u952e\u5f00\u59cb"
 						: "\u63095\u952e\u8df3\u8fc7";
 				GameScreen.drawText(str, 160, 240 - titleSprite.getImage(0)
 						.getHeight() - 2, 33, 16777215, 0, (byte) 3, true);
@@ -1025,49 +1025,49 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			g.drawImage(titleSprite.getImage(0), 160, 239, 33);
 
 			// advance the intro animation stages
-			if (++spotTick / 5 > 5 && !go_light) {
-				go_light = true;
+			if (++spotTick / 5 > 5 && !showSpinner) {
+				showSpinner = true;
 			}
-			if (++titleTick > 40 && !go_LOGO) {
-				go_LOGO = true;
+			if (++titleTick > 40 && !showLanding) {
+				showLanding = true;
 			}
-			if (go_LOGO) {
-				logo_Hits++;
+			if (showLanding) {
+				landingTick++;
 			}
-			if (logo_Hits > logoStepsMax + 3 && !go_girl) {
-				go_girl = true;
+			if (landingTick > logoStepsMax + 3 && !showGirl) {
+				showGirl = true;
 			}
-			if (go_girl && ++girlTick % 2 == 0) {
-				girl_light_F++;
+			if (showGirl && ++girlTick % 2 == 0) {
+				girlFrame++;
 			}
-			if (girl_light_F > 6 && !go_other) {
-				go_other = true;
+			if (girlFrame > 6 && !showLogo) {
+				showLogo = true;
 			}
-			if (go_other && ++logoDropTick % 2 == 0) {
+			if (showLogo && ++logoDropTick % 2 == 0) {
 				logoDrop++;
 			}
-			if (logoDrop >= 7 && !go_bg) {
-				go_bg = true;
+			if (logoDrop >= 7 && !showFlash) {
+				showFlash = true;
 			}
-			if (go_bg) {
-				Image_p++;
+			if (showFlash) {
+				flashFrame++;
 			}
-			if (Image_p > 7 && !go_mascot) {
-				go_mascot = true;
+			if (flashFrame > 7 && !showMascot) {
+				showMascot = true;
 			}
-			if (go_mascot) {
+			if (showMascot) {
 				mascotStep++;
 			}
-			if (mascotStep > 6 && !line_go) {
-				line_go = true;
+			if (mascotStep > 6 && !showLogoLine) {
+				showLogoLine = true;
 			}
-			if (line_go) {
-				line_go_s_num++;
+			if (showLogoLine) {
+				logoLineStep++;
 			}
-			if (line_go_s_num > line_x_j.length + 5 && !isTry) {
-				isTry = true;
+			if (logoLineStep > LOGO_LINE_SEGMENTS.length + 5 && !introDone) {
+				introDone = true;
 			}
-			moje_go_link++;
+			promptBlinkTick++;
 			break;
 		}
 		case 2: {
@@ -1206,8 +1206,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			break;
 		}
 		case 3:
-			gameScreen.handleRankKeys();
-			GameScreen.drawRanking(true);
+			gameScreen.handleInfoTextKeys();
+			GameScreen.drawInfoText(true);
 			break;
 		case 6:
 			gameScreen.updateInput();
@@ -1223,8 +1223,8 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			GameScreen.drawOptions();
 			break;
 		case 16:
-			gameScreen.handleRankKeys();
-			GameScreen.drawRanking(false);
+			gameScreen.handleInfoTextKeys();
+			GameScreen.drawInfoText(false);
 			break;
 		case 17: {
 			if (!handlePaymentInput() && !gameScreen.updateMenu()) {
@@ -1505,10 +1505,10 @@ public final class MainCanvas implements Screen, Action, MenuController {
 					w / 2, Y, 17, 10066329, 10066329);
 			Y = Y + 18 + (h >= 360 ? 30 : h > 320 ? 150 : h > 220 ? 15 : 5);
 
-			Image temp1 = null;
+			Image preview = null;
 			if (h > 160) {
-				temp1 = moreGameSprite.getImage(13 + cartoonIndex - 1);
-				g.drawImage(temp1, w / 2, Y, 17);
+				preview = moreGameSprite.getImage(13 + cartoonIndex - 1);
+				g.drawImage(preview, w / 2, Y, 17);
 				g.setColor(0);
 				for (int i = 0; i < 8; i++) {
 					// Each 16x16 cell shrinks as wobbleOffset grows, with cells lower and further
@@ -1525,7 +1525,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 							if (cHeight > 16) {
 								cHeight = 16;
 							}
-							g.fillRect((w - temp1.getWidth()) / 2 + (i << 4)
+							g.fillRect((w - preview.getWidth()) / 2 + (i << 4)
 									+ (16 - cWidth >> 1), Y + (j << 4)
 									+ (16 - cHeight >> 1), cWidth, cHeight);
 						}
@@ -1542,12 +1542,12 @@ public final class MainCanvas implements Screen, Action, MenuController {
 					flyPath = new int[16][2];
 					flyDx = 0;
 					flyDy = 2;
-					flyLeft = (w - temp1.getWidth()) / 2 - 3;
+					flyLeft = (w - preview.getWidth()) / 2 - 3;
 					flyTop = Y - 3;
-					flyRight = (w + temp1.getWidth()) / 2;
-					flyBottom = Y + temp1.getHeight();
+					flyRight = (w + preview.getWidth()) / 2;
+					flyBottom = Y + preview.getHeight();
 					for (int i = 0; i < flyPath.length; i++) {
-						flyPath[i][0] = (w - temp1.getWidth()) / 2 - 3;
+						flyPath[i][0] = (w - preview.getWidth()) / 2 - 3;
 						flyPath[i][1] = Y - 3;
 					}
 				}
@@ -1616,11 +1616,11 @@ public final class MainCanvas implements Screen, Action, MenuController {
 							&& flyPath[0][0] <= flyLeft + 20
 							&& flyPath[0][1] < flyTop + 10) {
 						g.setColor(16777215);
-						g.drawRect((w - temp1.getWidth()) / 2 - 2, Y - 2,
-								temp1.getWidth() + 1 + 2,
-								temp1.getHeight() + 1 + 2);
-						g.drawRect((w - temp1.getWidth()) / 2 - 3, Y - 3,
-								temp1.getWidth() + 5, temp1.getHeight() + 5);
+						g.drawRect((w - preview.getWidth()) / 2 - 2, Y - 2,
+								preview.getWidth() + 1 + 2,
+								preview.getHeight() + 1 + 2);
+						g.drawRect((w - preview.getWidth()) / 2 - 3, Y - 3,
+								preview.getWidth() + 5, preview.getHeight() + 5);
 					}
 
 					// a full lap switches to the next game
@@ -1653,14 +1653,14 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				}
 
 				g.setColor(16777215);
-				g.drawRect((w - temp1.getWidth()) / 2 - 1, Y - 1,
-						temp1.getWidth() + 1, temp1.getHeight() + 1);
-				g.drawRect((w - temp1.getWidth()) / 2 - 4, Y - 4,
-						temp1.getWidth() + 7, temp1.getHeight() + 7);
+				g.drawRect((w - preview.getWidth()) / 2 - 1, Y - 1,
+						preview.getWidth() + 1, preview.getHeight() + 1);
+				g.drawRect((w - preview.getWidth()) / 2 - 4, Y - 4,
+						preview.getWidth() + 7, preview.getHeight() + 7);
 
-				drawArrows(g, (w - temp1.getWidth()) / 2 - 5,
-						(w + temp1.getWidth()) / 2 + 5,
-						Y + temp1.getHeight() / 2, 10, 6);
+				drawArrows(g, (w - preview.getWidth()) / 2 - 5,
+						(w + preview.getWidth()) / 2 + 5,
+						Y + preview.getHeight() / 2, 10, 6);
 				Y = Y + moreGameSprite.getImage(13).getHeight()
 						+ (h >= 220 ? 15 : 5);
 			} else {
@@ -1717,7 +1717,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			case 54:
 			case 56:
 				cartoonIndex = cartoonIndex == 3 ? 1 : cartoonIndex + 1;
-				flyPath[0][0] = (320 - temp1.getWidth()) / 2 - 3;
+				flyPath[0][0] = (320 - preview.getWidth()) / 2 - 3;
 				flyPath[0][1] = flyTop;
 				flyDx = 0;
 				flyDy = 2;
@@ -1729,7 +1729,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			case 50:
 			case 52:
 				cartoonIndex = cartoonIndex == 1 ? 3 : cartoonIndex - 1;
-				flyPath[0][0] = (320 - temp1.getWidth()) / 2 - 3;
+				flyPath[0][0] = (320 - preview.getWidth()) / 2 - 3;
 				flyPath[0][1] = flyTop;
 				flyDx = 0;
 				flyDy = 2;
@@ -1836,7 +1836,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	}
 
 	private static void drawSpotlight(int type, int x, int y) {
-		if (!(Image_p < 3) && type == 2) {
+		if (!(flashFrame < 3) && type == 2) {
 			return;
 		}
 		switch (type) {
@@ -1885,15 +1885,15 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	 */
 	private static void drawLanding(int x, int y) {
 		int step = (320 - LIGHT_X) / logoSteps;
-		int offset = (logo_Hits >= logoSteps ? logoSteps : logo_Hits) * step;
+		int offset = (landingTick >= logoSteps ? logoSteps : landingTick) * step;
 		GameCanvas.graphics.drawImage(titleSprite.getImage(29), 320 - offset, y, 33);
-		if (logo_Hits >= logoSteps) {
+		if (landingTick >= logoSteps) {
 			GameCanvas.graphics.setClip(x + offset, 0, 320, 240);
 		}
 		int frameWidth = titleSprite.getImage(34).getWidth()
 				/ (logoStepsMax - logoSteps);
-		int shift = -frameWidth * (logo_Hits - logoSteps);
-		if (logo_Hits < logoSteps) {
+		int shift = -frameWidth * (landingTick - logoSteps);
+		if (landingTick < logoSteps) {
 			shift = 0;
 		}
 		GameCanvas.graphics.drawImage(titleSprite.getImage(34), 320 - offset
@@ -1902,11 +1902,11 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	}
 
 	private static void drawGirl(int x, int y) {
-		if (girl_light_F >= 3) {
+		if (girlFrame >= 3) {
 			GameCanvas.graphics.drawImage(titleSprite.getImage(25), x
-					+ (girl_light_F == 4 ? -2 : 0), y, 33);
+					+ (girlFrame == 4 ? -2 : 0), y, 33);
 		}
-		switch (girl_light_F) {
+		switch (girlFrame) {
 		case 1:
 			GameCanvas.drawSpriteAligned(titleSprite.getImage(32), x, y
 					- titleSprite.getImage(32).getHeight() / 2, 3);
@@ -1932,7 +1932,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		}
 	}
 
-	private static void drawMarker(int offsetY) {
+	private static void drawLogo(int offsetY) {
 		// Example: step = 125/3 = 41, so drops 0..3 give tops 0, 41, 82 and 123. From drop 4 on,
 		// the top is clamped at 125. Even drops from 4 to 6 lift the sprite 2 px for a bounce.
 		int step = LOGO_DROP_Y / 3;
@@ -2275,7 +2275,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 						.append("\u7684\u91cd\u4efb\uff0c\u53ea\u6709\u4ea4\u7ed9\u4f60\u4e86\uff01\u60a8\u662f\u613f\u610f\u5462\u613f\u610f\u5462\u8fd8\u662f\u613f\u610f\u5462\uff1f")
 						.toString(), left, top, 320 - (left << 1), 19,
 						15264241, 2641048, false);
-				int firstRow = GameScreen.lastTextWidth;
+				int firstRow = GameScreen.lastLineCount;
 				GameCanvas.graphics.setColor(16121700);
 				GameCanvas.graphics.fillRoundRect(left, top + 19
 						* (firstRow + dialogChoice) - 1, 320 - (left << 1), 20,
@@ -2400,13 +2400,13 @@ public final class MainCanvas implements Screen, Action, MenuController {
 
 	private void paintMenu(Graphics graphics) {
 		GameScreen.drawBackground();
-		if (go_light) {
+		if (showSpinner) {
 			drawSpotlight(2, 251, 105 + INTRO_LOGO_OFFSET_Y);
 		}
-		if (go_LOGO) {
+		if (showLanding) {
 			drawSpotlight(2, LIGHT_X, LIGHT_Y + INTRO_LOGO_OFFSET_Y);
 		}
-		if (go_girl) {
+		if (showGirl) {
 			drawSpotlight(2, LIGHT2_X, LIGHT2_Y + INTRO_LOGO_OFFSET_Y);
 		}
 
@@ -2414,7 +2414,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 		drawLanding(LIGHT_X, LIGHT_Y + INTRO_LOGO_OFFSET_Y);
 		drawGirl(LIGHT2_X + 5, LIGHT2_Y + 5 + INTRO_LOGO_OFFSET_Y);
 		drawMascot(false, confirmFlash, INTRO_LOGO_OFFSET_Y);
-		drawMarker(INTRO_LOGO_OFFSET_Y);
+		drawLogo(INTRO_LOGO_OFFSET_Y);
 		drawMascot(true, confirmFlash, INTRO_LOGO_OFFSET_Y);
 		GameScreen.drawTiledOverlay(0, 0, 0, 320, 240);
 
@@ -2915,19 +2915,19 @@ public final class MainCanvas implements Screen, Action, MenuController {
 				break;
 
 			case 2: {
-				String str1 = "\u786e\u5b9a";
-				String str2 = "\u53d6\u6d88";
+				String okLabel = "\u786e\u5b9a";
+				String cancelLabel = "\u53d6\u6d88";
 				if (unlockMenuOpen) {
-					str1 = "\u89e3\u9501";
+					okLabel = "\u89e3\u9501";
 				}
 				int color = unlockMenuOpen && !isLearnable(groupIndex * 5 + itemIndex)
 						? 6711656 : 16772616;
 				int color1 = unlockMenuOpen && !isLearnable(groupIndex * 5 + itemIndex)
 						? 10790565 : 9182217;
 
-				GameScreen.drawText(str1, dialogLeftX + 12, dialogY + dialogHeight
+				GameScreen.drawText(okLabel, dialogLeftX + 12, dialogY + dialogHeight
 						- 10 - 24 + 2, 20, color, color1, (byte) 3, true);
-				GameScreen.drawText(str2, 320 - dialogLeftX - 12, dialogY
+				GameScreen.drawText(cancelLabel, 320 - dialogLeftX - 12, dialogY
 						+ dialogHeight - 10 - 24 + 2, 24, 16772616, 9182217,
 						(byte) 3, true);
 				break;
@@ -2941,16 +2941,16 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			if (dialogLines.length <= 0) {
 				return true;
 			}
-			int s_h_C = dialogButtonType != 0 && dialogButtonType != 1 ? -17 : 0;
+			int buttonShiftY = dialogButtonType != 0 && dialogButtonType != 1 ? -17 : 0;
 			if (dialogLines.length == 1) {
 				int strWidth = GameCanvas.font.stringWidth(dialogLines[0]);
 				GameScreen.drawColoredText(dialogLines[0], (320 - strWidth) / 2,
-						dialogY - 9 + s_h_C + 6, 16777215, 20, (byte) 3, false);
+						dialogY - 9 + buttonShiftY + 6, 16777215, 20, (byte) 3, false);
 			} else {
 				int top = dialogY - 19 * dialogLines.length / 2 + 5;
 				for (int i = 0; i < dialogLines.length; i++) {
 					GameScreen.drawColoredText(dialogLines[i], dialogLeftX + 20, top
-							+ i * 19 + s_h_C, GameScreen.paymentPending ? 15264241
+							+ i * 19 + buttonShiftY, GameScreen.paymentPending ? 15264241
 							: 16777215, 20, (byte) 3, false);
 				}
 			}

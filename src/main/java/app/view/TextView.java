@@ -196,14 +196,14 @@ public final class TextView {
           if (colorTagPos < lineLength) {
             xOffset += stringWidth(lines[i].substring(startPos, colorTagPos), useGlyphFont);
             startPos = colorTagPos + colorTagLength;
-            String tagValue = lines[i].substring(colorTagPos, startPos).substring(colorTag.length());
+            String str = lines[i].substring(colorTagPos, startPos).substring(colorTag.length());
             int color;
             int paletteIndex;
             // With hexTags false the tag carries 6 hex digits; otherwise it carries a 2-digit
             // decimal palette index, and out-of-range indexes keep the current colour.
             if (!hexTags) {
-              color = Integer.parseInt(tagValue, 16);
-            } else if (((paletteIndex = Integer.parseInt(tagValue)) >= 0) && (paletteIndex < Palette.colors.length)) {
+              color = Integer.parseInt(str, 16);
+            } else if (((paletteIndex = Integer.parseInt(str)) >= 0) && (paletteIndex < Palette.colors.length)) {
               color = Palette.colors[paletteIndex];
             } else {
               color = currentColor;
@@ -286,11 +286,11 @@ public final class TextView {
     this.width = width;
     this.height = height;
     int i = 0;
-    String text = "";
+    String str = "";
     for (i = 0; i < lineCount; i++) {
-      text = new StringBuffer().append(text).append(lines[i]).toString();
+      str = new StringBuffer().append(str).append(lines[i]).toString();
       if ((addDelimiters) && (i != (lineCount - 1))) {
-        text = new StringBuffer().append(text).append(delimiter).toString();
+        str = new StringBuffer().append(str).append(delimiter).toString();
       }
     }
     for (i = 0; i < lines.length; i++) {
@@ -300,9 +300,9 @@ public final class TextView {
     this.colorTag = colorTag;
     this.hexTags = hexTags;
     if (colorTag == null) {
-      lines = wrapWords(text, delimiter, width, false);
+      lines = wrapWords(str, delimiter, width, false);
     } else {
-      lines = wrapLines(text, delimiter, width, false);
+      lines = wrapLines(str, delimiter, width, false);
     }
     lineCount = lines.length;
   }

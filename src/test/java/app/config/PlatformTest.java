@@ -23,7 +23,7 @@ public class PlatformTest {
     Actor plain = Play.platform(0, 4);
     Phone.frames(4);
     assertEquals("a plain platform heals once", 6, p.health);
-    assertEquals(plain.baseY - plain.getSlotHeight(0) - 1, p.posY);
+    assertEquals(plain.baseY - plain.getSpriteHeight(0) - 1, p.posY);
 
     Play.platform(2, 4);
     Phone.frames(4);

@@ -15,7 +15,7 @@ public class SkillTest {
     Play.warmRound();
     GameConfig.selectedSkill = 0;
     GameConfig.skillLevels[0] = 1;
-    GameScreen.musicOn = auto;
+    GameScreen.autoLaunch = auto;
     GameScreen.distance = 0;
     GameScreen.player.energy = energy;
     return GameScreen.player;
@@ -29,22 +29,22 @@ public class SkillTest {
     Phone.press(53);
     assertEquals(4, p.actionState);
     assertEquals("the launch costs the energy", 0, p.energy);
-    assertEquals(30, GameConfig.skillCharge);
+    assertEquals(30, GameConfig.skillTimer);
     Phone.frames(10);
     assertEquals("冲撞术 dives", 7, p.actionState);
     assertEquals(1, p.jumpType);
     int y = p.posY;
     Phone.frames(20);
     assertTrue(p.posY > y + 300);
-    assertTrue("the gauge runs once the banner is out", GameConfig.skillCharge < 30);
+    assertTrue("the gauge runs once the banner is out", GameConfig.skillTimer < 30);
     for (int i = 0; i < 40 && p.actionState != 5; i++) {
       Phone.frame();
     }
     assertEquals("no energy, no renewal: the return animation", 5, p.actionState);
-    assertEquals(0, GameConfig.skillCharge);
+    assertEquals(0, GameConfig.skillTimer);
     Phone.frames(3);
     assertEquals(0, p.jumpType);
-    assertEquals(-1, GameScreen.levelMode);
+    assertEquals(-1, GameScreen.activeSkill);
     assertTrue("floors were counted", GameScreen.roundScore > 0);
     assertEquals("unhurt floors go to their stat", GameScreen.roundScore - 1, GameScreen.distance);
     assertEquals("and never to the purchase counter", 0, GameScreen.progress);
@@ -56,11 +56,11 @@ public class SkillTest {
     Phone.frame();
     assertEquals(4, p.actionState);
     assertEquals(30, p.energy);
-    for (int i = 0; i < 60 && GameConfig.skillCharge > 1; i++) {
+    for (int i = 0; i < 60 && GameConfig.skillTimer > 1; i++) {
       Phone.frame();
     }
     Phone.frame();
-    assertEquals("renewed for a second period", 30, GameConfig.skillCharge);
+    assertEquals("renewed for a second period", 30, GameConfig.skillTimer);
     assertEquals(0, p.energy);
     assertEquals(7, p.actionState);
   }

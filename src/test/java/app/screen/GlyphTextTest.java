@@ -19,7 +19,7 @@ public class GlyphTextTest {
     Keys.key(-5);
     Keys.key(-2);
     Keys.key(-4);
-    assertTrue("manual skill mode", !GameScreen.musicOn);
+    assertTrue("manual skill mode", !GameScreen.autoLaunch);
     int ink = 0;
     for (int x = 30; x < 290; x++) {
       ink += Phone.pixel(x, 170) != 0xFFFF99 ? 1 : 0;

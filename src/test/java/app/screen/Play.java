@@ -67,7 +67,7 @@ public final class Play {
     Actor old = GameScreen.tiles[k];
     Actor a = new Actor(type, 120, old.baseY, old.spacing, game());
     GameScreen.tiles[k] = a;
-    p.setPosition(155, a.baseY - a.getSlotHeight(0) - 1 - dy);
+    p.setPosition(155, a.baseY - a.getSpriteHeight(0) - 1 - dy);
     return a;
   }
 

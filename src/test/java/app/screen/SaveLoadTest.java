@@ -15,7 +15,7 @@ public class SaveLoadTest {
     Keys.toMenu();
     assertEquals("nothing saved yet: no skill equipped", -1, GameConfig.selectedSkill);
     assertEquals(2, GameScreen.volumeLevel);
-    assertTrue(GameScreen.musicOn);
+    assertTrue(GameScreen.autoLaunch);
 
     GameScreen.coins = 1234;
     GameScreen.bestScore = 88;
@@ -41,7 +41,7 @@ public class SaveLoadTest {
     GameScreen.totalScore = GameScreen.distance = 0;
     GameScreen.volumeLevel = 2;
     GameCanvas.volumePercent = 100;
-    GameScreen.musicOn = true;
+    GameScreen.autoLaunch = true;
     GameConfig.skillLevels = new int[10];
     GameConfig.selectedSkill = -1;
     GameState.state = 0;
@@ -60,6 +60,6 @@ public class SaveLoadTest {
     assertEquals(1, GameConfig.selectedSkill);
     assertEquals("volume", 4, GameScreen.volumeLevel);
     assertEquals("the saved volume is the one played", 4 * 100 / 7, GameCanvas.volumePercent);
-    assertFalse("manual skill mode", GameScreen.musicOn);
+    assertFalse("manual skill mode", GameScreen.autoLaunch);
   }
 }

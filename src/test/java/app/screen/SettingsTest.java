@@ -21,10 +21,10 @@ public class SettingsTest {
     assertEquals("volume 0 silences the music", 0, GameCanvas.volumePercent);
     Keys.keys(-4, 9);
     assertEquals(7, GameScreen.volumeLevel);
-    assertTrue("auto skill mode by default", GameScreen.musicOn);
+    assertTrue("auto skill mode by default", GameScreen.autoLaunch);
     Keys.key(-2);
     Keys.key(-4);
-    assertFalse("manual skill mode", GameScreen.musicOn);
+    assertFalse("manual skill mode", GameScreen.autoLaunch);
     Keys.key(-7);
     assertEquals(2, MainCanvas.screenId);
     assertEquals("volume saved", 7, GameCanvas.readBits(1428, 0));
