@@ -2900,10 +2900,9 @@ public final class MainCanvas implements Screen, Action, MenuController {
 			break;
 		case 2: {
 			fadeDialog((byte) 2);
-			boolean ready = dialogReady;
 			dialogTimer++;
 			// Closes by itself after 20 shown frames, but only when dialogReady is set.
-			if (ready && dialogTimer > 20) {
+			if (dialogReady && dialogTimer > 20) {
 				dialogTimer = 0;
 				dialogState = 1;
 			}
@@ -3085,7 +3084,7 @@ public final class MainCanvas implements Screen, Action, MenuController {
 	}
 
 	public final void resumeBgm() {
-		int audioIndex = 0;
+		int audioIndex = BGM_BACK1;
 		switch (screenId) {
 		case 2:
 			audioIndex = BGM_TITLE;
